@@ -1,0 +1,26 @@
+package com.mivorio.dev794332.app1024400;
+
+final class Audio585642$16 implements ValueCallbacks.ResultCallback {
+
+	Audio585642$16(final Audio585642 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void a(LoadResult result) {
+		audio.advanceTrackPlaylistSuccess(item, result);
+	}
+
+	@Override
+	public final void a(String html, int responseCode) {
+		// Only codes -3 and -1 keep the html in lastBadHtml; all other codes are ignored here.
+		if (responseCode == -3 || responseCode == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+	
+	private final Audio585642 audio;
+	private final AudioItem item;
+
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev794332.app1024400;
+
+final class Audio585642$17 implements TrackInfoListener {
+
+	Audio585642$17(final Audio585642 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void a(TrackInfo trackInfo) {
+		final Audio585642 audio = this.audio;
+		audio.removeDialog(3);
+		this.audio.dismissLoadingTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year blank so values from
+		// an earlier track don't show.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoContent();
+		audio.showingTrackInfo = true;
+		// Playback pauses before the track info dialog opens.
+		audio.pause();
+		audio.showDialog(2);
+	}
+	
+	private final Audio585642 audio;
+	private final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev794332.app1024400;
+
+final class Audio585642$18 implements Runnable {
+
+	Audio585642$18(final Audio585642 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		final Audio585642 audio = this.audio;
+		audio.removeDialog(3);
+		this.audio.dismissLoadingTrackInfoDialog();
+		this.audio.pause();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoContent();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	private final Audio585642 audio;
+	private final AudioItem item;
+}

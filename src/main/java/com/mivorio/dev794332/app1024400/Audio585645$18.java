@@ -1,0 +1,31 @@
+package com.mivorio.dev794332.app1024400;
+
+final class Audio585645$18 implements Runnable {
+    
+    Audio585645$18(final Audio585645 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback with no track info: only the item's own title and description are shown, other
+        // fields blank. The panel is shown before the views refresh.
+        outer.removeDialog(3);
+        Audio585645.clearTrackInfo(outer);
+        Audio585645.showTrackInfoPanel(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio585645.refreshTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio585645 outer;
+    final AudioItem item;
+
+}

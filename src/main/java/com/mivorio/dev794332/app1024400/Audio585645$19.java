@@ -1,0 +1,19 @@
+package com.mivorio.dev794332.app1024400;
+
+import android.widget.Toast;
+
+final class Audio585645$19 implements Runnable {
+    
+    Audio585645$19(final Audio585645 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio585645 outer;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev794332.app1024400;
+
+/**
+ * Passes a load result to Audio585650 together with the item captured when the load started.
+ */
+final class LoadResultCallback implements LoadTask.ResultCallback
+{
+  final Audio585650 this$0;
+  final AudioItem val$audioItem;
+
+  LoadResultCallback(Audio585650 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$audioItem = item;
+  }
+  @Override
+  public final void onError(String message, int code)
+  {
+    // The message is only kept for these error codes
+    if ((code == -3) || (code == -1))
+      this.this$0.lastErrorHtml = message;
+  }
+  @Override
+  public final void onResult(LoadResult result)
+  {
+    // The captured item is passed along so the result is matched to the item that requested it.
+    Audio585650.access$2900(this.this$0, this.val$audioItem, result);
+  }
+}

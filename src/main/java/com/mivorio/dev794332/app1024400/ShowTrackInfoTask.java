@@ -1,0 +1,33 @@
+package com.mivorio.dev794332.app1024400;
+
+/**
+ * Shows track info from the item alone. Artist, album, year and the Shoutcast field are cleared so
+ * values from an earlier track do not carry over.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    final Audio585647 audio;
+
+    final com.mivorio.dev794332.app1024400.AudioItem item;
+
+    ShowTrackInfoTask(Audio585647 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+
+        Audio585647.access$4500(this.audio);
+        Audio585647.access$4700(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio585647.access$4300(this.audio);
+
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

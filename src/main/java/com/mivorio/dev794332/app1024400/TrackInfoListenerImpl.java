@@ -1,0 +1,36 @@
+package com.mivorio.dev794332.app1024400;
+
+final class TrackInfoListenerImpl implements TrackInfoListener {
+  final Audio585647 audio ;
+  final com.mivorio.dev794332.app1024400.AudioItem item ;
+  TrackInfoListenerImpl( Audio585647 audio_, AudioItem item_ ) {
+    audio = audio_ ;
+    item = item_ ;
+  }
+  @Override
+  public final void onTrackInfo( TrackInfo trackInfo ) {
+    audio.removeDialog(3);
+
+    Audio585647.access$4500(audio);
+    audio.trackInfoTitle = item.title;
+    // A null trackInfo still shows the dialog, with artist, album and year cleared. The title and
+    // description always come from the item.
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    // Cleared so text from an earlier stream does not remain.
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio585647.access$4300(audio);
+
+    audio.showingTrackInfo = true;
+    Audio585647.access$4700(audio);
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev794332.app1024400;
+
+final class TrackInfoResultCallback implements com.mivorio.dev794332.app1024400.ShoutcastMetadataTask.ResultCallback {
+    final Audio585647 audio;
+
+    final com.mivorio.dev794332.app1024400.AudioItem item;
+
+    TrackInfoResultCallback(Audio585647 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    @Override
+    public final void onResult(StreamInfo streamInfo) {
+        Audio585647.access$2900(this.audio, this.item, streamInfo);
+    }
+    @Override
+    public final void onError(String html, int errno) {
+        // Remember the text for error codes -3 and -1.
+        if (errno == -3) {
+            audio.lastBadHtml = html;
+        } else if (errno == -1) {
+            audio.lastBadHtml = html;
+        }
+    }
+}
