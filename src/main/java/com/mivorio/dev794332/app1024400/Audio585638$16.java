@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app1024400;
 /**
  * Load callback tied to one item. A result is applied to that item.
  */
-final class Audio585638$16 implements ResultLoader.ResultCallback
+final class Audio585638$16 implements ValueCallbacks.ResultCallback
 {
     final Audio585638 this$0;
     final AudioItem val$item;
@@ -15,7 +15,7 @@ final class Audio585638$16 implements ResultLoader.ResultCallback
     }
 
     @Override
-    public void onResult(LoadResult result)
+    public void onResult(StreamInfo result)
     {
         Audio585638.applyLoadResult(this.this$0, this.val$item, result);
     }

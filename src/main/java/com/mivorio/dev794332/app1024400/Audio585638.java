@@ -296,15 +296,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id that expandPlaylist builds, so static and expanded playlists are treated
                 // as one playlist.
-                builder.id = "Audio585638/playlist_0";
+                builder.playlistId = "Audio585638/playlist_0";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio585638_track_files,
                         R.array.Audio585638_track_titles,
                         R.array.Audio585638_track_descriptions,
                         R.array.Audio585638_track_types);
                 tracksBuilder.saveMode = Playlist.SaveMode.AUTOMATIC;
-                tracksBuilder.shuffleMode = getShuffleMode();
+                tracksBuilder.playbackOrder = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshAdapter();
@@ -331,7 +331,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -351,7 +351,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if ( toolbarTheme != 0 )
             {
-                themeColor = ThemeAttrs.getControlColor(ThemeAttrs.obtainAttributes(this, toolbarTheme));
+                themeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -365,7 +365,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if ( toolbarTheme != 0 )
         {
-            themeAccentColor = ThemeAttrs.getAccentColor(ThemeAttrs.obtainAttributes(this, toolbarTheme), themeColor);
+            themeAccentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -497,7 +497,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         // and a saved one is loaded from a cache up to a day old.
         if ( playlistExpandable )
         {
-            AdLoader.reset();
+            AdLoader.resumeAds();
 
             PlaylistStatus status = Audio585638_PlaylistManager.getStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
@@ -543,7 +543,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -676,11 +676,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         // carries the id and modes.
         Intent expandIntent = new Intent("com.mivorio.dev794332.app1024400.Audio585638.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio585638_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio585638/playlist_0";
+        builder.playlistId = "Audio585638/playlist_0";
         builder.saveMode = Playlist.SaveMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio585638_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585638_track_files);
@@ -773,7 +773,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         {
             // The current track is set before the service gets the playlist, so play and the
             // adapter agree on the index.
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
@@ -784,7 +784,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             audioService.setPlaylist(playlist);
             // Manual selection always starts at 0 and turns off auto-resume, so a saved position
             // is not applied.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             // Start the player with the selected track
@@ -849,7 +849,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     {
         if ( playlist != null )
         {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playbackOrder = shuffleMode;
             if ( shuffleMode == Playlist.PlaybackOrder.SHUFFLE )
             {
                 playlist.shuffle();
@@ -858,7 +858,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if ( audioPlaylist != null )
         {
-            audioPlaylist.shuffleMode = shuffleMode;
+            audioPlaylist.playbackOrder = shuffleMode;
             if ( shuffleMode == Playlist.PlaybackOrder.SHUFFLE )
             {
                 // The service's copy is shuffled only when its order differs from ours. If it
@@ -921,11 +921,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         {
             if ( playlist != null )
             {
-                mode = playlist.shuffleMode;
+                mode = playlist.playbackOrder;
             }
             else if ( audioService != null )
             {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaybackOrder();
             }
             else
             {
@@ -997,7 +997,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     if ( playlist != null )
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1146,7 +1146,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // A prepared player supplies the text: its now-playing title, unless that is the
                 // no-track text, then the URI if the item allows sharing. With no prepared player,
                 // the current playlist item is used.
-                if ( audioService != null && audioService.isPrepared() )
+                if ( audioService != null && audioService.hasTrack() )
                 {
                     String shotTitle = audioService.getNowPlayingText();
                     if (shotTitle != null && shotTitle.length() > 0
@@ -1164,7 +1164,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         shareText += shoutcastTrack.uri;
                     }
                 }
-                else if ( playlist != null && playlist.getCurrentTrack() != -1 )
+                else if ( playlist != null && playlist.getCurrentIndex() != -1 )
                 {
                     shareText = listeningTo(playlist.getCurrentItem());
                 }
@@ -1359,7 +1359,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 {
                     AudioItem track = playlist.getItem(position);
                     // Only remote, non-stream tracks can be downloaded.
-                    if ( track != null && track.isRemote() && !track.type.isStream() )
+                    if ( track != null && track.isDownloadable() && !track.trackType.isLiveStream() )
                     {
                         // Download the track, then play it through the audio service
                         int requestCode = IdGenerator.nextId();
@@ -1372,7 +1372,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         audioIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null)
                         {
-                            audioIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_ID", localPlaylist.id);
+                            audioIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_ID", localPlaylist.playlistId);
                         }
 
                         audioIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_MANAGER_PREFIX", Audio585638_PlaylistManager.getActionPrefix());
@@ -1397,7 +1397,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             // request goes out as a service intent with the same autoplay data.
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -1423,11 +1423,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 if ( playlist != null )
                 {
                     AudioItem track = playlist.getItem(position);
-                    if ( track != null && track.isRemote() && !track.type.isStream() )
+                    if ( track != null && track.isDownloadable() && !track.trackType.isLiveStream() )
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.download(track.uri);
+                            audioCacheService.startDownload(track.uri);
                         }
                         else
                         {
@@ -1446,7 +1446,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     AudioItem track = playlist.getItem(position);
                     if ( track != null )
                     {
-                        audioCacheService.removeFromQueue(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1460,18 +1460,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // Pause and stop act only on the track that is actually playing from this
                 // playlist. A menu opened on any other row has no effect.
                 if ( audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position) )
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                 {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case GroupStop:
                 if ( audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position) )
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                 {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1482,20 +1482,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     boolean refresh = false;
                     // For the playing track, restart seeks the player to 0 as well. For any other
                     // track, only its saved position is cleared, and that needs the cache service.
-                    if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position) )
+                    if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                     {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.savePosition(playlist.getUri(position), 0);
+                            audioCacheService.setPriority(playlist.getTrackUri(position), 0);
                         }
                         refresh = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.savePosition(playlist.getUri(position), 0);
+                        audioCacheService.setPriority(playlist.getTrackUri(position), 0);
                         refresh = true;
                     }
                     // Rows are redrawn only when a saved position actually changed.
@@ -1518,7 +1518,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     {
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.deleteCached(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                         else
                         {
@@ -1625,9 +1625,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener onAccept, DialogInterface.OnCancelListener onDismiss)
     {
         new AlertDialog.Builder(this)
-                .b(explanation)
-                .a(onAccept)
-                .b(onAccept)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, onAccept)
+                .setNegativeButton(android.R.string.cancel, onAccept)
                 .setOnCancelListener(onDismiss)
                 .create()
                 .show();
@@ -1763,7 +1763,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     {
         // StreamInfo.none() is compared by reference as the no-data value. It yields the item
         // title with an empty stream section.
-        if ( streamInfo != null && streamInfo != StreamInfo.none() )
+        if ( streamInfo != null && streamInfo != StreamInfo.empty() )
         {
             String lineSeparator = System.getProperty("line.separator");
 
@@ -1822,9 +1822,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         .inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id)
@@ -2098,7 +2098,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 final AudioItem item = pendingTrackItem;
                 if ( item != null )
                 {
-                    if ( item.type.isStream() )
+                    if ( item.trackType.isLiveStream() )
                     {
                         // A stream is queried only when its URI differs from lastBadHtml.
                         // Otherwise the info dialog opens at once with no stream details.
@@ -2106,10 +2106,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         {
                             pendingTrackItem = item;
 
-                            ShoutcastMetadataTask.Callback callback = new ShoutcastMetadataTask.Callback()
+                            MetadataResultReceiver callback = new MetadataResultReceiver()
                             {
                                 @Override
-                                public void onComplete(StreamInfo streamInfo)
+                                public void receiverFoundShoutcast(String address, StreamInfo streamInfo, boolean isPlaying)
                                 {
                                     onTrackInfoLoaded(item, streamInfo);
                                 }
@@ -2120,18 +2120,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             shoutcastTask.execute(new String[]{ item.uri });
                             return;
                         }
-                        onTrackInfoLoaded(item, StreamInfo.none());
+                        onTrackInfoLoaded(item, StreamInfo.empty());
                         return;
                     }
 
                     pendingTrackItem = item;
 
-                    AssetMetadataTask.Callback callback = new AssetMetadataTask.Callback()
+                    MetadataResultReceiver callback = new MetadataResultReceiver()
                     {
                         @Override
-                        public void onComplete(StreamInfo streamInfo)
+                        public void receiverFoundHeader(String fileName, java.util.Map<String, String> tags)
                         {
-                            onTrackInfoLoaded(item, streamInfo);
+                            onTrackInfoLoaded(item, StreamInfo.empty());
                         }
                     };
                     // Asset tracks are read from the APK's assets. Any other non-stream track is
@@ -2166,7 +2166,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                                     @Override
                                     public void run()
                                     {
-                                        onTrackInfoLoaded(item, StreamInfo.none());
+                                        onTrackInfoLoaded(item, StreamInfo.empty());
                                     }
                                 }
                                 );
@@ -2252,7 +2252,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 {
                     // Live streams can't be set as a sound. Ringtones are refused on devices
                     // without telephony even when the menu offered them earlier.
-                    if ( item.type.isStream() )
+                    if ( item.trackType.isLiveStream() )
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2404,13 +2404,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 if ( audioService != null )
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     // Start the player with the current track
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     audioIntent.putExtra("com.mivorio.dev794332.app1024400.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.getCurrentTrack() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     audioIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
                     startService(audioIntent);
 
@@ -2475,7 +2475,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 else if ( playlist != null )
                 {
                     // Next track
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null )
@@ -2536,7 +2536,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     {
         if ( refreshItem != null )
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2550,7 +2550,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     {
         if ( refreshItem != null )
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Always cleared, so a later menu rebuild does not restart the indicator.
         startProgressWhenReady = false;
@@ -2572,7 +2572,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         if ( audioService != null && isCurrentPlaylistPlaying() )
         {
             seekBar.setEnabled(true);
-            if ( audioService.isPrepared() )
+            if ( audioService.hasTrack() )
             {
                 seekBar.setMax(audioService.getDuration());
                 // The title is only replaced when no title view is cached or the no-track text is
@@ -2843,7 +2843,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     {
         // False when there is no cache service or the file name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private static String formatTime(int position)
@@ -2880,7 +2880,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             {
                 // Runs before matches() compares the two playlists.
                 Playlist.ensureLoaded();
-                if ( !servicePlaylist.matches(playlist) )
+                if ( !servicePlaylist.isEquivalentTo(playlist) )
                 {
                     if ( !servicePlaylist.isSamePlaylist(newPlaylist) )
                     {
@@ -2888,7 +2888,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     }
 
                     // Carry the service's current track over to the new playlist
-                    int index = servicePlaylist.getCurrentTrack();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index can be -1, or point at an item other than the one
                     // actually playing. In either case the index is looked up again in the new
                     // playlist: first by item, then by URI. If the service has no current item,
@@ -2901,7 +2901,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             index = newPlaylist.indexOf(current);
                             if ( index == -1 )
                             {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else
@@ -2913,7 +2913,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // as the builder set it.
                     if ( newPlaylist.isValidIndex(index) )
                     {
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // This runs even when the service's playlist matches, so the adapter always sees
@@ -2923,7 +2923,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             // The service always ends up holding the new playlist object. Resetting resumePosition
             // makes the next play start at the beginning, not at a remembered offset.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3110,7 +3110,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
                     // Keep the user's repeat and shuffle preferences
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.shuffleMode = oldShuffleMode;
+                    playlist.playbackOrder = oldShuffleMode;
 
                     // Runs before refreshAdapter. The autoplay checks there read the service's
                     // playlist, so the service must hold the new object first.
@@ -3129,7 +3129,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     if ( currentPlaylist )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3162,7 +3162,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.shuffleMode = oldShuffleMode;
+                    playlist.playbackOrder = oldShuffleMode;
 
                     syncPlaylistWithService(playlist);
 
@@ -3173,7 +3173,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     if ( currentPlaylist )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the refresh indicator whether or not the manager produced a playlist.
@@ -3228,7 +3228,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // Both settings are read once per pass, so one run applies a consistent policy to
                 // every track.
                 boolean useCachedFiles = CachePreferences.isCacheEnabled();
-                boolean downloadQueued = CachePreferences.isDownloadQueuedEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
                 {
@@ -3254,17 +3254,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
                         boolean playing = track.isSameTrack(shoutcastChannel);
 
-                        if ( activity.audioCacheService.hasCacheItem(tag) )
+                        if ( activity.audioCacheService.isFileReady(tag) )
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(tag);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(tag);
                             // A record marked cached is unmarked when caching is off or its file
                             // is gone. The next play then fetches the track again.
-                            if ( cacheItem.cached )
+                            if ( cacheItem.keep )
                             {
                                 // Unmark the item if its file is gone
                                 if ( !(useCachedFiles && activity.cacheFileExists(cacheItem.fileName)) )
                                 {
-                                    activity.audioCacheService.setCached(tag, false);
+                                    activity.audioCacheService.setKeepFlag(tag, false);
                                     changed = true;
                                 }
                             }
@@ -3272,11 +3272,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             {
                                 if ( useCachedFiles && activity.cacheFileExists(cacheItem.fileName) )
                                 {
-                                    activity.audioCacheService.setCached(tag, true);
+                                    activity.audioCacheService.setKeepFlag(tag, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(tag,
+                                    activity.audioCacheService.setStatus(tag,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -3287,15 +3287,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             // streams, and only when queued downloading is enabled.
                             if ( downloadQueued && state == CacheItem.CacheState.QUEUED )
                             {
-                                if (track.isRemote() && !track.type.isStream())
+                                if (track.isDownloadable() && !track.trackType.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(track.uri);
+                                    activity.audioCacheService.startDownload(track.uri);
                                 }
                             }
                             else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!currentlyPlaying || !playing) )
                             {
-                                activity.audioCacheService.setState(tag,
+                                activity.audioCacheService.setStatus(tag,
                                                 CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -3308,12 +3308,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             {
                                 if ( activity.audioService.isStreaming() )
                                 {
-                                    activity.audioCacheService.setState(tag,
+                                    activity.audioCacheService.setStatus(tag,
                                                     CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(tag,
+                                    activity.audioCacheService.setStatus(tag,
                                                     CacheItem.CacheState.PLAYING);
                                 }
                             }
@@ -3325,7 +3325,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(tag,
+                                activity.audioCacheService.setStatus(tag,
                                                 CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
@@ -3346,18 +3346,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         }
                         String tag = track.uri;
 
-                        if ( activity.audioCacheService.hasCacheItem(tag) )
+                        if ( activity.audioCacheService.isFileReady(tag) )
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(tag);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(tag);
                             // A cached record whose file still exists, with caching on, is already
                             // correct and does not count as a change.
-                            if ( cacheItem.cached )
+                            if ( cacheItem.keep )
                             {
                                 if ( useCachedFiles && activity.cacheFileExists(cacheItem.fileName) )
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(tag, false);
+                                activity.audioCacheService.setKeepFlag(tag, false);
                             }
                             else
                             {
@@ -3367,11 +3367,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                                 }
                                 if ( useCachedFiles && activity.cacheFileExists(cacheItem.fileName) )
                                 {
-                                    activity.audioCacheService.setCached(tag, true);
+                                    activity.audioCacheService.setKeepFlag(tag, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(tag,
+                                    activity.audioCacheService.setStatus(tag,
                                             CacheItem.CacheState.NONE);
                                 }
                             }
@@ -3417,7 +3417,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private CacheOperations cacheItemPending;
+    private ConnectionHandle cacheItemPending;
 
     /**
      * Ids for showDialog. They differ from each other and from any id the superclass handles in
@@ -3539,7 +3539,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     {
                         playlist = audioPlaylist;
 
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3553,7 +3553,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 {
                     // The service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -3596,8 +3596,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             cacheBound = true;
 
             // The cache service is told which record files to use as soon as it binds.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio585638_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio585638_cache.dat");
         }
 
         @Override

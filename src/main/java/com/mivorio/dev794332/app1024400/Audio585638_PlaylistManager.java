@@ -75,7 +75,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stop unfinished work, but let a running save complete
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) builder.cancel();
 		
@@ -92,7 +92,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 		
 		if (intent != null && Audio585638_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (builder != null) builder.cancel();
 			stopSelf();
 		}
@@ -118,7 +118,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 			}
 			Playlist playlist = loadPlaylist(filename, epochCutoff);
 			// Cancellation wins over any result, even when a playlist was returned.
-			if (cancelled || (loader != null && loader.isFinished()) || (builder != null && builder.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (playlist != null) {
@@ -151,7 +151,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 				if (origPlaylist != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
-						this.builder = new Playlist.PlaylistBuilder(origPlaylist.playlistId, origPlaylist.name);
+						this.builder = new Playlist.PlaylistBuilder(origPlaylist.playlistId, origPlaylist.title);
 						if (this.builder != null) {
 							// All four resource ids must be supplied. A missing extra gives 0, and
 							// getStringArray throws Resources.NotFoundException for it.
@@ -160,11 +160,11 @@ public class Audio585638_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the original's directory settings.
-							this.builder.fileDir = origPlaylist.fileDir;
-							this.builder.titleDir = origPlaylist.titleDir;
-							this.builder.descriptionDir = origPlaylist.descriptionDir;
-							this.builder.trackTypeDir = origPlaylist.trackTypeDir;
-							playlist = this.builder.setEntries(files, titles, descriptions, trackTypes).build();
+							this.builder.titleOverride = origPlaylist.titleOverride;
+							this.builder.artistOverride = origPlaylist.artistOverride;
+							this.builder.descriptionOverride = origPlaylist.descriptionOverride;
+							this.builder.typeOverride = origPlaylist.typeOverride;
+							playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -176,7 +176,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 				broadcastError(null, origPlaylistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(origPlaylist);
+				AudioService.onPlaylistExpanded(origPlaylist);
 				broadcastPlaylistExpanded(playlist);
 				// The save runs on this same thread, after the expanded broadcast. Its status
 				// replaces EXPANDED.
@@ -208,14 +208,14 @@ public class Audio585638_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isFinished() || loader.hasFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					final long diff = (now - loader.lastModified);
 					if (epochCutoff > 0 && (diff < 0 || diff > epochCutoff)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -328,7 +328,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			bi.putExtra(EXTRA_FILENAME, filename);
 			bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(bi);
+			broadcastManager.sendBroadcast(bi);
 		}
 	}
 
@@ -339,7 +339,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 		// The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		bi.putExtra(EXTRA_STATUS, status.name());
 		bi.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -349,7 +349,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 			bi.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(bi);
+			broadcastManager.sendBroadcast(bi);
 		}
 	}
 	
@@ -358,7 +358,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 		bi.setAction(ACTION_PLAYLIST_SAVED);
 		bi.addCategory(Intent.CATEGORY_DEFAULT);
 		bi.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -369,7 +369,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 		bi.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) bi.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(bi);
+		broadcastManager.sendBroadcast(bi);
 	}
 	
 }

@@ -8,12 +8,12 @@ final class Audio585642$16 implements ValueCallbacks.ResultCallback {
 	}
 
 	@Override
-	public final void a(LoadResult result) {
-		audio.advanceTrackPlaylistSuccess(item, result);
+	public final void onResult(StreamInfo result) {
+		Audio585642.applyLoadResult(audio, item, result);
 	}
 
 	@Override
-	public final void a(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only codes -3 and -1 keep the html in lastBadHtml; all other codes are ignored here.
 		if (responseCode == -3 || responseCode == -1) {
 			audio.lastBadHtml = html;

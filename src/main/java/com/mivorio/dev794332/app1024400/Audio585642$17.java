@@ -8,10 +8,10 @@ final class Audio585642$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void a(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		final Audio585642 audio = this.audio;
 		audio.removeDialog(3);
-		this.audio.dismissLoadingTrackInfoDialog();
+		Audio585642.clearLoadingState(this.audio);
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank so values from
 		// an earlier track don't show.
@@ -26,10 +26,10 @@ final class Audio585642$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoContent();
-		audio.showingTrackInfo = true;
+		Audio585642.bindTrackInfo(audio);
+		audio.trackInfoShowing = true;
 		// Playback pauses before the track info dialog opens.
-		audio.pause();
+		Audio585642.prepareTrackInfoUi(audio);
 		audio.showDialog(2);
 	}
 	

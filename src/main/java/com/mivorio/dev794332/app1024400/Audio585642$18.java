@@ -11,16 +11,16 @@ final class Audio585642$18 implements Runnable {
 	public final void run() {
 		final Audio585642 audio = this.audio;
 		audio.removeDialog(3);
-		this.audio.dismissLoadingTrackInfoDialog();
-		this.audio.pause();
+		Audio585642.clearLoadingState(this.audio);
+		Audio585642.prepareTrackInfoUi(this.audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoContent();
-		audio.showingTrackInfo = true;
+		Audio585642.bindTrackInfo(audio);
+		audio.trackInfoShowing = true;
 		audio.showDialog(2);
 	}
 

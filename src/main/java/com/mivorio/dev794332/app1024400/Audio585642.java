@@ -263,7 +263,7 @@ public class Audio585642 extends MivorioActivity
 		// This is false for a null or empty name and while the cache service is not bound, so
 		// callers treat those cases as a missing file.
 		return audioCache != null && fileName != null && fileName.length() > 0
-			&& new File(audioCache.getCachePath(fileName)).exists();
+			&& new File(audioCache.getPath(fileName)).exists();
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class Audio585642 extends MivorioActivity
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playing = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+					boolean playing = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, playing is false and current is the empty
 					// item, so no track here counts as current.
 					AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -314,13 +314,13 @@ public class Audio585642 extends MivorioActivity
 						if (track != null) {
 							String trackId = track.uri;
 							boolean isCurrent = track.isSameTrack(current);
-							if (activity.audioCache.isCached(trackId)) {
-								CacheItem cacheItem = activity.audioCache.getCacheItem(trackId);
+							if (activity.audioCache.isFileReady(trackId)) {
+								CacheItem cacheItem = activity.audioCache.getItem(trackId);
 								// A record marked downloaded is reset when caching is off or its
 								// file is gone.
-								if (cacheItem.downloaded) {
+								if (cacheItem.keep) {
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCache.setDownloaded(trackId, false);
+										activity.audioCache.setKeepFlag(trackId, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -328,9 +328,9 @@ public class Audio585642 extends MivorioActivity
 									// direction. The flag is set when the file exists; otherwise
 									// the state goes back to NONE.
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCache.setDownloaded(trackId, true);
+										activity.audioCache.setKeepFlag(trackId, true);
 									} else {
-										activity.audioCache.setState(trackId, CacheItem.CacheState.NONE);
+										activity.audioCache.setStatus(trackId, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -346,7 +346,7 @@ public class Audio585642 extends MivorioActivity
 									// A PLAYING or STREAMING record left on a track that is no
 									// longer current in the playing playlist is moved to STOPPED.
 									if (!playing || !isCurrent) {
-										activity.audioCache.setState(trackId, CacheItem.CacheState.STOPPED);
+										activity.audioCache.setStatus(trackId, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -357,13 +357,13 @@ public class Audio585642 extends MivorioActivity
 							if (playing && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCache.setState(trackId, CacheItem.CacheState.STREAMING);
+										activity.audioCache.setStatus(trackId, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCache.setState(trackId, CacheItem.CacheState.PLAYING);
+										activity.audioCache.setStatus(trackId, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCache.setState(trackId, CacheItem.CacheState.PAUSED);
+									activity.audioCache.setStatus(trackId, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -380,18 +380,18 @@ public class Audio585642 extends MivorioActivity
 						AudioItem track = activity.currentPlaylist.getItem(trackIndex);
 						if (track != null) {
 							String trackId = track.uri;
-							if (activity.audioCache.isCached(trackId)) {
-								CacheItem cacheItem = activity.audioCache.getCacheItem(trackId);
-								if (cacheItem.downloaded) {
+							if (activity.audioCache.isFileReady(trackId)) {
+								CacheItem cacheItem = activity.audioCache.getItem(trackId);
+								if (cacheItem.keep) {
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCache.setDownloaded(trackId, false);
+										activity.audioCache.setKeepFlag(trackId, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCache.setDownloaded(trackId, true);
+										activity.audioCache.setKeepFlag(trackId, true);
 									} else {
-										activity.audioCache.setState(trackId, CacheItem.CacheState.NONE);
+										activity.audioCache.setStatus(trackId, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -578,7 +578,7 @@ public class Audio585642 extends MivorioActivity
 				boolean replaceAutoPlay = false;
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (audioServicePlaylist == null || audioServicePlaylist.matches(currentPlaylist)) {
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
 						replaceAutoPlay = true;
 					}
 				}
@@ -602,7 +602,7 @@ public class Audio585642 extends MivorioActivity
 					savePlaylist();
 					if (replaceAutoPlay) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateNowPlaying();
 					
@@ -619,7 +619,7 @@ public class Audio585642 extends MivorioActivity
 				boolean replaceAutoPlay = false;
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (audioServicePlaylist == null || audioServicePlaylist.matches(currentPlaylist)) {
+					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
 						replaceAutoPlay = true;
 					}
 				}
@@ -638,7 +638,7 @@ public class Audio585642 extends MivorioActivity
 					updateModeIndicators();
 					if (replaceAutoPlay) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Refresh progress ends whether or not the manager returned a playlist.
@@ -693,7 +693,7 @@ public class Audio585642 extends MivorioActivity
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private PlayerType playerType = PlayerType.STREAM;
-	private CacheOperations cacheOperations;
+	private ConnectionHandle cacheOperations;
 	private boolean ringtoneOption = true;
 	private boolean notificationOption = true;
 	private boolean alarmOption = true;
@@ -780,7 +780,7 @@ public class Audio585642 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appInfoId == -1) {
-			appInfoId = AppInfo.getDefaultId(this);
+			appInfoId = AppInfo.getShareIconIndex(this);
 		}
 		
 		boolean showingTrackInfo;
@@ -832,7 +832,7 @@ public class Audio585642 extends MivorioActivity
 		// If the playlist manager is already loading, no new load or build starts here. The result
 		// arrives through PlaylistManagerReceiver once onStart registers it.
 		if (!Audio585642_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.requiresExpansion(this, R.array.Audio585642_track_types, R.array.Audio585642_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio585642_track_types, R.array.Audio585642_track_files);
 			if (playlistExpandable) {
 				// The playlist requires expansion
 
@@ -870,7 +870,7 @@ public class Audio585642 extends MivorioActivity
 			if (savedInstanceState == null) {
 				// On a fresh start the flags are computed here. After recreation they were already
 				// restored from the bundle above.
-				needRefresh = playlistExpandable = Playlist.requiresExpansion(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio585642_track_types, R.array.Audio585642_track_files);
 			}
 			
@@ -958,7 +958,7 @@ public class Audio585642 extends MivorioActivity
 		// Only expandable playlists are reloaded here. An EXPANDED status triggers a new
 		// expansion. A SAVED status reloads the stored file with a one-day maximum age.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resumeAds();
 			
 			PlaylistStatus playlistStatus = Audio585642_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1170,7 +1170,7 @@ public class Audio585642 extends MivorioActivity
 		// Without the service, any auto-play request stays pending for onServiceConnected.
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1179,7 +1179,7 @@ public class Audio585642 extends MivorioActivity
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1221,8 +1221,8 @@ public class Audio585642 extends MivorioActivity
 		
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition = 0;
-			audioService.setHoldPlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			
 			// Change track
 			String action = audioService.getPlayAction();
@@ -1413,7 +1413,7 @@ public class Audio585642 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.state.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					
@@ -1522,14 +1522,14 @@ public class Audio585642 extends MivorioActivity
 				// text plus a remote address. If the service has no current track, a description
 				// of this playlist's current item is used. If neither gives any text, the app name
 				// is used.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.hasRemoteUri()) {
+					if(audioItem != null && audioItem.isSharable()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1599,7 +1599,7 @@ public class Audio585642 extends MivorioActivity
 		}
 
 		Playlist playingPlaylist = audioService.getPlaylist();
-		return currentPlaylist.matches(playingPlaylist);
+		return currentPlaylist.isSamePlaylist(playingPlaylist);
 	}
 
 	@Override
@@ -1803,13 +1803,13 @@ public class Audio585642 extends MivorioActivity
 				case 16:
 					// Pause playback
 					if (audioService != null && currentPlaylist != null) {
-						boolean playlistChanged = !currentPlaylist.matches(audioService.getPlaylist());
+						boolean playlistChanged = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 						boolean trackChanged = !currentPlaylist.isCurrentIndex(trackIndex);
 						// Pause, stop and reset act only on the track that is current in the
 						// playlist the service is playing.
 						if (!playlistChanged && !trackChanged) {
-							audioService.startPosition = 0;
-							audioService.setHoldPlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							String action = audioService.getPauseAction();
 							Intent intent = new Intent(action, null, this, audioService.getClass());
 							startService(intent);
@@ -1819,11 +1819,11 @@ public class Audio585642 extends MivorioActivity
 				case 17:
 					// Stop playback
 					if (audioService != null && currentPlaylist != null) {
-						boolean playlistChanged = !currentPlaylist.matches(audioService.getPlaylist());
+						boolean playlistChanged = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 						boolean trackChanged = !currentPlaylist.isCurrentIndex(trackIndex);
 						if (!playlistChanged && !trackChanged) {
-							audioService.startPosition = 0;
-							audioService.setHoldPlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							String action = audioService.getStopAction();
 							Intent intent = new Intent(action, null, this, audioService.getClass());
 							startService(intent);
@@ -1834,11 +1834,11 @@ public class Audio585642 extends MivorioActivity
 					// Reset the playback position
 					if (audioService != null && currentPlaylist != null) {
 						boolean progressableChange = false;
-						boolean playlistChanged = !currentPlaylist.matches(audioService.getPlaylist());
+						boolean playlistChanged = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 						boolean trackChanged = !currentPlaylist.isCurrentIndex(trackIndex);
 						if (!playlistChanged && !trackChanged) {
-							audioService.startPosition = 0;
-							audioService.setHoldPlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCache != null) {
 								audioCache.setPriority(currentPlaylist.getTrackUri(trackIndex), 0);
@@ -1960,12 +1960,12 @@ public class Audio585642 extends MivorioActivity
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2090,7 +2090,7 @@ public class Audio585642 extends MivorioActivity
 
 						// A status of 0 reads as offline; any other value reads as online.
 						String status = getString(
-							streamInfo.status != 0
+							streamInfo.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						String metadataNow = getString(
@@ -2145,22 +2145,22 @@ public class Audio585642 extends MivorioActivity
 			// The inflated view is kept in trackInfoView because onPrepareDialog and
 			// onSaveInstanceState look up its children.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int whichButton) {
 					trackInfoShowing = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialog) {
 					trackInfoShowing = false;
 				}
 			})
-			.b();
+			.create();
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.getting_track_info));
@@ -2589,7 +2589,7 @@ public class Audio585642 extends MivorioActivity
 				} else {
 					desc = title;
 				}
-				if (audioItem.hasRemoteUri()) {
+				if (audioItem.isSharable()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -2616,7 +2616,7 @@ public class Audio585642 extends MivorioActivity
 			if (clickedId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					// Change track
 					String action = audioService.getPlayAction();
@@ -2667,7 +2667,7 @@ public class Audio585642 extends MivorioActivity
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				} else if (currentPlaylist != null) {
-					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
 					if (recyclerViewAdapter != null) {
 						recyclerViewAdapter.notifyDataSetChanged();
@@ -2715,7 +2715,7 @@ public class Audio585642 extends MivorioActivity
 	 */
 	private void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2724,7 +2724,7 @@ public class Audio585642 extends MivorioActivity
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// The deferred request is always cleared, even when no item exists.
 		startProgressWhenReady = false;
@@ -2752,7 +2752,7 @@ public class Audio585642 extends MivorioActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					int maxPosition = audioService.getDuration();
 					// The bar's range is the track duration, so progress can be set to the raw
 					// position from getCurrentPosition.
@@ -2862,15 +2862,15 @@ public class Audio585642 extends MivorioActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!audioServicePlaylist.isSameAs((Object)currentPlaylist)) {
-					if (!audioServicePlaylist.matches(currentPlaylist)) {
+				if (!audioServicePlaylist.isEquivalentTo((Object)currentPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if its item is the service's current
 					// item. Otherwise the playing item is searched for in this playlist, first as
 					// an item and then by uri.
 					int index = audioServicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingTrack = audioService.getCurrentItem();
 						index = -1;
 						if (playingTrack != null) {
@@ -2886,10 +2886,10 @@ public class Audio585642 extends MivorioActivity
 						currentPlaylist.setCurrentIndex(index);
 					}
 				}
-				currentPlaylist.state = audioService.getState();
+				currentPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3074,10 +3074,10 @@ public class Audio585642 extends MivorioActivity
 			if (currentPlaylist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (currentPlaylist.matches(audioServicePlaylist)) {
+					if (currentPlaylist.isSamePlaylist(audioServicePlaylist)) {
 						currentPlaylist = audioServicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setHoldPlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -3085,8 +3085,8 @@ public class Audio585642 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
-					audioService.setHoldPlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 				
 				// Unlike refreshPlaylistView, auto-play here starts whatever state the service is

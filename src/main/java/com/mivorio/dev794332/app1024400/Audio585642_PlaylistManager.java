@@ -61,7 +61,7 @@ public class Audio585642_PlaylistManager extends IntentService {
 
 	private static Playlist currentPlaylist = null;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
     	Audio585642_PlaylistManager.currentPlaylist = currentPlaylist;
@@ -78,7 +78,7 @@ public class Audio585642_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class Audio585642_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -112,7 +112,7 @@ public class Audio585642_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -163,7 +163,7 @@ public class Audio585642_PlaylistManager extends IntentService {
 					nloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					nloadIntent.putExtra(EXTRA_STATUS, status.name());
 					nloadIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(nloadIntent);
+					broadcaster.sendBroadcast(nloadIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -177,7 +177,7 @@ public class Audio585642_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String inpId = inp.id;
+				final String inpId = inp.playlistId;
 				// All four array ids must be supplied; 0 names no resource.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -191,13 +191,13 @@ public class Audio585642_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, inp.id);
+					broadcastError(null, inp.playlistId);
 				}
 				else {
 					if (inp != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistBuilder(inp.id, inp.title);
+							builder = new Playlist.PlaylistBuilder(inp.playlistId, inp.title);
 							if (builder != null) {
 								final String[] filenames = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -206,10 +206,10 @@ public class Audio585642_PlaylistManager extends IntentService {
 
 							    // The expanded playlist keeps the input's metadata; only the
 							    // tracks come from the resource arrays.
-							    builder.description = inp.description;
-							    builder.artwork = inp.artwork;
-							    builder.subtitle = inp.subtitle;
-							    builder.extras = inp.extras;
+							    builder.titleOverride = inp.titleOverride;
+							    builder.artistOverride = inp.artistOverride;
+							    builder.descriptionOverride = inp.descriptionOverride;
+							    builder.typeOverride = inp.typeOverride;
 
                                 expanded = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
@@ -227,7 +227,7 @@ public class Audio585642_PlaylistManager extends IntentService {
                 // happens afterwards and writes the expanded playlist.
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(inp);
+                    AudioService.onPlaylistExpanded(inp);
                     broadcastPlaylistExpanded(expanded);
                     if (save) {
                         savePlaylist(expanded, filename);
@@ -263,7 +263,7 @@ public class Audio585642_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long then = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled()) {
 					return null;
 				}
@@ -283,7 +283,7 @@ public class Audio585642_PlaylistManager extends IntentService {
 					else {
 						loaded = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(loaded);
+                        AudioService.onPlaylistLoaded(loaded);
 					}
 				}
             } catch (FileNotFoundException e) {
@@ -310,7 +310,7 @@ public class Audio585642_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
@@ -391,8 +391,8 @@ public class Audio585642_PlaylistManager extends IntentService {
         // Set before sending so receivers calling getCurrentPlaylist get the new playlist.
         setCurrentPlaylist(playlist);
         lintent.putExtra(EXTRA_FILENAME, filename);
-        lintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(lintent);
+        lintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcaster.sendBroadcast(lintent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -400,8 +400,8 @@ public class Audio585642_PlaylistManager extends IntentService {
         eintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         eintent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
-        eintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(eintent);
+        eintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcaster.sendBroadcast(eintent);
     }
 
     private void broadcastSaved(final String filename) {
@@ -409,7 +409,7 @@ public class Audio585642_PlaylistManager extends IntentService {
         sintent.setAction(BROADCAST_PLAYLIST_SAVED);
         sintent.addCategory(Intent.CATEGORY_DEFAULT);
         sintent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(sintent);
+        broadcaster.sendBroadcast(sintent);
     }
 
     /**
@@ -427,6 +427,6 @@ public class Audio585642_PlaylistManager extends IntentService {
         if (playlistId != null) {
             eintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(eintent);
+        broadcaster.sendBroadcast(eintent);
     }
 }

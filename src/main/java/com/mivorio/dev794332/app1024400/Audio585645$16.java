@@ -8,12 +8,12 @@ final class Audio585645$16 implements ValueCallbacks.ResultCallback {
     }
 
     @Override
-    public final void onResult(final LoadResult result) {
-        Audio585645.onTrackInfoLoaded(outer, item, result);
+    public final void onResult(final StreamInfo result) {
+        Audio585645.applyLoadResult(outer, item, result);
     }
 
     @Override
-    public final void onFailure(final String body, final int statusCode) {
+    public final void onError(final String body, final int statusCode) {
         // Only status codes -3 and -1 keep the body in lastBadHtml; other failures are ignored.
         if (statusCode == -3 || statusCode == -1) {
             outer.lastBadHtml = body;

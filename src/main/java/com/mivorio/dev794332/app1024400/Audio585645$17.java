@@ -13,7 +13,7 @@ final class Audio585645$17 implements TrackInfoListener {
         // while title and description always come from the item. Fields are set before the views
         // refresh, and the panel is shown afterwards.
         outer.removeDialog(3);
-        Audio585645.clearTrackInfo(outer);
+        Audio585645.clearLoadingState(outer);
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio585645$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio585645.refreshTrackInfoViews(outer);
+        Audio585645.bindTrackInfo(outer);
         outer.showingTrackInfo = true;
-        Audio585645.showTrackInfoPanel(outer);
+        Audio585645.prepareTrackInfoUi(outer);
         outer.showDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class Audio585645$18 implements Runnable {
         // Fallback with no track info: only the item's own title and description are shown, other
         // fields blank. The panel is shown before the views refresh.
         outer.removeDialog(3);
-        Audio585645.clearTrackInfo(outer);
-        Audio585645.showTrackInfoPanel(outer);
+        Audio585645.clearLoadingState(outer);
+        Audio585645.prepareTrackInfoUi(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio585645.refreshTrackInfoViews(outer);
+        Audio585645.bindTrackInfo(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

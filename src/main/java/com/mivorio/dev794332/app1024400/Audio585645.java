@@ -79,7 +79,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio585645.parentConfig.isNavigable(this, "material");
+        return Audio585645.parentConfig.isReachable(this, "material");
     }
 
     @Override
@@ -115,7 +115,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getCurrentTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         resetBlink();
@@ -223,7 +223,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 // Worked out before the activity's playlist is replaced, because the match test
                 // has to run against the old playlist. A service that has no playlist yet counts
                 // as attached.
-                boolean playlistAttached = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playlistAttached = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playlistMode = getPlaylistMode();
 
@@ -239,24 +239,24 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
                         if (oldPlaylist != null) {
                             int toPlay = 0;
-                            Playlist.prepare();
+                            Playlist.ensureLoaded();
                             // An equal playlist needs no changes. A matching but unequal one keeps
                             // the service's current track. A different playlist in the service is
                             // left in place, and replaceServicePlaylist turns false.
-                            if (!oldPlaylist.isEqualTo(playlist)) {
-                                if (oldPlaylist.matches(currentPlaylist)) {
+                            if (!oldPlaylist.isEquivalentTo(playlist)) {
+                                if (oldPlaylist.isSamePlaylist(currentPlaylist)) {
                                     // If the current item is not the same, try setting the current item to the one in the service (using URL)
                                     int oldCurrentIndex = oldPlaylist.getCurrentIndex();
                                     // The old index is kept only when it still points at the item
                                     // the service is playing. Otherwise the service's item is
                                     // looked up in the new playlist, first by object and then by
                                     // URL.
-                                    if (oldCurrentIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem())) {
+                                    if (oldCurrentIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             toPlay = currentPlaylist.indexOf(currentItem);
                                             if (toPlay == -1) {
-                                                toPlay = currentPlaylist.indexOf(currentItem.url);
+                                                toPlay = currentPlaylist.indexOf(currentItem.uri);
                                             }
                                         } else {
                                             // If the service has no current item, toPlay becomes
@@ -322,7 +322,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.mivorio.dev794332.app1024400.Audio585645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistAttached = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playlistAttached = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playlistMode = getPlaylistMode();
 
@@ -338,17 +338,17 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
                         if (oldPlaylist != null) {
                             int toPlay = 0;
-                            Playlist.prepare();
-                            if (!oldPlaylist.isEqualTo(playlist)) {
-                                if (oldPlaylist.matches(currentPlaylist)) {
+                            Playlist.ensureLoaded();
+                            if (!oldPlaylist.isEquivalentTo(playlist)) {
+                                if (oldPlaylist.isSamePlaylist(currentPlaylist)) {
                                     // If the current item is not the same, try setting the current item to the one in the service (using URL)
                                     int oldCurrentIndex = oldPlaylist.getCurrentIndex();
-                                    if (oldCurrentIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem())) {
+                                    if (oldCurrentIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             toPlay = currentPlaylist.indexOf(currentItem);
                                             if (toPlay == -1) {
-                                                toPlay = currentPlaylist.indexOf(currentItem.url);
+                                                toPlay = currentPlaylist.indexOf(currentItem.uri);
                                             }
                                         } else {
                                             toPlay = -1;
@@ -426,7 +426,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -445,13 +445,13 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it this one.
                     audioService.setPlaylist(Audio585645.this.playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // The service already has a playlist; use it if it matches this one.
-                    if (Audio585645.this.playlist.matches(playlist)) {
+                    if (Audio585645.this.playlist.isSamePlaylist(playlist)) {
                         Audio585645.this.playlist = playlist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -485,7 +485,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The current cache file is set before the per-activity file is merged into it, so the
@@ -646,7 +646,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
 
         if (shareSiteId == -1) {
-            shareSiteId = AppInfo.getSiteId(this);
+            shareSiteId = AppInfo.getShareIconIndex(this);
         }
 
         // Becomes true when the track info dialog was showing or a track info load was pending. In
@@ -698,12 +698,12 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(restoredShowingTrackInfo ? 0 : 1000 * 60 * 60 * 24);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistFile = "Audio585645/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Audio585645_track_files, R.array.Audio585645_track_titles, R.array.Audio585645_track_descriptions, R.array.Audio585645_track_types);
+                builder.playlistId = "Audio585645/playlist_2";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio585645_track_files, R.array.Audio585645_track_titles, R.array.Audio585645_track_descriptions, R.array.Audio585645_track_types);
                 resourceBuilder.saveMode = Playlist.SaveMode.AUTOMATIC;
                 resourceBuilder.playbackOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -723,7 +723,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -743,18 +743,18 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         // Update the color of the elements that are updated by this activity.
         // A color of -1 means the color is taken from the toolbar theme.
         if (toolbarColor == Color.WHITE) {
-            int toolbarTheme = Theme.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                selectedColor = Theme.getAccentColor(Theme.getThemedContext(this, toolbarTheme));
+                selectedColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
             }
         } else {
             selectedColor = toolbarColor;
         }
 
         unselectedColor = selectedColor;
-        int toolbarThemeId = Theme.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            unselectedColor = Theme.getDarkenedColor(Theme.getThemedContext(this, toolbarThemeId), selectedColor);
+            unselectedColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, toolbarThemeId), selectedColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -880,7 +880,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. If the manager last expanded, it expands
         // again. If it last saved, a saved copy no older than one day is loaded.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.resumeAds();
 
             PlaylistStatus status = Audio585645_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -918,7 +918,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
         // Ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1026,11 +1026,11 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         // reports back with PLAYLIST_EXPANDED or ERROR.
         Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585645.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio585645_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistFile = "Audio585645/playlist_2";
+        playlistBuilder.playlistId = "Audio585645/playlist_2";
         playlistBuilder.saveMode = Playlist.SaveMode.AUTOMATIC;
         playlistBuilder.playbackOrder = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio585645_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585645_track_files);
@@ -1060,15 +1060,15 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 // An auto-play index is used only when the service is active, or paused on a
                 // different playlist. Either way the index is consumed.
                 if (autoPlayIndex >= 0) {
-                    boolean playlistAttached = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !playlistAttached)) {
+                    boolean playlistAttached = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistAttached)) {
                         playTrackAt(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    boolean playlistAttached = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !playlistAttached)) {
+                    boolean playlistAttached = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistAttached)) {
                         playTrackAt(0);
                     }
                     startPlaybackPending = false;
@@ -1107,7 +1107,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 // Send an intent to play the track even if the AudioService is already playing.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1181,7 +1181,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 // The service's playlist is shuffled only when sameAs does not report it as this
                 // playlist, which was already shuffled above. With no local playlist it is always
                 // shuffled.
-                if (playlist != null ? !pbPlaylist.sameAs(playlist) : true) {
+                if (playlist != null ? !pbPlaylist.hasSameOrder(playlist) : true) {
                     pbPlaylist.shuffle();
                 }
             }
@@ -1389,16 +1389,16 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 // placeholder, plus its URL when includeUrl allows it. Otherwise the playlist's
                 // current item. Otherwise the site name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.includeUrl()) {
+                    if ((item1 != null) && item1.isSharable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildShareText(playlist.getCurrentItem());
@@ -1406,7 +1406,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
                 // Fall back to using the app name if no track can be shared.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getSiteName(this, shareSiteId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSiteId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1463,7 +1463,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // True when the service holds a playlist that matches this one, whether or not audio is
         // sounding.
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void gotoCurrentTrack() {
@@ -1472,7 +1472,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
     // Context menu call backs
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null)
         {
             if (playlist.isValidIndex(index)) {
@@ -1565,7 +1565,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                                 String text = buildShareText(item1);
                                 // Fall back to using the app name if no track can be shared.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getSiteName(this, shareSiteId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSiteId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1596,10 +1596,10 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so two queued tracks
                             // do not end up sharing one PendingIntent with the same extras.
-                            int queueId = IdGenerator.next();
+                            int queueId = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = item1.title;
                             // This intent is fired when the download finishes, so the track starts
@@ -1609,7 +1609,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev794332.app1024400.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
                             }
                             playIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_MANAGER_PREFIX", Audio585645_PlaylistManager.getActionPrefix());
 
@@ -1617,17 +1617,17 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev794332.app1024400.extra.TITLE", trackTitle);
                             }
                             Intent loadIntent = Audio585645_PlaylistManager.createLoadIntent(this, "Audio585645_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, queueId, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item1.url, false, true, playPendingIntent);
+                                    audioCacheService.enqueueDownload(item1.uri, false, true, playPendingIntent);
                                 } else {
                                     // Without a bound cache service, the download is started
                                     // through the service's DOWNLOAD action with the same autoplay
                                     // intent.
                                     Intent downloadIntent = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item1.url);
+                                    downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item1.uri);
                                     downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1646,12 +1646,12 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.url);
+                                audioCacheService.startDownload(item1.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1665,7 +1665,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     return true;
@@ -1692,10 +1692,10 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when this playlist is in the service and the
                         // chosen row is its current track.
-                        boolean plIsCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean plIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (plIsCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1706,10 +1706,10 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 case 17:
                 {
                     if (audioService != null && playlist != null) {
-                        boolean plIsCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean plIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (plIsCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1721,21 +1721,21 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean update = false;
                     if (audioService != null && playlist != null) {
-                        boolean plIsCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean plIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (plIsCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             // The current track restarts from position 0. Any other track only has
                             // its cache priority set, and only if the cache service is bound.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUrl(index), 0);
+                                audioCacheService.setPriority(playlist.getTrackUri(index), 0);
                             }
                             update = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUrl(index), 0);
+                                audioCacheService.setPriority(playlist.getTrackUri(index), 0);
                                 update = true;
                             }
                         }
@@ -1755,10 +1755,10 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.url);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item1.url);
+                                deleteIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item1.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1840,12 +1840,12 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                            DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1947,13 +1947,13 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                         // The description follows the title after a blank line. For example, title
                         // "Song" and description "Live set" give "Song", an empty line, then "Live
                         // set".
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero online value is shown as online.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -1969,7 +1969,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     // while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1987,23 +1987,23 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         switch (id) {
 
             case 2: {
-                android.support.v7.app.c.a builder;
+                android.support.v7.app.AlertDialog.Builder builder;
 
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -2194,14 +2194,14 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // Live streams query stream metadata unless the URL equals lastBadHtml. In
                         // that case empty info is shown at once.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataLoadTaskListener listener = new MetadataLoadTaskListener() {
+                            MetadataResultReceiver listener = new MetadataResultReceiver() {
                                 @Override
-                                public void onMetadataLoaded(AudioItem item, StreamInfo info) {
+                                public void receiverFoundShoutcast(String address, StreamInfo info, boolean isPlaying) {
                                     if (info != null) {
                                         onTrackInfoLoaded(item, info);
                                     }
@@ -2209,17 +2209,17 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                             };
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             onTrackInfoLoaded(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataLoadTaskListener listener = new MetadataLoadTaskListener() {
+                        MetadataResultReceiver listener = new MetadataResultReceiver() {
                             @Override
-                            public void onMetadataLoaded(AudioItem item, StreamInfo info) {
+                            public void receiverFoundHeader(String fileName, java.util.Map<String, String> info) {
                                 if (info != null) {
-                                    onTrackInfoLoaded(item, info);
+                                    onTrackInfoLoaded(item, StreamInfo.empty());
                                 }
                             }
                         };
@@ -2229,7 +2229,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             metadataTask = task;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String audioAssetFolder = playlist.folder;
                                 // The asset path is prefixed with a non-empty playlist folder. For
                                 // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -2258,7 +2258,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                         } else {
                             HttpMetadataTask task = new HttpMetadataTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2309,7 +2309,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.trackType.isLiveStream()) {
                         // Only the ringtone type needs telephony. Notification and alarm sounds
                         // can be set on any device.
                         if ((hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE))) {
@@ -2404,14 +2404,14 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.includeUrl()) {
+                if (item.isSharable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                text = item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                text = item.uri;
             }
         }
         // The result is always wrapped in the listening_to template, even when the inner text is
@@ -2452,7 +2452,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 // When the service holds this playlist, prev and next are sent to it. Otherwise
                 // only the local current item moves, and nothing starts playing.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2509,7 +2509,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2518,7 +2518,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2536,9 +2536,9 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     // set, or the placeholder is showing. Other status text, such as an error, is
                     // kept.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getCurrentTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 means unknown and is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2671,7 +2671,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(Theme.colorFromAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     // This filter replaces the colorPrimary filter set on the line above.
                     repeatButton.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2752,7 +2752,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
     private void resetBlink() {
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.restart();
+            blinker.start();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2762,7 +2762,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (null != audioService) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2791,12 +2791,12 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] parameters) {
             boolean update = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePreferences.isKeepCached();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // If the music player is active, any item being played will not be removed
-                    boolean playlistAttached = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistAttached = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not in the service, it is compared against
                     // AudioItem.empty(), so no row counts as current.
                     AudioItem currentItem = playlistAttached ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2808,8 +2808,8 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             // If the file is not marked as ready, the cache process is still running so skip it here.
                             if (activity.audioCacheService.isFileReady(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2819,13 +2819,13 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                                 // otherwise.
                                 if (cacheItem.keep) {
                                     // If the file should be kept but its local file is missing, clear the keep flag
-                                    boolean exists = keepCached && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.filePath))).exists();
+                                    boolean exists = keepCached && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setKeepFlag(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = keepCached && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.filePath))).exists();
+                                    boolean exists = keepCached && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists();
                                     if (exists) {
                                         activity.audioCacheService.setKeepFlag(url, true);
                                     } else {
@@ -2837,8 +2837,8 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                                 // Queued remote, non-live items start downloading when
                                 // auto-download is on.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // If either the item is not also at the index in the active playlist or
@@ -2881,19 +2881,19 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // If the file is not marked as ready, the cache process is still running so skip it here.
                             if (activity.audioCacheService.isFileReady(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.keep) {
                                     // If the file should be kept but its local file is missing, clear the keep flag
-                                    boolean exists = keepCached && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.filePath))).exists();
+                                    boolean exists = keepCached && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setKeepFlag(url, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = keepCached && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.filePath))).exists();
+                                    boolean exists = keepCached && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists();
                                     if (exists) {
                                         activity.audioCacheService.setKeepFlag(url, true);
                                     } else {

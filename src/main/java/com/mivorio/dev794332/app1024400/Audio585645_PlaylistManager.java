@@ -63,7 +63,7 @@ public class Audio585645_PlaylistManager extends IntentService
    * getCurrentPlaylist() after a LOADED or EXPANDED broadcast.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * Written on the main thread in onStartCommand() and read on the worker thread. It is never
    * reset, so a later LOAD or EXPAND on this instance reports itself as cancelled.
@@ -93,7 +93,7 @@ public class Audio585645_PlaylistManager extends IntentService
   {
     super.onCreate();
 
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -101,14 +101,14 @@ public class Audio585645_PlaylistManager extends IntentService
   {
     // Cancel any load in progress.
     if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-      if (playlistLoader.isActive() || playlistLoader.isPending()) {
+      if (playlistLoader.isRunning() || playlistLoader.isPending()) {
         playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
 
     // Cancel any expand in progress.
     if ((playlistExpander != null)
-      && (playlistExpander.isBuilding() || playlistExpander.isExpanding())) {
+      && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
 
@@ -188,7 +188,7 @@ public class Audio585645_PlaylistManager extends IntentService
           setCurrentPlaylist(playlist);
           response.putExtra(PLAYLIST_FILENAME, filename);
           response.putExtra(PLAYLIST_ID, playlist.playlistId);
-          broadcastManager.a(response);
+          broadcastManager.sendBroadcast(response);
         }
       } else {
         Intent response = new Intent();
@@ -198,7 +198,7 @@ public class Audio585645_PlaylistManager extends IntentService
         // NOT_FOUND or ERROR_LOADING.
         response.putExtra(PLAYLIST_STATUS, status.name());
         response.putExtra(PLAYLIST_FILENAME, filename);
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
 
       }
     } else if (PLAYLIST_EXPAND.equals(action)) {
@@ -237,7 +237,7 @@ public class Audio585645_PlaylistManager extends IntentService
           // Expand the playlist.
           Resources res = getResources();
           if (res != null) {
-            playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.baseName);
+            playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
 
             if (playlistExpander != null) {
               String[] sources = res.getStringArray(filesResId);
@@ -252,7 +252,7 @@ public class Audio585645_PlaylistManager extends IntentService
               playlistExpander.typeOverride = playlist.typeOverride;
 
               playlist =
-                  playlistExpander.withSources(sources, titles, descriptions, types).build();
+                  playlistExpander.addTracks(sources, titles, descriptions, types).build();
             } else {
               playlist = null;
             }
@@ -276,7 +276,7 @@ public class Audio585645_PlaylistManager extends IntentService
             response.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             response.putExtra(PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(response);
+            broadcastManager.sendBroadcast(response);
           }
 
           // Save the playlist, if we are to save it.
@@ -329,7 +329,7 @@ public class Audio585645_PlaylistManager extends IntentService
         } else if (playlistLoader.hasFailed()) {
           // Failed: nothing to build.
         } else {
-          long elapsed = now - playlistLoader.fileTimestamp;
+          long elapsed = now - playlistLoader.lastModified;
           // A max age of zero or less disables the check. A negative elapsed time (timestamp in
           // the future) counts as stale. Example: with a max of 86,400,000, a file written 25
           // hours earlier gives 90,000,000, which is stale.
@@ -338,7 +338,7 @@ public class Audio585645_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           } else {
             // Build the playlist from the loaded data.
-            playlist = playlistLoader.build(this);
+            playlist = playlistLoader.createPlaylist(this);
 
             // Show that the playlist is fresh.
             setStatus(PlaylistStatus.FRESH);
@@ -465,7 +465,7 @@ public class Audio585645_PlaylistManager extends IntentService
     response.setAction(PLAYLIST_SAVED);
     response.addCategory(Intent.CATEGORY_DEFAULT);
     response.putExtra(PLAYLIST_FILENAME, filename);
-    broadcastManager.a(response);
+    broadcastManager.sendBroadcast(response);
   }
 
   private void broadcastError(String filename, String playlistId)
@@ -482,7 +482,7 @@ public class Audio585645_PlaylistManager extends IntentService
       response.putExtra(PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(response);
+    broadcastManager.sendBroadcast(response);
   }
 
   public static String getActionPrefix()

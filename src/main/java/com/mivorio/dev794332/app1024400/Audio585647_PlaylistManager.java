@@ -191,12 +191,12 @@ public class Audio585647_PlaylistManager extends IntentService {
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                expander.fileType = playlistx.fileType;
-                expander.trackType = playlistx.trackType;
-                expander.description = playlistx.description;
-                expander.flags = playlistx.flags;
+                expander.titleOverride = playlistx.titleOverride;
+                expander.artistOverride = playlistx.artistOverride;
+                expander.descriptionOverride = playlistx.descriptionOverride;
+                expander.typeOverride = playlistx.typeOverride;
 
-                playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -263,7 +263,7 @@ public class Audio585647_PlaylistManager extends IntentService {
         loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // Time since last update in milliseconds
-          final long millisSinceUpdated = currentTimeMillis - loader.loadTimeMillis;
+          final long millisSinceUpdated = currentTimeMillis - loader.lastModified;
 
           // Example with a max of 86,400,000: a file saved 25 h ago gives 90,000,000, which is
           // STALE. A load time in the future gives a negative age, which is also STALE. A max of 0

@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app1024400;
 /**
  * Passes a load result to Audio585650 together with the item captured when the load started.
  */
-final class LoadResultCallback implements LoadTask.ResultCallback
+final class LoadResultCallback implements ValueCallbacks.ResultCallback
 {
   final Audio585650 this$0;
   final AudioItem val$audioItem;
@@ -21,9 +21,9 @@ final class LoadResultCallback implements LoadTask.ResultCallback
       this.this$0.lastErrorHtml = message;
   }
   @Override
-  public final void onResult(LoadResult result)
+  public final void onResult(StreamInfo result)
   {
     // The captured item is passed along so the result is matched to the item that requested it.
-    Audio585650.access$2900(this.this$0, this.val$audioItem, result);
+    Audio585650.applyLoadResult(this.this$0, this.val$audioItem, result);
   }
 }

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener
   {
     // Dialog 3 is removed first, and dialog 2 is shown only after every track info field is set.
     this.this$0.removeDialog(3);
-    Audio585650.access$4500(this.this$0);
+    Audio585650.clearLoadingState(this.this$0);
     this.this$0.trackInfoTitle = this.val$audioItem.title;
     // Null info blanks the fields, so the dialog never shows values left over from an earlier
     // track.
@@ -32,9 +32,9 @@ final class TrackInfoCallback implements TrackInfoListener
     // Always blank on this path.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$audioItem.description;
-    Audio585650.access$4300(this.this$0);
+    Audio585650.bindTrackInfo(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audio585650.access$4700(this.this$0);
+    Audio585650.prepareTrackInfoUi(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -17,15 +17,15 @@ final class TrackInfoRunnable
     // Used when no track info is available. It shows dialog 2 with only the item's title and
     // description, and the other fields blank.
     this.this$0.removeDialog(3);
-    Audio585650.access$4500(this.this$0);
-    Audio585650.access$4700(this.this$0);
+    Audio585650.clearLoadingState(this.this$0);
+    Audio585650.prepareTrackInfoUi(this.this$0);
     this.this$0.trackInfoTitle = this.val$audioItem.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$audioItem.description;
-    Audio585650.access$4300(this.this$0);
+    Audio585650.bindTrackInfo(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

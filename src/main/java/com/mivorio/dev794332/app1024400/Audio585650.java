@@ -55,7 +55,7 @@ import java.io.IOException;
  * local broadcasts from the service, the ringtone service and the playlist manager. Receivers and
  * the binding are registered in onStart and released in onStop.
  */
-public class Audio585650 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Audio585650 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityConfig activityConfig = new MivorioActivity.ActivityConfig();
     private int swatchColor;
@@ -89,7 +89,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusMonitor cacheStatusMonitor;
+    private ConnectionHandle cacheStatusMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -109,7 +109,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     /**
      * Replaced in onStart from PodcastPreferences.
      */
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int primaryColor2 = -536870913;
@@ -144,7 +144,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio585650.activityConfig.supportsTheme(this, "material");
+        return Audio585650.activityConfig.isReachable(this, "material");
     }
 
     @Override
@@ -213,7 +213,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor((Context) this);
+            this.accentColor = AppInfo.getShareIconIndex((Context) this);
         }
         // True when a track info request was restored from the saved state. It decides the
         // playlist load age below.
@@ -249,8 +249,8 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // When the playlist manager is busy, the playlist is not loaded here. Its broadcast
         // delivers the result instead, and only the refresh spinner state is restored.
-        if (!Audio585650_PlaylistManager.isBusy((Context) this)) {
-            this.playlistExpandable = Playlist.loadFromResources((Context) this, R.array.Audio585650_track_types, R.array.Audio585650_track_files);
+        if (!Audio585650_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio585650_track_types, R.array.Audio585650_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is one day (24 × 60 × 60 × 1000), passed as the maximum age of the
@@ -266,12 +266,12 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 // and auto-saved under "Audio585650/playlist_4". Shuffle and repeat come from
                 // preferences.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
-                playlistBuilder.storageKey = "Audio585650/playlist_4";
-                final Playlist.PlaylistBuilder withResources = playlistBuilder.withResources((Context) this, R.array.Audio585650_track_files, R.array.Audio585650_track_titles, R.array.Audio585650_track_descriptions, R.array.Audio585650_track_types);
+                playlistBuilder.playlistId = "Audio585650/playlist_4";
+                final Playlist.PlaylistBuilder withResources = playlistBuilder.addTracks((Context) this, R.array.Audio585650_track_files, R.array.Audio585650_track_titles, R.array.Audio585650_track_descriptions, R.array.Audio585650_track_types);
                 withResources.saveMode = Playlist.SaveMode.AUTOMATIC;
                 withResources.playbackOrder = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.ownerName = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistView();
             }
@@ -279,17 +279,17 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flag comes from the resources. After recreation it
             // keeps the saved value.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.loadFromResources((Context) this, R.array.Audio585650_track_types, R.array.Audio585650_track_files);
+                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio585650_track_types, R.array.Audio585650_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio585650_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio585650_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadIntoLayout(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -305,17 +305,17 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTint(final int n) {
         if (n == -1) {
-            final int resolveToolbarTheme = ThemeAttrs.resolveToolbarTheme((Context) this, R.attr.toolbar_theme);
+            final int resolveToolbarTheme = ThemeAttrs.getResourceId((Context) this, R.attr.toolbar_theme);
             if (resolveToolbarTheme != 0) {
-                this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeStyle((Context) this, resolveToolbarTheme));
+                this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext((Context) this, resolveToolbarTheme));
             }
         } else {
             this.primaryColor = n;
         }
         this.primaryColor2 = this.primaryColor;
-        final int resolveToolbarTheme2 = ThemeAttrs.resolveToolbarTheme((Context) this, R.attr.toolbar_theme);
+        final int resolveToolbarTheme2 = ThemeAttrs.getResourceId((Context) this, R.attr.toolbar_theme);
         if (resolveToolbarTheme2 != 0) {
-            this.primaryColor2 = ThemeAttrs.getTintColor(ThemeAttrs.getThemeStyle((Context) this, resolveToolbarTheme2), this.primaryColor);
+            this.primaryColor2 = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext((Context) this, resolveToolbarTheme2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -377,7 +377,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlaybackMode((Context) this);
+        this.playerMode = PodcastPreferences.getPlayerType((Context) this);
         // serviceBinding guards against a second bindService call while the first is still
         // connecting. 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -431,7 +431,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         // expanded again, and a saved one is reloaded with the one-day maximum age.
         if (this.playlistExpandable) {
             AdLoader.resumeAds();
-            final PlaylistStatus status = Audio585650_PlaylistManager.readStatus((Context) this);
+            final PlaylistStatus status = Audio585650_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -461,7 +461,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadIntoLayout(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -469,7 +469,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Saved only when no save or expand is already running in the manager, so two writes never
         // overlap on the same file.
-        if (this.playlistExpandable && !Audio585650_PlaylistManager.isSavingOrExpanding((Context) this)) {
+        if (this.playlistExpandable && !Audio585650_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -565,11 +565,11 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585650.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio585650_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
-        playlistBuilder.storageKey = "Audio585650/playlist_4";
+        playlistBuilder.playlistId = "Audio585650/playlist_4";
         playlistBuilder.saveMode = Playlist.SaveMode.AUTOMATIC;
         playlistBuilder.playbackOrder = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio585650_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585650_track_files);
         intent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio585650_track_titles);
@@ -590,9 +590,9 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter) new AudioListAdapter((Context) this, (AudioListAdapter.OnTrackSelectedListener) this, (AudioListAdapter.OnTrackContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio585650));
+            this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter((Context) this, (PlaylistAdapter.OnTrackSelectedListener) this, (PlaylistAdapter.OnTrackContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio585650));
         } else {
-            final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -602,10 +602,10 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         // autoPlayPending are left as they are, and onServiceConnected handles them instead.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Playback starts when the service reports itself active, or when it is paused on
                 // a different playlist. A service paused on this same playlist is not restarted.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayIndex);
                 }
                 // Cleared even when the condition above did not start playback, so the intent's
@@ -615,8 +615,8 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
             }
@@ -643,14 +643,14 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(currentIndex);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(currentIndex) : null) != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 // The track is chosen by the TRACK_INDEX extra, so startIndex is reset to 0 and
                 // auto-play is turned off before the play action is sent.
                 this.audioService.startIndex = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.setAutoResume(false);
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev794332.app1024400.extra.TRACK_INDEX", currentIndex);
                 this.startService(intent);
@@ -712,7 +712,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         final Playlist playlist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.playbackOrder = playbackOrder;
-            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE && (this.playlist == null || !playlist.isSameAs(this.playlist))) {
+            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -898,23 +898,23 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 // source name.
                 String string = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     // The placeholder no_track title is never shared as if it were a song.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isSharable()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string += currentItem.url;
+                        string += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.formatSourceName((Context)this, this.accentColor) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -989,7 +989,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     @Override
@@ -1048,24 +1048,24 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                         case 11: {
                             if (this.playlist != null) {
                                 final AudioItem item = this.playlist.getItem(itemId);
-                                if (item != null && item.isPlayable()) {
+                                if (item != null && item.isDownloadable()) {
                                     // Live streams are never queued for download. Only on-demand
                                     // tracks reach the cache service.
-                                    if (!item.playerType.isLiveStream()) {
+                                    if (!item.trackType.isLiveStream()) {
                                         // The PendingIntent asks AudioService to play this track
                                         // once the download is done. It carries the playlist
                                         // owner, the manager's action prefix and a second
                                         // PendingIntent that reloads the saved playlist, so the
                                         // service can rebuild the playlist if the activity is gone
                                         // by then.
-                                        final int next = IdGenerator.next();
+                                        final int next = IdGenerator.nextId();
                                         final Playlist playlist = this.playlist;
                                         final String title = item.title;
                                         final Intent intent = new Intent("com.mivorio.dev794332.app1024400.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
                                         intent.putExtra("com.mivorio.dev794332.app1024400.extra.TRACK_INDEX", itemId);
                                         intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
                                         if (playlist != null) {
-                                            intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_ID", playlist.ownerName);
+                                            intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_ID", playlist.ownerClassName);
                                         }
                                         intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_MANAGER_PREFIX", Audio585650_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -1076,18 +1076,18 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                         // IdGenerator. PendingIntents that differ only in extras
                                         // would otherwise be matched to one another and share one
                                         // set of extras.
-                                        intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
+                                        intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), loadIntent, 0));
                                         final PendingIntent service = PendingIntent.getService((Context)this, next, intent, 0);
                                         // When the cache service is bound it is called directly.
                                         // Otherwise a DOWNLOAD intent with AUTOPLAY set starts it,
                                         // carrying the same play PendingIntent.
                                         if (service != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.enqueueDownload(item.url, false, true, service);
+                                                this.audioCacheService.enqueueDownload(item.uri, false, true, service);
                                             }
                                             else {
                                                 final Intent intent2 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                                intent2.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.url);
+                                                intent2.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
                                                 intent2.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", true);
                                                 intent2.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY_INTENT", service);
                                                 this.startService(intent2);
@@ -1107,16 +1107,16 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                         case 12: {
                             if (this.playlist != null) {
                                 final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 != null && item2.isPlayable()) {
-                                    if (!item2.playerType.isLiveStream()) {
+                                if (item2 != null && item2.isDownloadable()) {
+                                    if (!item2.trackType.isLiveStream()) {
                                         // Same as the download-and-play case, but with AUTOPLAY
                                         // false and no play intent.
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.startDownload(item2.url);
+                                            this.audioCacheService.startDownload(item2.uri);
                                         }
                                         else {
                                             final Intent intent3 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                            intent3.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item2.url);
+                                            intent3.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item2.uri);
                                             intent3.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", false);
                                             this.startService(intent3);
                                         }
@@ -1132,7 +1132,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             if (this.playlist != null && this.audioCacheService != null) {
                                 final AudioItem item3 = this.playlist.getItem(itemId);
                                 if (item3 != null) {
-                                    this.audioCacheService.cancelDownload(item3.url);
+                                    this.audioCacheService.cancelDownload(item3.uri);
                                 }
                                 break;
                             }
@@ -1155,7 +1155,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             // Pause is sent only when this playlist is the one the service holds
                             // and itemId is its current track. A context action on any other row
                             // does nothing.
-                            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 b = true;
                             }
                             else {
@@ -1163,7 +1163,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             }
                             if (b) {
                                 this.audioService.startIndex = 0;
-                                this.audioService.setAutoPlay(false);
+                                this.audioService.setAutoResume(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                                 break;
                             }
@@ -1173,7 +1173,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             boolean b2;
                             // Same rule as the pause case: stop is sent only for the current track
                             // of the playlist the service holds.
-                            if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 b2 = true;
                             }
                             else {
@@ -1181,7 +1181,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             }
                             if (b2) {
                                 this.audioService.startIndex = 0;
-                                this.audioService.setAutoPlay(false);
+                                this.audioService.setAutoResume(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                                 break;
                             }
@@ -1195,17 +1195,17 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                 // the cache priority is reset, and only when the cache service is
                                 // connected. The list is redrawn only when one of these changes
                                 // happened.
-                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setAutoResume(false);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPriority(this.playlist.getFileName(itemId), 0);
+                                        this.audioCacheService.setPriority(this.playlist.getTrackUri(itemId), 0);
                                     }
                                     b3 = true;
                                 }
                                 else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPriority(this.playlist.getFileName(itemId), 0);
+                                    this.audioCacheService.setPriority(this.playlist.getTrackUri(itemId), 0);
                                     b3 = true;
                                 }
                                 if (b3) {
@@ -1227,11 +1227,11 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                     // Deletes through the bound cache service when connected,
                                     // otherwise through a DELETE intent that starts the service.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteFile(item4.url);
+                                        this.audioCacheService.deleteCachedFile(item4.uri);
                                     }
                                     else {
                                         final Intent intent4 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                        intent4.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item4.url);
+                                        intent4.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item4.uri);
                                         this.startService(intent4);
                                     }
                                 }
@@ -1285,7 +1285,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             if (item5 != null) {
                                 String text = this.buildShareText(item5);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.formatSourceName((Context)this, this.accentColor) });
+                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.accentColor) });
                                 }
                                 s = new Intent("android.intent.action.SEND");
                                 s.setType("text/plain");
@@ -1395,7 +1395,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).b((CharSequence)s).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder((Context)this).setMessage((CharSequence)s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1505,15 +1505,15 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                         final String lineSeparator = System.getProperty("line.separator");
                         // With a current song, the title becomes the item title, two line breaks,
                         // then the song.
-                        if (streamInfo.getCurrentSong().length() > 0) {
-                            Audio585650.this.trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + streamInfo.getCurrentSong();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            Audio585650.this.trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         }
                         else {
                             Audio585650.this.trackInfoTitle = pendingItem.title;
                         }
                         // A serverStatus of 0 reads as offline, anything else as online. The
                         // listener and bitrate lines follow, each on its own line.
-                        Audio585650.this.trackInfoShoutcast = Audio585650.this.getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio585650.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners) }) + lineSeparator + Audio585650.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.peakListeners) }) + lineSeparator + Audio585650.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.maxListeners) }) + lineSeparator + Audio585650.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.bitrate) });
+                        Audio585650.this.trackInfoShoutcast = Audio585650.this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio585650.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners) }) + lineSeparator + Audio585650.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.peakListeners) }) + lineSeparator + Audio585650.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.maxListeners) }) + lineSeparator + Audio585650.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.bitrate) });
                     }
                     else {
                         Audio585650.this.trackInfoTitle = pendingItem.title;
@@ -1530,7 +1530,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     Audio585650.this.trackInfoScrollY = 0;
                     Audio585650.this.showingTrackInfo = true;
                     Audio585650.this.showDialog(2);
-                    Audio585650.this.hasNewHtml(pendingItem.url);
+                    Audio585650.this.hasNewHtml(pendingItem.uri);
                 }
             });
         }
@@ -1557,7 +1557,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
                 // Both dismissing through the button and cancelling clear showingTrackInfo, so a
                 // later state save does not reopen the dialog.
-                dialog = new AlertDialog.Builder((Context) this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio585650.this.showingTrackInfo = false;
@@ -1567,7 +1567,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio585650.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1758,21 +1758,21 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             // just removed again on the next loop turn.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.playerType.isLiveStream()) {
+                if (pendingItem.trackType.isLiveStream()) {
                     // For live streams the network fetch runs only when the URL differs from
                     // lastErrorHtml. For the same URL the info dialog opens at once with empty
                     // stream info.
-                    if (this.hasNewHtml(pendingItem.url)) {
+                    if (this.hasNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final MetadataLoadTask.MetadataLoadedCallback metadataLoadedCallback = new MetadataLoadTask.MetadataLoadedCallback() {
+                        final MetadataResultReceiver metadataLoadedCallback = new MetadataResultReceiver() {
                             @Override
-                            public void onMetadataLoaded(final StreamInfo streamInfo) {
+                            public void receiverFoundShoutcast(final String address, final StreamInfo streamInfo, final boolean isPlaying) {
                                 Audio585650.this.onTrackInfoLoaded(pendingItem, streamInfo);
                             }
                         };
                         final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(metadataLoadedCallback);
                         this.pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { pendingItem.url });
+                        shoutcastTask.execute(new String[] { pendingItem.uri });
                     }
                     else {
                         this.onTrackInfoLoaded(pendingItem, StreamInfo.empty());
@@ -1780,17 +1780,17 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    final MetadataLoadTask.MetadataLoadedCallback metadataLoadedCallback = new MetadataLoadTask.MetadataLoadedCallback() {
+                    final MetadataResultReceiver metadataLoadedCallback = new MetadataResultReceiver() {
                         @Override
-                        public void onMetadataLoaded(final StreamInfo streamInfo) {
-                            Audio585650.this.onTrackInfoLoaded(pendingItem, streamInfo);
+                        public void receiverFoundHeader(final String fileName, final java.util.Map<String, String> tags) {
+                            Audio585650.this.onTrackInfoLoaded(pendingItem, StreamInfo.empty());
                         }
                     };
                     if (pendingItem.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(metadataLoadedCallback);
                         this.pendingTask = assetTask;
                         try {
-                            final String url = pendingItem.url;
+                            final String url = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. Folder "a" with URL "b.mp3" opens "a/b.mp3". A null or
                             // empty folder leaves the URL as it is.
@@ -1822,7 +1822,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     else {
                         final HttpMetadataTask httpTask = new HttpMetadataTask(metadataLoadedCallback);
                         this.pendingTask = httpTask;
-                        httpTask.execute(new String[] { pendingItem.url });
+                        httpTask.execute(new String[] { pendingItem.uri });
                     }
                 }
             }
@@ -1882,7 +1882,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.playerType.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
                     }
                     else if (!this.hasTelephony() && n2 == 1) {
@@ -1976,23 +1976,23 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     }
                     s2 += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isSharable()) {
                     if (s2.length() > 0) {
                         s2 += " ";
                     }
-                    s = s2 + audioItem.url;
+                    s = s2 + audioItem.uri;
                 }
                 else {
                     s = s2;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 s = "";
                 if (url != null) {
                     s = "";
                     if (url.length() > 0) {
-                        s = audioItem.url;
+                        s = audioItem.uri;
                     }
                 }
             }
@@ -2034,11 +2034,11 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             return;
         } else if (id == R.id.prev) {
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2102,7 +2102,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2112,7 +2112,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // Also clears a deferred request, so a later menu creation does not start the spinner.
         this.startProgressWhenReady = false;
@@ -2134,9 +2134,9 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     // no status text is set, or the status text is the no_track placeholder. This
                     // keeps a newer now-playing or error text.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTitleText(this.audioService.getTrackTitle());
+                        this.setTitleText(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2294,7 +2294,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.getColor((Context)this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2371,14 +2371,14 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
      */
     private void startTitleBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
 
     private void stopTitleBlink() {
         if (this.blinker != null) {
-            this.blinker.stop();
+            this.blinker.start();
         }
     }
 
@@ -2413,11 +2413,11 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The binder is expected to be a ServiceBinder wrapping a reference to the
             // AudioService. Any other binder type fails the cast.
-            Audio585650.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio585650.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio585650.this.serviceBound = true;
             Audio585650.this.updatePlaybackUi();
             Audio585650.isSeekLoggingEnabled();
-            if (Audio585650.this.audioService != null && Audio585650.this.isCurrentPlaylistPlaying() && Audio585650.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (Audio585650.this.audioService != null && Audio585650.this.isCurrentPlaylistPlaying() && Audio585650.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Audio585650.this.stopTitleBlink();
             }
             // Reconciles the two playlists once the service is reachable. If the service already
@@ -2428,12 +2428,12 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             if (Audio585650.this.playlist != null && Audio585650.this.audioService != null) {
                 final Playlist playlist = Audio585650.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio585650.this.playlist.matches(playlist)) {
+                    if (Audio585650.this.playlist.isSamePlaylist(playlist)) {
                         Audio585650.this.playlist = playlist;
                         Audio585650.this.audioService.startIndex = 0;
-                        Audio585650.this.audioService.setAutoPlay(Audio585650.isCacheSyncEnabled());
+                        Audio585650.this.audioService.setAutoResume(Audio585650.isCacheSyncEnabled());
                         Audio585650.isCacheSyncEnabled();
-                        final AudioListAdapter adapter = (AudioListAdapter)Audio585650.this.recyclerView.getAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter)Audio585650.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
@@ -2442,7 +2442,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 else {
                     Audio585650.this.audioService.setPlaylist(Audio585650.this.playlist);
                     Audio585650.this.audioService.startIndex = 0;
-                    Audio585650.this.audioService.setAutoPlay(Audio585650.isCacheSyncEnabled());
+                    Audio585650.this.audioService.setAutoResume(Audio585650.isCacheSyncEnabled());
                 }
                 Audio585650.isCacheSyncEnabled();
                 // A pending auto-play request is consumed here at most once. autoPlayIndex is
@@ -2474,7 +2474,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The cast expects the same ServiceBinder shape as the audio connection.
-            Audio585650.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio585650.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio585650.this.cacheBound = true;
             Audio585650.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio585650.this.audioCacheService.mergeAndDelete("Audio585650_cache.dat");
@@ -2492,7 +2492,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current-time label on each tick while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // Alternates between View.VISIBLE (0) and View.INVISIBLE (4). INVISIBLE keeps the
@@ -2518,7 +2518,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio585650.this.audioService != null) {
                 if (Audio585650.this.seekBar != null) {
-                    final int position = Audio585650.this.audioService.getPosition();
+                    final int position = Audio585650.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio585650.this.seekBar.setProgress(position);
                         Audio585650.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2567,17 +2567,17 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean queuedDownloadEnabled = CachePreferences.isQueuedDownloadEnabled();
+                final boolean queuedDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    final boolean matches = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    final boolean matches = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = matches ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean sameAs = item.isSameAs(currentItem);
+                            final String url = item.uri;
+                            final boolean sameAs = item.isSameTrack(currentItem);
                             if (this.owner.audioCacheService.isFileReady(url)) {
                                 final CacheItem item2 = this.owner.audioCacheService.getItem(url);
                                 if (item2.keep) {
@@ -2601,8 +2601,8 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState state = item2.state;
                                 if (queuedDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.playerType.isLiveStream()) {
-                                        this.owner.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        this.owner.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
@@ -2641,7 +2641,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
                         final AudioItem item3 = this.owner.playlist.getItem(j);
                         if (item3 != null) {
-                            final String url2 = item3.url;
+                            final String url2 = item3.uri;
                             if (this.owner.audioCacheService.isFileReady(url2)) {
                                 final CacheItem item4 = this.owner.audioCacheService.getItem(url2);
                                 if (item4.keep) {
@@ -2718,7 +2718,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                         break;
                         case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -2754,7 +2754,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);    
                     } else if (audioService != null
-                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -2797,7 +2797,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 // playlist again, after the view refresh below.
                 if (Audio585650.this.audioService == null
                         || Audio585650.this.audioService.getPlaylist() != null
-                        && !Audio585650.this.audioService.getPlaylist().matches(Audio585650.this.playlist)) {
+                        && !Audio585650.this.audioService.getPlaylist().isSamePlaylist(Audio585650.this.playlist)) {
                     b = false;
                 }
                 // Repeat and shuffle are read before the swap, so the loaded playlist takes the
@@ -2816,7 +2816,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     loadMerge: if (Audio585650.this.audioService != null && Audio585650.this.playlist != null) {
                         final Playlist playlist = Audio585650.this.audioService.getPlaylist();
                         if (playlist != null) {
-                            Playlist.prepare();
+                            Playlist.ensureLoaded();
                             // The position is carried over when the service's playlist is not
                             // equivalent but still matches. First the service playlist's own
                             // current index is tried. If that index is -1, or points at a
@@ -2825,16 +2825,16 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             // URL. If the index is still -1 or out of range, the new playlist's
                             // current index is left untouched.
                             if (!playlist.isEquivalentTo((Object)Audio585650.this.playlist)) {
-                                if (!playlist.matches(Audio585650.this.playlist)) {
+                                if (!playlist.isSamePlaylist(Audio585650.this.playlist)) {
                                     break loadMerge;
                                 }
                                 int currentIndex = playlist.getCurrentIndex();
-                                if (currentIndex == -1 || !AudioItem.isSameItem(playlist.getItem(currentIndex), Audio585650.this.audioService.getCurrentItem())) {
+                                if (currentIndex == -1 || !AudioItem.sameTrack(playlist.getItem(currentIndex), Audio585650.this.audioService.getCurrentItem())) {
                                     final AudioItem currentItem = Audio585650.this.audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         currentIndex = Audio585650.this.playlist.indexOf(currentItem);
                                         if (currentIndex == -1) {
-                                            currentIndex = Audio585650.this.playlist.indexOfUrl(currentItem.url);
+                                            currentIndex = Audio585650.this.playlist.indexOf(currentItem.uri);
                                         }
                                     }
                                     else {
@@ -2847,7 +2847,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             }
                             // Copied so the list rows show the service's actual player state for
                             // the carried-over track.
-                            Audio585650.this.playlist.playerState = Audio585650.this.audioService.getPlayerState();
+                            Audio585650.this.playlist.playerState = Audio585650.this.audioService.getState();
                         }
                         Audio585650.this.audioService.setPlaylist(Audio585650.this.playlist);
                         Audio585650.this.audioService.startIndex = 0;
@@ -2866,7 +2866,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     Audio585650.this.updatePlaybackUi();
                     Audio585650.isSeekLoggingEnabled();
                     if (Audio585650.this.audioService != null && Audio585650.this.isCurrentPlaylistPlaying()
-                            && Audio585650.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && Audio585650.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio585650.this.stopTitleBlink();
                     }
                     Audio585650.isCacheSyncEnabled();
@@ -2885,7 +2885,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     boolean b2 = true;
                     if (Audio585650.this.audioService == null
                             || Audio585650.this.audioService.getPlaylist() != null
-                            && !Audio585650.this.audioService.getPlaylist().matches(Audio585650.this.playlist)) {
+                            && !Audio585650.this.audioService.getPlaylist().isSamePlaylist(Audio585650.this.playlist)) {
                         b2 = false;
                     }
                     final Playlist.RepeatMode repeatMode2 = Audio585650.this.getRepeatMode();
@@ -2898,18 +2898,18 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                         loadMerge2: if (Audio585650.this.audioService != null && Audio585650.this.playlist != null) {
                             final Playlist playlist2 = Audio585650.this.audioService.getPlaylist();
                             if (playlist2 != null) {
-                                Playlist.prepare();
+                                Playlist.ensureLoaded();
                                 if (!playlist2.isEquivalentTo((Object)Audio585650.this.playlist)) {
-                                    if (!playlist2.matches(Audio585650.this.playlist)) {
+                                    if (!playlist2.isSamePlaylist(Audio585650.this.playlist)) {
                                         break loadMerge2;
                                     }
                                     int currentIndex2 = playlist2.getCurrentIndex();
-                                    if (currentIndex2 == -1 || !AudioItem.isSameItem(playlist2.getItem(currentIndex2), Audio585650.this.audioService.getCurrentItem())) {
+                                    if (currentIndex2 == -1 || !AudioItem.sameTrack(playlist2.getItem(currentIndex2), Audio585650.this.audioService.getCurrentItem())) {
                                         final AudioItem currentItem2 = Audio585650.this.audioService.getCurrentItem();
                                         if (currentItem2 != null) {
                                             currentIndex2 = Audio585650.this.playlist.indexOf(currentItem2);
                                             if (currentIndex2 == -1) {
-                                                currentIndex2 = Audio585650.this.playlist.indexOfUrl(currentItem2.url);
+                                                currentIndex2 = Audio585650.this.playlist.indexOf(currentItem2.uri);
                                             }
                                         }
                                         else {
@@ -2920,7 +2920,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                         Audio585650.this.playlist.setCurrentIndex(currentIndex2);
                                     }
                                 }
-                                Audio585650.this.playlist.playerState = Audio585650.this.audioService.getPlayerState();
+                                Audio585650.this.playlist.playerState = Audio585650.this.audioService.getState();
                             }
                             Audio585650.this.audioService.setPlaylist(Audio585650.this.playlist);
                             Audio585650.this.audioService.startIndex = 0;

@@ -148,7 +148,7 @@ public class Audio585650_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, fileName);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
@@ -174,7 +174,7 @@ public class Audio585650_PlaylistManager extends IntentService {
                 if (mainPlaylist != null) {
                     // The id is taken before expanding so the error broadcasts below can report it
                     // whatever the expansion produces.
-                    String playlistId = mainPlaylist.id;
+                    String playlistId = mainPlaylist.playlistId;
                     // resource ids of [files, titles, descriptions, trackTypes]
                     int[] resources = new int[4];
                     resources[0] = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -191,13 +191,13 @@ public class Audio585650_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, mainPlaylist.id);
+                        sendErrorBroadcast(null, mainPlaylist.playlistId);
                     } else {
                         if (mainPlaylist != null) {
                             Resources appResources = getResources();
                             if (appResources != null) {
                                 playlistExpander =
-                                        new Playlist.PlaylistBuilder(mainPlaylist.id, mainPlaylist.title);
+                                        new Playlist.PlaylistBuilder(mainPlaylist.playlistId, mainPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] fileUrls = appResources.getStringArray(resources[0]);
                                     String[] titles = appResources.getStringArray(resources[1]);
@@ -206,10 +206,10 @@ public class Audio585650_PlaylistManager extends IntentService {
                                     // The builder only receives id and title in its constructor,
                                     // so the remaining metadata is copied from the loaded playlist
                                     // here.
-                                    playlistExpander.author = mainPlaylist.author;
-                                    playlistExpander.description = mainPlaylist.description;
-                                    playlistExpander.imageUrl = mainPlaylist.imageUrl;
-                                    playlistExpander.link = mainPlaylist.link;
+                                    playlistExpander.titleOverride = mainPlaylist.titleOverride;
+                                    playlistExpander.artistOverride = mainPlaylist.artistOverride;
+                                    playlistExpander.descriptionOverride = mainPlaylist.descriptionOverride;
+                                    playlistExpander.typeOverride = mainPlaylist.typeOverride;
                                     expandedPlaylist = playlistExpander.addTracks(
                                             fileUrls, titles, descriptions, trackTypes).build();
                                 }
@@ -235,7 +235,7 @@ public class Audio585650_PlaylistManager extends IntentService {
                             // Later requests see the expanded playlist, including a save started
                             // by ACTION_SAVE.
                             loadedPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs only after the EXPANDED broadcast has been sent, so
@@ -276,7 +276,7 @@ public class Audio585650_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
                     // A maxAge of 0 or less turns off the age check, which is what
                     // createLoadIntent requests. A negative age means the stored timestamp lies in
                     // the future, and it is also treated as stale. Example: with the one-day

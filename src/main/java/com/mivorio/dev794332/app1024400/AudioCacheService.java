@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements ConnectionHandle {
                     return true; //the specified item is ready already - not an error
                 }
             }
-            if (!CachePreferences.isEnabled()) {
+            if (!CachePreferences.isCacheEnabled()) {
                 return false;
             }
             cacheMap.setStatus(from, CacheState.QUEUED);
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements ConnectionHandle {
         if (cacheMap == null || key == null || key.length() <= 0) {
             return false; //invalid param
         }
-        if (!CachePreferences.isEnabled()) {
+        if (!CachePreferences.isCacheEnabled()) {
             return false;
         }
         if (!cacheMap.isInCache(key)) {

@@ -8,8 +8,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
-import android.support.v4.f.j;
-import android.support.v4.view.r;
+import android.support.v4.util.Pair;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -157,7 +157,7 @@ public class Dashboard_000
     @Override
     protected boolean isParentReachable() {
         // The check short-circuits, so on a root dashboard canNavigateUp is never called.
-        return !isRootDashboard() && navigationHelper.canNavigateUp(this, "material");
+        return !isRootDashboard() && navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -263,49 +263,49 @@ public class Dashboard_000
                 if (binding.itemRoot != null) {
                     // Adding the item id keeps names unique, so items visible at the same time
                     // don't share a transition name.
-                    r.a(binding.itemRoot, "item_root_" + id);
+                    ViewCompat.setTransitionName(binding.itemRoot, "item_root_" + id);
                 }
                 // Set Image unique transition name
                 if (binding.itemImage != null) {
-                    r.a(binding.itemImage, "item_image_" + id);
+                    ViewCompat.setTransitionName(binding.itemImage, "item_image_" + id);
                 }
                 View statusBar = findViewById(android.R.id.statusBarBackground);
                 View navigationBar = findViewById(android.R.id.navigationBarBackground);
                 // Create pairs of transitioning views
-                List<j> pairs = new ArrayList<>(8);
+                List<Pair<View, String>> pairs = new ArrayList<>(8);
                 // App Bar or Image
                 if (binding.itemImage != null) {
                     // A plain colour drawable has no picture to animate, so it is paired with the
                     // app bar, the same as the no-image layouts.
                     if (binding.itemImage.getDrawable() instanceof ColorDrawable || disableImageAnimation) {
                         // Non-transitioning Toolbar
-                        pairs.add(j.a(binding.itemImage, "app_bar_layout"));
+                        pairs.add(Pair.create(binding.itemImage, "app_bar_layout"));
                     } else {
                         // Animated Image
-                        pairs.add(j.a(binding.itemImage, "activity_image"));
+                        pairs.add(Pair.create(binding.itemImage, "activity_image"));
                     }
                 }
                 // Title
                 if (binding.itemTitle != null) {
-                    r.a(binding.itemTitle, "item_title_" + id);
+                    ViewCompat.setTransitionName(binding.itemTitle, "item_title_" + id);
                     if (collapsingTitle) {
                         // Animated Title into CollapsingToolbar
-                        pairs.add(j.a(binding.itemTitle, "collapsing_toolbar"));
+                        pairs.add(Pair.create(binding.itemTitle, "collapsing_toolbar"));
                     } else {
                         // Animated Title into Toolbar
-                        pairs.add(j.a(binding.itemTitle, "toolbar"));
+                        pairs.add(Pair.create(binding.itemTitle, "toolbar"));
                     }
                 }
                 // Status bar
-                pairs.add(j.a(statusBar, "android:status:background"));
+                pairs.add(Pair.create(statusBar, "android:status:background"));
                 // Navigation Bar
-                pairs.add(j.a(navigationBar, "android:navigation:background"));
+                pairs.add(Pair.create(navigationBar, "android:navigation:background"));
                 // Toolbar
-                pairs.add(j.a(toolbar, "toolbar"));
+                pairs.add(Pair.create(toolbar, "toolbar"));
 
-                pairs.toArray(new j[pairs.size()]);
+                Pair[] sharedElements = pairs.toArray(new Pair[pairs.size()]);
 
-                ActivityLauncher.launch(this, targetActivityClassName);
+                ActivityLauncher.launch(this, targetActivityClassName, sharedElements);
             } else {
                 ActivityLauncher.launch(this, classes[position]);
             }

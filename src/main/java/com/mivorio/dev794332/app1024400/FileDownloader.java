@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
      * A new listener is created for each download. Cancelling sets its flag.
      */
     ProgressListener progressListener;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Download callback that broadcasts progress. It hands the cancelled flag back on every
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", this.fromUri);
                 progressIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PROGRESS_BYTES", progressBytes);
                 progressIntent.putExtra("com.mivorio.dev794332.app1024400.extra.TOTAL_BYTES", this.totalBytes);
-                FileDownloader.this.broadcastManager.a(progressIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(progressIntent);
             }
             // Once cancelled, no more progress is broadcast.
             return this.cancelled;
@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
                     if (intent != null) { Bundle extras = intent.getExtras(); if (extras != null) { finishedIntent.putExtras(extras); } }
                     finishedIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", fromUri);
                     finishedIntent.putExtra("com.mivorio.dev794332.app1024400.extra.TO_PATH", resultFile.getAbsolutePath());
-                    broadcastManager.a(finishedIntent);
+                    broadcastManager.sendBroadcast(finishedIntent);
                 }
             }
         } else {
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
                     if (intent != null) { Bundle extras = intent.getExtras(); if (extras != null) { startingIntent.putExtras(extras); } }
                     startingIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", fromUri);
                     startingIntent.putExtra("com.mivorio.dev794332.app1024400.extra.TO_PATH", filename);
-                    broadcastManager.a(startingIntent);
+                    broadcastManager.sendBroadcast(startingIntent);
                     // The listener gets its own copy of the start intent.
                     progressListener = new ProgressListener(fromUri, new Intent(intent));
                     // Do the actual downloading. This operation will take place on the thread that
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (startCommand != null) { Bundle extras = startCommand.getExtras(); if (extras != null) { intent.putExtras(extras); } }
         intent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent startCommand) {
@@ -261,6 +261,6 @@ public class FileDownloader extends IntentService {
         if (startCommand != null) { Bundle extras = startCommand.getExtras(); if (extras != null) { intent.putExtras(extras); } }
         intent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev794332.app1024400.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -1,12 +1,16 @@
 package com.mivorio.dev794332.app1024400;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.GlideBuilder;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 f) {
+    public void applyOptions(android.content.Context context, GlideBuilder f) {
         // PREFER_ARGB_8888 favours full 32-bit pixels, at 4 bytes each.
-        f.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        f.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
     }
 }

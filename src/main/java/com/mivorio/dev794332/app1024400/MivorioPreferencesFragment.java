@@ -8,7 +8,7 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat
      * This override has an empty body, so calling it does nothing.
      */
     @Override
-    public final void a()
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey)
     {
     }
 }

@@ -17,15 +17,15 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio585647.access$4500(this.audio);
-        Audio585647.access$4700(this.audio);
+        Audio585647.clearLoadingState(this.audio);
+        Audio585647.prepareTrackInfoUi(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio585647.access$4300(this.audio);
+        Audio585647.bindTrackInfo(this.audio);
 
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -11,7 +11,7 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
   public final void onTrackInfo( TrackInfo trackInfo ) {
     audio.removeDialog(3);
 
-    Audio585647.access$4500(audio);
+    Audio585647.clearLoadingState(audio);
     audio.trackInfoTitle = item.title;
     // A null trackInfo still shows the dialog, with artist, album and year cleared. The title and
     // description always come from the item.
@@ -27,10 +27,10 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
     // Cleared so text from an earlier stream does not remain.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio585647.access$4300(audio);
+    Audio585647.bindTrackInfo(audio);
 
     audio.showingTrackInfo = true;
-    Audio585647.access$4700(audio);
+    Audio585647.prepareTrackInfoUi(audio);
     audio.showDialog(2);
   }
 }

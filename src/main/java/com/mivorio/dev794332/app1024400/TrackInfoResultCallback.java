@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app1024400;
 
-final class TrackInfoResultCallback implements com.mivorio.dev794332.app1024400.ShoutcastMetadataTask.ResultCallback {
+final class TrackInfoResultCallback implements ValueCallbacks.ResultCallback {
     final Audio585647 audio;
 
     final com.mivorio.dev794332.app1024400.AudioItem item;
@@ -11,7 +11,7 @@ final class TrackInfoResultCallback implements com.mivorio.dev794332.app1024400.
     }
     @Override
     public final void onResult(StreamInfo streamInfo) {
-        Audio585647.access$2900(this.audio, this.item, streamInfo);
+        Audio585647.applyLoadResult(this.audio, this.item, streamInfo);
     }
     @Override
     public final void onError(String html, int errno) {
