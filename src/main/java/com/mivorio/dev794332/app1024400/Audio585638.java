@@ -3660,4 +3660,27 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             }
         }
     };
+
+    // Called by the track info helper classes ($16-$18).
+
+    static void applyLoadResult(Audio585638 a, AudioItem item, StreamInfo info)
+    {
+        a.onTrackInfoLoaded(item, info);
+    }
+
+    static void clearLoadingState(Audio585638 a)
+    {
+        a.metadataTask = null;
+        a.pendingTrackItem = null;
+    }
+
+    static void bindTrackInfo(Audio585638 a)
+    {
+        // onPrepareDialog(2) fills the dialog's views; a new dialog opens at the top.
+        a.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoUi(Audio585638 a)
+    {
+    }
 }

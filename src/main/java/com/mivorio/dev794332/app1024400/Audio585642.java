@@ -3114,4 +3114,27 @@ public class Audio585642 extends MivorioActivity
 	protected void onUserLeaveHint()
 	{
 	}
+
+	// Called by the track info helper classes ($16-$18).
+
+	static void applyLoadResult(Audio585642 a, AudioItem item, StreamInfo info)
+	{
+		a.showTrackInfo(item, info);
+	}
+
+	static void clearLoadingState(Audio585642 a)
+	{
+		a.metadataTask = null;
+		a.gettingTrackInfo = null;
+	}
+
+	static void bindTrackInfo(Audio585642 a)
+	{
+		// onPrepareDialog(2) fills the dialog's views; a new dialog opens at the top.
+		a.trackInfoScrollY = 0;
+	}
+
+	static void prepareTrackInfoUi(Audio585642 a)
+	{
+	}
 }

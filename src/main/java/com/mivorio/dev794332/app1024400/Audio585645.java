@@ -2926,4 +2926,22 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Called by the track info helper classes ($16-$18).
+
+    static void applyLoadResult(Audio585645 a, AudioItem item, StreamInfo info) {
+        a.onTrackInfoLoaded(item, info);
+    }
+
+    static void clearLoadingState(Audio585645 a) {
+        a.metadataTask = null;
+        a.pendingTrackItem = null;
+    }
+
+    static void bindTrackInfo(Audio585645 a) {
+        // onPrepareDialog(2) fills the dialog's views; a new dialog opens at the top.
+        a.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoUi(Audio585645 a) {
+    }
 }

@@ -2973,4 +2973,22 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         }
     }
     
+    // Called by the track info helper classes ($16-$18).
+
+    static void applyLoadResult(Audio585650 a, AudioItem item, StreamInfo info) {
+        a.onTrackInfoLoaded(item, info);
+    }
+
+    static void clearLoadingState(Audio585650 a) {
+        a.pendingTask = null;
+        a.pendingItem = null;
+    }
+
+    static void bindTrackInfo(Audio585650 a) {
+        // onPrepareDialog(2) fills the dialog's views; a new dialog opens at the top.
+        a.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoUi(Audio585650 a) {
+    }
 }

@@ -1,0 +1,26 @@
+package com.mivorio.dev794332.app1024400;
+
+import android.content.Context;
+
+/**
+ * The app's name for share texts that have no track to name.
+ */
+final class AppInfo {
+
+    private AppInfo() {
+    }
+
+    /**
+     * The string resource of the app's label, 0 when the label is not a resource.
+     */
+    static int getShareIconIndex(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    static String getAppName(Context context, int shareIconIndex) {
+        if (shareIconIndex > 0) {
+            return context.getString(shareIconIndex);
+        }
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+}
