@@ -164,6 +164,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 							this.builder.artistOverride = origPlaylist.artistOverride;
 							this.builder.descriptionOverride = origPlaylist.descriptionOverride;
 							this.builder.typeOverride = origPlaylist.typeOverride;
+							this.builder.ownerClassName = origPlaylist.ownerClassName;
 							playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -210,6 +210,7 @@ public class Audio585642_PlaylistManager extends IntentService {
 							    builder.artistOverride = inp.artistOverride;
 							    builder.descriptionOverride = inp.descriptionOverride;
 							    builder.typeOverride = inp.typeOverride;
+							    builder.ownerClassName = inp.ownerClassName;
 
                                 expanded = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}

@@ -250,6 +250,7 @@ public class Audio585645_PlaylistManager extends IntentService
               playlistExpander.artistOverride = playlist.artistOverride;
               playlistExpander.descriptionOverride = playlist.descriptionOverride;
               playlistExpander.typeOverride = playlist.typeOverride;
+              playlistExpander.ownerClassName = playlist.ownerClassName;
 
               playlist =
                   playlistExpander.addTracks(sources, titles, descriptions, types).build();

@@ -195,6 +195,7 @@ public class Audio585647_PlaylistManager extends IntentService {
                 expander.artistOverride = playlistx.artistOverride;
                 expander.descriptionOverride = playlistx.descriptionOverride;
                 expander.typeOverride = playlistx.typeOverride;
+                expander.ownerClassName = playlistx.ownerClassName;
 
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }

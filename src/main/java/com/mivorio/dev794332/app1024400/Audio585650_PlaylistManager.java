@@ -210,6 +210,7 @@ public class Audio585650_PlaylistManager extends IntentService {
                                     playlistExpander.artistOverride = mainPlaylist.artistOverride;
                                     playlistExpander.descriptionOverride = mainPlaylist.descriptionOverride;
                                     playlistExpander.typeOverride = mainPlaylist.typeOverride;
+                                    playlistExpander.ownerClassName = mainPlaylist.ownerClassName;
                                     expandedPlaylist = playlistExpander.addTracks(
                                             fileUrls, titles, descriptions, trackTypes).build();
                                 }
