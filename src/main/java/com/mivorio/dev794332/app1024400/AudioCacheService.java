@@ -391,13 +391,12 @@ public class AudioCacheService extends Service implements ConnectionHandle {
     }
 
     public final boolean enqueueDownload(String from, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
-        // A key already queued or downloading returns before the foreground count is raised, so a
-        // repeated request adds no second decrement obligation.
+        // The foreground count is raised only when the downloader is started below. A key already
+        // queued or downloading, a file already in the cache, caching off or bad input return
+        // before that, so they add no decrement obligation.
         if (isPending(from)) {
             return true; //already queued or downloading
         }
-        Notification persistentNotification = this.getNotificationBuilder().setContentText("").build();
-        startDownloadForeground(persistentNotification);
         if (cacheMap != null && from != null && from.length() > 0) {
             // The in-cache shortcut applies only while the file still exists on disk. An entry
             // whose file is gone falls through and is downloaded again.
@@ -436,6 +435,8 @@ public class AudioCacheService extends Service implements ConnectionHandle {
             mimeTypes.add("text/html");
             fileService.putStringArrayListExtra(PACKAGE + ".extra.UNACCEPTABLE_MIME_TYPES",
                     mimeTypes);
+            Notification persistentNotification = this.getNotificationBuilder().setContentText("").build();
+            startDownloadForeground(persistentNotification);
             startService(fileService);
             // The key is marked pending only after the service is started. The DOWNLOADING handler
             // marks it again, which is harmless because the pending store is a set.
