@@ -10,9 +10,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Owns the ad helpers. Screens load their content ad through it; the dashboard shows a loaded
- * interstitial when it opens a screen. A dismissed interstitial is loaded again at once, a failed
- * one with the next content-ad load or resumeAds.
+ * Owns the ad helpers. Activities load their content ad and, in onDelayedAdLoad, the
+ * interstitials through it; the dashboard shows a loaded interstitial when it opens a screen. A
+ * closed interstitial is loaded again at once, a failed one with the next delayed ad load or
+ * resumeAds.
  */
 final class AdLoader {
     private static AdConfig config;
@@ -67,7 +68,7 @@ final class AdLoader {
 
     /**
      * Loads a content ad into the container (may be null) through the first banner helper that
-     * takes it; the container stays hidden when none does. Also loads the interstitials.
+     * takes it; the container stays hidden when none does.
      */
     static void loadContentAd(Activity activity, LinearLayout container) {
         if (container != null) {
@@ -77,7 +78,6 @@ final class AdLoader {
             }
             container.setVisibility(loaded ? View.VISIBLE : View.GONE);
         }
-        loadInterstitials(activity);
     }
 
     /**
@@ -91,17 +91,19 @@ final class AdLoader {
      * Shows the first loaded interstitial over the activity. ActivityLauncher calls it when the
      * dashboard opens a screen.
      */
-    static boolean showInterstitial(Activity activity) {
+    static void showInterstitial(Activity activity) {
         lastActivity = new WeakReference<>(activity);
         for (InterstitialHelperBase helper : interstitials) {
             if (helper.isAvailable() && helper.isLoaded() && helper.showInterstitial(activity)) {
-                return true;
+                return;
             }
         }
-        return false;
     }
 
-    private static void loadInterstitials(Activity activity) {
+    /**
+     * Loads each available interstitial that has no load requested or ad loaded.
+     */
+    static void loadInterstitials(Activity activity) {
         if (activity == null) {
             return;
         }
