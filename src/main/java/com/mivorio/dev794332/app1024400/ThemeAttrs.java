@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.view.ContextThemeWrapper;
 
 /**
  * Reads theme attributes.
@@ -45,5 +46,48 @@ final class ThemeAttrs {
         }
         attributes.recycle();
         return resId;
+    }
+
+    /**
+     * The resource a theme attribute of the context points to (e.g. R.attr.toolbar_theme), 0 when
+     * unset.
+     */
+    static int getResourceId(Context context, int attr) {
+        TypedArray attributes = context.obtainStyledAttributes(new int[]{attr});
+        int resId = attributes.getResourceId(0, 0);
+        attributes.recycle();
+        return resId;
+    }
+
+    static Context getThemedContext(Context context, int themeResId) {
+        return new ContextThemeWrapper(context, themeResId);
+    }
+
+    /**
+     * The control colour of the theme: its primary text colour.
+     */
+    static int getPrimaryColor(Context themedContext) {
+        return getColor(themedContext, android.R.attr.textColorPrimary);
+    }
+
+    /**
+     * The colour of controls that are off: the theme's secondary text colour, a dimmer form of the
+     * primary; primaryColor when the theme gives none.
+     */
+    static int getSecondaryColor(Context themedContext, int primaryColor) {
+        TypedArray attributes = themedContext.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
+        int color = attributes.getColor(0, primaryColor);
+        attributes.recycle();
+        return color;
+    }
+
+    /**
+     * The colour value of a theme attribute (e.g. R.attr.colorPrimary), 0 when unset.
+     */
+    static int getColor(Context context, int attr) {
+        TypedArray attributes = context.obtainStyledAttributes(new int[]{attr});
+        int color = attributes.getColor(0, 0);
+        attributes.recycle();
+        return color;
     }
 }

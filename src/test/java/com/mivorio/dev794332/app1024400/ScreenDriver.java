@@ -1,0 +1,109 @@
+package com.mivorio.dev794332.app1024400;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import mediahost.MediaHost;
+
+/**
+ * Test helper: opens a screen as the dashboard does, with the bound AudioService in place, the
+ * media host answering the track data's http addresses, and every service the app starts handed
+ * to its class.
+ */
+class ScreenDriver {
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private MediaHost host;
+    ActivityController<? extends Activity> controller;
+
+    ScreenDriver() throws IOException {
+        host = MediaHost.start(new File("stubs/media")).useAsProxy();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(null));
+        services.put(AudioService.class.getName(), audio);
+    }
+
+    void stop() {
+        host.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** Taps the dashboard item at position and starts the screen it launches. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T open(int position, Class<T> screen) {
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        RecyclerView items = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        items.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        return (T) controller.get();
+    }
+
+    Activity screen() {
+        return controller.get();
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) screen().findViewById(R.id.recycler);
+    }
+
+    /** The row at position, laid out. */
+    View row(int position) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Runs the app (main looper, started services, worker threads) until done is true. */
+    void runUntil(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                start(started);
+            }
+            if (done.call()) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void start(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        ServiceController controller = services.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+}
