@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Starts the screen a dashboard item names, with its shared-element transition when pairs are
- * given.
+ * given, and shows a loaded interstitial over the dashboard.
  */
 final class ActivityLauncher {
     private ActivityLauncher() {
@@ -37,5 +37,6 @@ final class ActivityLauncher {
         } else {
             from.startActivity(intent);
         }
+        AdLoader.showInterstitial(from);
     }
 }

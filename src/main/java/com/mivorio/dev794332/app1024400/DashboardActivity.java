@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.LinearLayout;
 
 /**
  * Base of the dashboards: a grid of the items that open the app's screens, laid out from the
@@ -80,6 +81,9 @@ public abstract class DashboardActivity extends MivorioActivity {
             });
         }
         recyclerView.setAdapter(createAdapter());
+        if (getShowAdsOnDashboard()) {
+            AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        }
     }
 
     /**

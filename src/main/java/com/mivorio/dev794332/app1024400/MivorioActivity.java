@@ -130,9 +130,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs some time after start.
+     * Runs some time after start: loads the interstitials.
      */
     public void onDelayedAdLoad() {
+        AdLoader.loadInterstitials(this);
     }
 
     @Override
