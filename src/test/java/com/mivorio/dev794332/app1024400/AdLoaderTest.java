@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -53,9 +53,10 @@ public class AdLoaderTest {
     }
 
     private static Dashboard_000 openDashboard() {
-        ActivityController<Dashboard_000> controller = Robolectric.buildActivity(Dashboard_000.class).setup();
+        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        // onDelayedAdLoad loads the interstitials
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return controller.get();
+        return dashboard;
     }
 
     @Test
@@ -77,8 +78,9 @@ public class AdLoaderTest {
 
     @Test
     public void aFailedLoadLeavesNothingToShowAndIsLoadedAgainOnResume() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        ConnectivityManager connectivity =
+                (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         AdLoader.init(app);
         Dashboard_000 dashboard = openDashboard();
@@ -99,7 +101,8 @@ public class AdLoaderTest {
         AdLoader.init(app);
         assertEquals(1, count("user consent true"));
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("applovin_consent", false).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("applovin_consent", false).commit();
         AdLoader.init(app);
         assertEquals(2, count("user consent true"));
     }
