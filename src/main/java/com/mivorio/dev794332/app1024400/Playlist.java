@@ -310,6 +310,9 @@ class Playlist {
                 }
             } catch (IOException | XmlPullParserException e) {
                 failed = true;
+            } catch (RuntimeException e) {
+                // a cancel's disconnect may pull the connection from under the request
+                if (!cancelled) throw e;
             }
         }
 

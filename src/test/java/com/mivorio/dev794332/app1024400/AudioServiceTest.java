@@ -60,6 +60,7 @@ public class AudioServiceTest {
             }
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
     }
 
     private Playlist screenPlaylist() {

@@ -174,6 +174,7 @@ public class PlaylistManagerTest {
             CountDownLatch asked = new CountDownLatch(1);
             Thread acceptor = new Thread(() -> {
                 try (Socket s = silent.accept()) {
+                    s.getInputStream().read();
                     asked.countDown();
                     while (s.getInputStream().read() >= 0) {
                         // hold the request until the client gives up
