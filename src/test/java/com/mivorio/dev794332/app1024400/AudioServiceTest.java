@@ -35,6 +35,8 @@ import java.util.List;
 public class AudioServiceTest {
     private static final String P = "com.mivorio.dev794332.app1024400.";
     private static final String STATE_CHANGED = P + "broadcast.STATE_CHANGED";
+    private static final String M = Audio585638_PlaylistManager.getActionPrefix();
+    private static final String FILE = "Audio585638_playlist.json";
 
     private Application app;
     private LocalBroadcasts broadcasts;
@@ -186,26 +188,63 @@ public class AudioServiceTest {
         assertEquals("previous from none or the first goes to the last", playlist.size() - 1, playlist.getCurrentIndex());
     }
 
+    /** A PLAY intent as the screens give it to the cache, with Audio585638's manager LOAD. */
+    private void sendPlay(int index) {
+        Intent load = Audio585638_PlaylistManager.createLoadIntent(app, FILE);
+        controller.withIntent(new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", index)
+                .putExtra(P + "extra.PLAYER_TYPE", 0)
+                .putExtra(P + "extra.PLAYLIST_ID", "Audio585638/playlist_0")
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio585638_PlaylistManager.getActionPrefix())
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0))).startCommand(0, 1);
+        assertNull(service.getPlaylist());
+    }
+
+    /** Hands the intent the service sent on to the manager, as Android would. */
+    private void startSentIntent(ServiceController<Audio585638_PlaylistManager> manager) {
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(M + "action.LOAD", sent.getAction());
+        manager.withIntent(sent).startCommand(0, 1);
+    }
+
     @Test
     public void playIntentLoadsAPlaylistTheServiceDoesNotHold() throws Exception {
         Playlist saved = screenPlaylist();
-        new Playlist.PlaylistLoader(saved).save(app, "Audio585638_playlist.json");
-        Intent load = Audio585638_PlaylistManager.createLoadIntent(app, "Audio585638_playlist.json");
-        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 1)
-                .putExtra(P + "extra.PLAYER_TYPE", 0)
-                .putExtra(P + "extra.PLAYLIST_ID", saved.playlistId)
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio585638_PlaylistManager.getActionPrefix())
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0));
-        controller.withIntent(play).startCommand(0, 1);
-        assertNull(service.getPlaylist());
-
-        Intent sent = shadowOf(app).getNextStartedService();
-        assertEquals(load.getAction(), sent.getAction());
-        Robolectric.buildService(Audio585638_PlaylistManager.class, sent).create().startCommand(0, 1);
+        new Playlist.PlaylistLoader(saved).save(app, FILE);
+        sendPlay(1);
+        startSentIntent(Robolectric.buildService(Audio585638_PlaylistManager.class).create());
         broadcasts.await(STATE_CHANGED);
         assertTrue(service.getPlaylist().isSamePlaylist(saved) && service.getPlaylist().hasSameOrder(saved));
         assertEquals(1, current());
         assertEquals(saved.getTrackUri(1), service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void playIntentWaitsForTheExpansionWhenNothingIsSaved() throws Exception {
+        app.deleteFile(FILE);
+        LocalBroadcasts managerBroadcasts = new LocalBroadcasts(app, M + "broadcast.PLAYLIST_NOT_LOADED", M + "broadcast.PLAYLIST_SAVED");
+        ServiceController<Audio585638_PlaylistManager> manager = Robolectric.buildService(Audio585638_PlaylistManager.class).create();
+        sendPlay(2);
+        startSentIntent(manager);
+        managerBroadcasts.await(M + "broadcast.PLAYLIST_NOT_LOADED");
+
+        // what the screen does then: expand and save
+        Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(app);
+        shell.playlistId = "Audio585638/playlist_0";
+        Audio585638_PlaylistManager.setCurrentPlaylist(shell.build());
+        String x = "com.mivorio.dev794332.app1024400.PlaylistManager.extra.";
+        manager.withIntent(new Intent(M + "action.EXPAND")
+                .putExtra(x + "FILES_RES_ID", R.array.Audio585638_track_files)
+                .putExtra(x + "TITLES_RES_ID", R.array.Audio585638_track_titles)
+                .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio585638_track_descriptions)
+                .putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio585638_track_types)
+                .putExtra(x + "FILENAME", FILE)
+                .putExtra(x + "SAVE_AFTER_EXPANDING", true)).startCommand(0, 2);
+        managerBroadcasts.await(M + "broadcast.PLAYLIST_SAVED");
+
+        startSentIntent(manager);
+        broadcasts.await(STATE_CHANGED);
+        assertEquals("Audio585638/playlist_0", service.getPlaylist().playlistId);
+        assertEquals(2, current());
     }
 }
