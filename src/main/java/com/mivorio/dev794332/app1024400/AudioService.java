@@ -75,6 +75,9 @@ public class AudioService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent != null ? intent.getAction() : null;
+        // a newer command replaces a PLAY that waits for its playlist
+        pendingPlaylistId = null;
+        pendingLoadIntent = null;
         if (ACTION_PLAY.equals(action)) {
             final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
             final String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
