@@ -102,7 +102,7 @@ class AudioCacheMap {
     }
 
     String getDirectory() {
-        return new File(MivorioApplication.getAppContext().getCacheDir(), "audio").getAbsolutePath();
+        return new File(android.app.ActivityThread.currentApplication().getCacheDir(), "audio").getAbsolutePath(); // TEMP
     }
 
     void setStatus(String key, CacheItem.CacheState state) {
