@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -275,6 +276,30 @@ public class AudioCacheServiceTest {
         cache.mergeAndDelete("none.dat");
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(events.contains("error"));
+    }
+
+    @Test
+    public void aDownloadFinishingAfterACacheSwitchIsWrittenIntoItsOwnCache() throws Exception {
+        cache.setCurrentFile("a.dat");
+        handOn(AudioCacheLoader.class);
+        command(action("DOWNLOAD", TRACK));
+        cache.setCurrentFile("b.dat");
+        handOn(FileDownloader.class);
+        handOn(AudioCacheSaver.class);
+        handOn(AudioCacheLoader.class);
+        events.clear();
+        handOn(AudioCacheUpdater.class);
+
+        assertTrue(events.contains("downloaded"));
+        assertNull(downloadNotification());
+        assertFalse(cache.isFileReady(TRACK));
+        AudioCacheMap saved = new AudioCacheMap(16, null);
+        try (InputStream in = app.openFileInput("a.dat")) {
+            saved.read(in);
+        }
+        assertTrue(saved.isInCache(TRACK));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getItem(TRACK).state);
+        assertArrayEquals(trackData, readAll(new File(saved.getPath(TRACK))));
     }
 
     @Test
