@@ -113,7 +113,7 @@ public class AudioCacheServiceTest {
         return new Intent(P + ".AudioCache.action." + action).putExtra(AudioCacheService.EXTRA_FROM_URI, track);
     }
 
-    /** The service the cache service started last, checked against its class. */
+    /** The next service started that the test has not taken yet, checked against its class. */
     private Intent started(Class<?> service) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(service.getName(), intent.getComponent().getClassName());
