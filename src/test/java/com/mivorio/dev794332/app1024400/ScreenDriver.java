@@ -59,7 +59,8 @@ class ScreenDriver {
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         RecyclerView items = (RecyclerView) dashboard.findViewById(R.id.recycler);
         items.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        Intent intent = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        shadowOf(dashboard).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(screen, intent).setup();
         return (T) controller.get();
