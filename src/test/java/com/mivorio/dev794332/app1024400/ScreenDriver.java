@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -81,6 +85,30 @@ class ScreenDriver {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the row and picks the context menu entry at index. */
+    void contextMenu(int row, int index) {
+        row(row).performLongClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+    }
+
+    /** Track info (the first context menu entry) of the row: the dialog once it shows. */
+    Dialog trackInfo(int row) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it, so a second look needs a
+        // new one.
+        screen().removeDialog(2);
+        contextMenu(row, 0);
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of the view in the row, dialog or screen, null when it is hidden. */
+    static String text(Object parent, int id) {
+        View view = parent instanceof View ? ((View) parent).findViewById(id) : parent instanceof Dialog
+                ? ((Dialog) parent).findViewById(id) : ((Activity) parent).findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? String.valueOf(((TextView) view).getText()) : null;
     }
 
     /** Runs the app (main looper, started services, worker threads) until done is true. */
