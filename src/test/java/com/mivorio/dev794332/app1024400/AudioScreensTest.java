@@ -2,7 +2,9 @@ package com.mivorio.dev794332.app1024400;
 
 import static com.mivorio.dev794332.app1024400.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.SeekBar;
@@ -99,5 +101,23 @@ public class AudioScreensTest {
         assertEquals("Quiet Cast Five, episode 1", text(info, R.id.title_text));
         assertNull(text(info, R.id.album_text));
         assertEquals("Episode 1 of the silent podcast.", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void audio585647() throws Exception {
+        driver.open(3, Audio585647.class);
+        // The podcast expands through the screen's own manager, which saves it as playlist_3 in
+        // the screen's own file.
+        showsRows("Intro Four", "Web Sample Four", "Silent Radio Four",
+                "Quiet Cast Four, episode 1", "Quiet Cast Four, episode 2");
+        driver.runUntil(() -> Audio585647_PlaylistManager.getStatus(driver.screen()) == PlaylistStatus.SAVED);
+        String saved = new String(java.nio.file.Files.readAllBytes(
+                driver.screen().getFileStreamPath("Audio585647_playlist.json").toPath()), "UTF-8");
+        assertTrue(saved, saved.replace("\\/", "/").contains("\"Audio585647/playlist_3\""));
+        assertFalse(driver.screen().getFileStreamPath("Audio585650_playlist.json").exists());
+        tapPlays(3, "Quiet Cast Four, episode 1");
+        Dialog info = driver.trackInfo(4);
+        assertEquals("Quiet Cast Four, episode 2", text(info, R.id.title_text));
+        assertEquals("Episode 2 of the silent podcast.", text(info, R.id.description_text));
     }
 }
