@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -42,6 +44,7 @@ class ScreenDriver {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private MediaHost host;
     ActivityController<? extends Activity> controller;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     ScreenDriver() throws IOException {
         host = MediaHost.start(new File("stubs/media")).useAsProxy();
@@ -51,7 +54,19 @@ class ScreenDriver {
         services.put(AudioService.class.getName(), audio);
     }
 
+    /**
+     * Stops the screens and services, so no receiver of theirs stays registered with the
+     * process-wide LocalBroadcastManager for the next test.
+     */
     void stop() {
+        for (ActivityController<? extends Activity> opened : screens) {
+            if (!opened.get().isDestroyed()) {
+                opened.pause().stop().destroy();
+            }
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         host.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
@@ -60,13 +75,16 @@ class ScreenDriver {
     /** Taps the dashboard item at position and starts the screen it launches. */
     @SuppressWarnings("unchecked")
     <T extends Activity> T open(int position, Class<T> screen) {
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        ActivityController<Dashboard_000> dashboardController = Robolectric.buildActivity(Dashboard_000.class).setup();
+        screens.add(dashboardController);
+        Dashboard_000 dashboard = dashboardController.get();
         RecyclerView items = (RecyclerView) dashboard.findViewById(R.id.recycler);
         items.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = shadowOf(dashboard).getNextStartedActivityForResult().intent;
         shadowOf(dashboard).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         return (T) controller.get();
     }
 
