@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * The tracks of one screen, the current track and the play modes. Built from resource arrays by
@@ -53,6 +54,8 @@ class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
+    /** With SHUFFLE, the positions of the tracks in the order they play; the tracks never move. */
+    private List<Integer> playOrder;
 
     private Playlist(List<AudioItem> items) {
         this.items = items;
@@ -121,33 +124,53 @@ class Playlist {
         return -1;
     }
 
-    /** Reorders the tracks at random; the current track stays current and moves to the front. */
+    /** Makes a new random play order with the current track first; no track moves. */
     void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            items.remove(current);
-            items.add(0, current);
-            currentIndex = 0;
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            if (i != currentIndex) order.add(i);
         }
+        Collections.shuffle(order);
+        if (isValidIndex(currentIndex)) order.add(0, currentIndex);
+        playOrder = order;
+    }
+
+    /** The play order with SHUFFLE (made when there is none for these tracks), else null. */
+    private List<Integer> shuffledOrder() {
+        if (playbackOrder != PlaybackOrder.SHUFFLE) return null;
+        if (playOrder == null || playOrder.size() != items.size()) shuffle();
+        return playOrder;
+    }
+
+    /** Where the current track stands in the play order; -1 for none. */
+    private int playPosition() {
+        List<Integer> order = shuffledOrder();
+        return order == null ? currentIndex : order.indexOf(currentIndex);
+    }
+
+    private void playAt(int position) {
+        List<Integer> order = shuffledOrder();
+        currentIndex = order == null ? position : order.get(position);
     }
 
     void previous() {
         if (items.isEmpty()) return;
-        currentIndex = currentIndex <= 0 ? items.size() - 1 : currentIndex - 1;
+        int position = playPosition();
+        playAt(position <= 0 ? items.size() - 1 : position - 1);
     }
 
     /**
-     * Moves to the next track. A manual move wraps at the end. At the end of a track, ONE_TRACK
+     * Moves to the next track in play order. A manual move wraps at the end. At the end of a track, ONE_TRACK
      * stays, ALL_TRACKS wraps and OFF stays on the last track.
      */
     void advance(AdvanceReason reason) {
         if (items.isEmpty()) return;
         if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK) return;
-        if (currentIndex < items.size() - 1) {
-            currentIndex++;
+        int position = playPosition();
+        if (position < items.size() - 1) {
+            playAt(position + 1);
         } else if (reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = 0;
+            playAt(0);
         }
     }
 
@@ -160,10 +183,10 @@ class Playlist {
         for (int i = 0; i < items.size(); i++) {
             if (!items.get(i).isSameTrack(other.items.get(i))) return false;
         }
-        return true;
+        return Objects.equals(playOrder, other.playOrder);
     }
 
-    /** Same playlist, same tracks in the same order and the same current track. */
+    /** Same playlist, same tracks in the same order, the same play order and the same current track. */
     boolean isEquivalentTo(Object other) {
         if (!(other instanceof Playlist)) return false;
         Playlist p = (Playlist) other;
@@ -212,6 +235,7 @@ class Playlist {
         p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
         p.playbackOrder = PlaybackOrder.valueOf(o.getString("playbackOrder"));
         p.setCurrentIndex(o.optInt("currentIndex", -1));
+        if (p.playbackOrder == PlaybackOrder.SHUFFLE) p.shuffle();
         return p;
     }
 
@@ -286,7 +310,8 @@ class Playlist {
                     String itemTitle = null, description = null, enclosure = null;
                     boolean inItem = false;
                     for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                        String name = parser.getName();
+                        // only plain elements: <itunes:title> or <media:description> must not replace them
+                        String name = "".equals(parser.getNamespace()) ? parser.getName() : null;
                         if (event == XmlPullParser.START_TAG) {
                             if ("item".equals(name)) {
                                 inItem = true;
@@ -331,6 +356,7 @@ class Playlist {
             p.repeatMode = repeatMode;
             p.playbackOrder = playbackOrder;
             p.setCurrentIndex(0);
+            if (playbackOrder == PlaybackOrder.SHUFFLE) p.shuffle();
             return p;
         }
 

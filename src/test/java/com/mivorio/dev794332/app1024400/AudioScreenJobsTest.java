@@ -121,6 +121,34 @@ public class AudioScreenJobsTest {
         assertEquals(5, driver.list().getAdapter().getItemCount());
     }
 
+    @Test
+    public void shuffleLeavesTheRowsInPlaceSoATapAndARefreshKeepTheTrackThatPlays() throws Exception {
+        Audio585650 screen = open(4, Audio585650.class, 5);
+        AudioService service = driver.audio.get();
+        driver.row(0).performClick();
+        driver.runUntil(service::isPlaying);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals("Silent Radio Five", text(driver.row(2), R.id.row_title));
+        driver.row(2).performClick();
+        driver.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 2);
+        assertEquals("Silent Radio Five", text(screen, R.id.track_title));
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        driver.runUntil(() -> screen.toolbar.getMenu().findItem(R.id.refresh).getActionView() == null);
+        assertEquals("Playing", text(driver.row(2), R.id.row_state));
+        assertEquals("Silent Radio Five", service.getCurrentItem().title);
+
+        java.util.Set<String> played = new java.util.HashSet<>();
+        for (int i = 0; i < 5; i++) {
+            int from = service.getPlaylist().getCurrentIndex();
+            played.add(service.getCurrentItem().title);
+            click(R.id.next);
+            driver.runUntil(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() != from);
+        }
+        assertEquals("Next covers every track", 5, played.size());
+        assertEquals("Silent Radio Five", text(driver.row(2), R.id.row_title));
+    }
+
     /** The system's media store, as far as SetRingtoneService uses it. */
     public static class MediaStore extends ContentProvider {
         static ContentValues inserted;

@@ -170,6 +170,7 @@ public class AudioServiceTest {
         playlist.shuffle();
         assertFalse(playlist.hasSameOrder(unshuffled));
         assertSame(playing, playlist.getCurrentItem());
+        assertEquals("the track keeps its place", 2, playlist.getCurrentIndex());
         assertSame(playing, service.getCurrentItem());
         assertTrue(service.isPlaying());
 

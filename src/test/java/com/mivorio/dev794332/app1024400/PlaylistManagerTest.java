@@ -124,8 +124,10 @@ public class PlaylistManagerTest {
         File root = Files.createTempDirectory("media").toFile();
         File feed = new File(root, feedUrl().getPath());
         feed.getParentFile().mkdirs();
-        Files.write(feed.toPath(), ("<rss><channel><title>Cast</title>"
-                + "<item><title>One</title><description>First</description>"
+        Files.write(feed.toPath(), ("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\""
+                + " xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>Cast</title>"
+                + "<item><title>One</title><description>First</description><itunes:title>iTunes One</itunes:title>"
+                + "<media:description>Media first</media:description>"
                 + "<enclosure url=\"http://podcast.example.org/e1.mp3\" type=\"audio/mpeg\"/></item>"
                 + "<item><title>Notes only</title><description>No audio</description></item>"
                 + "<item><title>Two</title><enclosure url=\"http://podcast.example.org/e2.mp3\"/></item>"
