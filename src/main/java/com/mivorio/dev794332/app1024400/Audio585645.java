@@ -132,7 +132,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -312,7 +312,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -432,7 +432,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
             if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2733,8 +2733,8 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     /**
-     * Each tick flips the current-time label between visible and invisible. Paused stops it, and
-     * resetBlink restarts it with the label shown.
+     * While paused, each tick flips the current-time label between visible and invisible. Paused
+     * starts it, and resetBlink stops it with the label shown.
      */
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
@@ -2752,7 +2752,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
     private void resetBlink() {
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -113,6 +113,28 @@ public class AudioScreenJobsTest {
     }
 
     @Test
+    public void timeLabelStaysShownWhilePlayingAndBlinksWhilePaused() throws Exception {
+        Audio585645 screen = open(2, Audio585645.class, 3);
+        AudioService service = driver.audio.get();
+        driver.row(0).performClick();
+        driver.runUntil(service::isPlaying);
+        java.util.Set<Integer> playing = new java.util.HashSet<>();
+        java.util.Set<Integer> paused = new java.util.HashSet<>();
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            playing.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        click(R.id.pause);
+        driver.runUntil(service::isPaused);
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            paused.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        assertEquals(java.util.Collections.singleton(android.view.View.VISIBLE), playing);
+        assertEquals(2, paused.size());
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgainWithItsIndicator() throws Exception {
         Audio585642 screen = open(1, Audio585642.class, 5);
         shadowOf(screen).clickMenuItem(R.id.refresh);
