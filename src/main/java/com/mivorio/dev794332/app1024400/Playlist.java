@@ -160,8 +160,8 @@ class Playlist {
     }
 
     /**
-     * Moves to the next track in play order. A manual move wraps at the end. At the end of a track, ONE_TRACK
-     * stays, ALL_TRACKS wraps and OFF stays on the last track.
+     * Moves to the next track in play order. A manual move wraps at the end. At the end of a
+     * track, ONE_TRACK stays, ALL_TRACKS wraps and OFF stays on the last track.
      */
     void advance(AdvanceReason reason) {
         if (items.isEmpty()) return;
@@ -310,7 +310,7 @@ class Playlist {
                     String itemTitle = null, description = null, enclosure = null;
                     boolean inItem = false;
                     for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                        // only plain elements: <itunes:title> or <media:description> must not replace them
+                        // plain elements only, so <itunes:title> or <media:description> replaces nothing
                         String name = "".equals(parser.getNamespace()) ? parser.getName() : null;
                         if (event == XmlPullParser.START_TAG) {
                             if ("item".equals(name)) {

@@ -26,6 +26,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import org.junit.After;
@@ -41,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The jobs of the screens besides their main flow, each on one screen, and where the copies differ. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,8 +122,8 @@ public class AudioScreenJobsTest {
         AudioService service = driver.audio.get();
         driver.row(0).performClick();
         driver.runUntil(service::isPlaying);
-        java.util.Set<Integer> playing = new java.util.HashSet<>();
-        java.util.Set<Integer> paused = new java.util.HashSet<>();
+        Set<Integer> playing = new HashSet<>();
+        Set<Integer> paused = new HashSet<>();
         for (int tick = 0; tick < 4; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             playing.add(screen.findViewById(R.id.time_current).getVisibility());
@@ -130,7 +134,7 @@ public class AudioScreenJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             paused.add(screen.findViewById(R.id.time_current).getVisibility());
         }
-        assertEquals(java.util.Collections.singleton(android.view.View.VISIBLE), playing);
+        assertEquals(Collections.singleton(View.VISIBLE), playing);
         assertEquals(2, paused.size());
     }
 
@@ -160,7 +164,7 @@ public class AudioScreenJobsTest {
         assertEquals("Playing", text(driver.row(2), R.id.row_state));
         assertEquals("Silent Radio Five", service.getCurrentItem().title);
 
-        java.util.Set<String> played = new java.util.HashSet<>();
+        Set<String> played = new HashSet<>();
         for (int i = 0; i < 5; i++) {
             int from = service.getPlaylist().getCurrentIndex();
             played.add(service.getCurrentItem().title);
