@@ -147,6 +147,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 			if (cancelled) { 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origPlaylist.playlistId);
+				return;
 			} else {
 				if (origPlaylist != null) {
 					final Resources res = this.getResources();
@@ -177,7 +178,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 				broadcastError(null, origPlaylistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(origPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 				// The save runs on this same thread, after the expanded broadcast. Its status
 				// replaces EXPANDED.
@@ -218,6 +219,8 @@ public class Audio585638_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -192,6 +192,7 @@ public class Audio585642_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inp.playlistId);
+					return;
 				}
 				else {
 					if (inp != null) {
@@ -228,7 +229,7 @@ public class Audio585642_PlaylistManager extends IntentService {
                 // happens afterwards and writes the expanded playlist.
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inp);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     if (save) {
                         savePlaylist(expanded, filename);
@@ -254,8 +255,7 @@ public class Audio585642_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale or missing. On cancel or failure the status stays
-	 * LOADING.
+	 * Returns null when cancelled, failed, stale or missing. On cancel the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist loaded = null;
@@ -269,6 +269,7 @@ public class Audio585642_PlaylistManager extends IntentService {
 					return null;
 				}
 				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				else {

@@ -207,9 +207,6 @@ public class Audio585645_PlaylistManager extends IntentService
       // Ensure that we have a current playlist.
       playlist = getCurrentPlaylist();
       if (playlist != null) {
-        // Keeps the pre-expansion playlist for AudioService, because playlist is replaced by the
-        // built result.
-        Playlist current = playlist;
         String playlistId = playlist.playlistId;
 
         // Resource IDs of the arrays describing the tracks.
@@ -231,7 +228,7 @@ public class Audio585645_PlaylistManager extends IntentService
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.playlistId);
-          playlist = null;
+          return;
 
         } else if (playlist != null) {
           // Expand the playlist.
@@ -269,7 +266,7 @@ public class Audio585645_PlaylistManager extends IntentService
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.onPlaylistExpanded(current);
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             Intent response = new Intent();
@@ -310,7 +307,7 @@ public class Audio585645_PlaylistManager extends IntentService
 
   /**
    * Returns null when the load is cancelled, fails, is stale or not found, or hits an I/O error.
-   * On cancel or failure the status is left unchanged.
+   * On cancel the status is left unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxSecs)
   {
@@ -329,6 +326,7 @@ public class Audio585645_PlaylistManager extends IntentService
           // Cancelled: nothing to build.
         } else if (playlistLoader.hasFailed()) {
           // Failed: nothing to build.
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           long elapsed = now - playlistLoader.lastModified;
           // A max age of zero or less disables the check. A negative elapsed time (timestamp in

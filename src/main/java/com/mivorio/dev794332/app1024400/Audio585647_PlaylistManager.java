@@ -180,6 +180,7 @@ public class Audio585647_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistx.playlistId);
+            return;
           }
           else if (playlistx != null) {
             final Resources res = getResources();
@@ -212,7 +213,7 @@ public class Audio585647_PlaylistManager extends IntentService {
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlistx);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               final Intent i = new Intent();
 
@@ -277,6 +278,9 @@ public class Audio585647_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (final FileNotFoundException ex) {

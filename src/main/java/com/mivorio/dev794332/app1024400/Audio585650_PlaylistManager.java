@@ -192,6 +192,7 @@ public class Audio585650_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, mainPlaylist.playlistId);
+                        return;
                     } else {
                         if (mainPlaylist != null) {
                             Resources appResources = getResources();
@@ -225,7 +226,7 @@ public class Audio585650_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(mainPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         //Send back a broadcast
                         if (expandedPlaylist != null) {
@@ -291,6 +292,8 @@ public class Audio585650_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

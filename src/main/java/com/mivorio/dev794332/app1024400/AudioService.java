@@ -136,9 +136,9 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a manager's worker thread with the playlist as it was before its expansion. When a
-     * PLAY request waits for that playlist, its load is sent once more: the manager runs it after
-     * the expansion and its save.
+     * Called by a manager's worker thread with the expanded playlist. When a PLAY request waits for
+     * that playlist, its load is sent once more: the manager runs it after the expansion and its
+     * save.
      */
     static void onPlaylistExpanded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
