@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements ConnectionHandle {
     private String currentFileName = "";
     private String pendingFileName = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private FileDownloaderReceiver downloaderReceiver;
@@ -223,6 +224,7 @@ public class AudioCacheService extends Service implements ConnectionHandle {
         registerMap(file, map);
         saverService.putExtra(EXTRA_FILENAME, file);
         savingFileName = file;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverService);
     }
 
@@ -301,12 +303,16 @@ public class AudioCacheService extends Service implements ConnectionHandle {
 
     private void switchCache(String newFile, boolean mergeOld) {
         AudioCacheMap newMap = getMap(newFile);
-        // With no map registered under the name, an empty map is registered right away and the
-        // loader is started. When LOADED arrives for this name, switchCache runs again with
+        // With no map registered under the name, a new map (holding the old entries when merging)
+        // is registered right away and the loader is started. When LOADED arrives for this name, switchCache runs again with
         // merging, so entries gathered in the meantime are kept.
         if (newMap == null) {
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultSize(), fileDeleteListener);
             cacheMap.statusListener = statusListener;
+            if (mergeOld && oldMap != null) {
+                cacheMap.merge(oldMap);
+            }
             registerMap(newFile, cacheMap);
             startLoader(newFile);
         } else {
@@ -352,8 +358,9 @@ public class AudioCacheService extends Service implements ConnectionHandle {
     /**
      * A save is due only when the last status change is newer than the last successful save. Every
      * status change stamps lastChangeTime, and only a matching SAVED broadcast stamps
-     * lastSaveTime. For example, a change at 1000 ms and a save at 1500 ms give false; a later
-     * change at 2000 ms gives true again. Equal times count as saved.
+     * lastSaveTime, with the time that save started. For example, a change at 1000 ms and a save
+     * started at 1500 ms give false; a later change at 2000 ms gives true again, even while that
+     * save still runs. Equal times count as saved.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
@@ -818,7 +825,7 @@ public class AudioCacheService extends Service implements ConnectionHandle {
             if ((PACKAGE + ".AudioCacheSaver.broadcast.SAVED").equals(action)) {
                 String name = intent.getStringExtra(EXTRA_FILENAME);
                 if (name != null && name.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(name);
                     savingFileName = "";
                     //after save, do load

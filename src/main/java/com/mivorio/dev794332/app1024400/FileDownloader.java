@@ -132,12 +132,16 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, including a cancel, is still passed on and queued for onHandleIntent.
+        // Every intent, including a cancel, is still passed on and queued for onHandleIntent,
+        // which skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev794332.app1024400.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return; // handled in onStartCommand
+        }
         // It's already globally assigned, it can be accessed by different calls to onStartCommand()
         fromUri = intent.getStringExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI");
         // Stored before downloading so a cancel that arrives mid-download can compare against it.

@@ -346,6 +346,29 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(TRACK).state);
     }
 
+    @Test
+    public void aCancelTheDownloaderCannotMatchIsNoDownloadAndNoError() throws Exception {
+        command(action("DOWNLOAD", TRACK));
+        Intent download = started(FileDownloader.class);
+        cache.cancelDownload(TRACK);
+        // The cancel reaches the downloader before it has begun this download, so it is queued.
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        downloader.withIntent(started(FileDownloader.class)).startCommand(0, 1);
+        downloader.withIntent(download).startCommand(0, 2);
+        waitFor(() -> events.contains("downloaded"));
+        assertFalse(events.toString(), events.contains("error"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(TRACK).state);
+    }
+
+    @Test
+    public void theFirstCacheFileKeepsWhatWasDownloadedBeforeIt() {
+        download(action("DOWNLOAD", TRACK));
+        cache.setCurrentFile("first.dat");
+        handOn(AudioCacheLoader.class);
+        assertTrue(cache.isInCache(TRACK));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(TRACK).state);
+    }
+
     private static byte[] readAll(File file) {
         try {
             return Files.readAllBytes(file.toPath());
