@@ -262,7 +262,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         }
 
         final Intent intent = getIntent();
-        if ( intent != null )
+        if ( intent != null && savedInstanceState == null )
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -565,8 +565,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound. Both flags are cleared so the next onStart binds again.
-        if ( serviceBound )
+        // Unbinds when bound or binding. Both flags are cleared so the next onStart binds again.
+        if ( serviceBound || serviceBinding )
         {
             unbindService(audioServiceConnection);
 
@@ -2318,7 +2318,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     /**
      * Builds share text. For title "Intro" with album "Live" and no artist or year, it gives
      * "Intro (Live)", then the URI if the track allows sharing. Without a title, only the URI is
-     * used. The result is always wrapped in the listening_to string.
+     * used. A text is wrapped in the listening_to string; without title or URI it is "".
      */
     private String listeningTo(AudioItem track)
     {
@@ -2388,7 +2388,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             }
         }
 
-        return getString(R.string.listening_to, what);
+        return what.length() > 0 ? getString(R.string.listening_to, what) : "";
     }
 
     @Override

@@ -818,7 +818,7 @@ public class Audio585642 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			String param;
 
 			param = "AutoPlayTrack";
@@ -1014,7 +1014,7 @@ public class Audio585642 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2391,7 +2391,7 @@ public class Audio585642 extends MivorioActivity
 							String pathName = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								pathName = folder + "/" + pathName;
 							}
@@ -2551,8 +2551,8 @@ public class Audio585642 extends MivorioActivity
 	/**
 	 * This builds the share text. For example, title "Intro", artist "Band", album "Live" and no
 	 * year give "Intro (Band, Live)". With no artist, album or year the text is just the title. A
-	 * remote address is appended after a space. Without a title, only the address is used. The
-	 * result is always wrapped in the listening_to string.
+	 * remote address is appended after a space. Without a title, only the address is used. A
+	 * text is wrapped in the listening_to string; without title or address it is "".
 	 */
 	private String describe(AudioItem audioItem)
 	{
@@ -2603,7 +2603,7 @@ public class Audio585642 extends MivorioActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 	}
 
 	@Override

@@ -677,9 +677,9 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // Read the intent that started the activity, if any.
+        // Read the intent that started the activity, if any, when it is not a recreation.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -937,7 +937,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2414,9 +2414,8 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to template, even when the inner text is
-        // empty.
-        text = getString(R.string.listening_to, text);
+        // A text is wrapped in the listening_to template; an empty one stays empty.
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 

@@ -241,7 +241,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             // The extra is read but its value is not used.
             intent.getBooleanExtra("fromNotification", false);
@@ -476,7 +476,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1794,7 +1794,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. Folder "a" with URL "b.mp3" opens "a/b.mp3". A null or
                             // empty folder leaves the URL as it is.
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             String string = url;
                             if (folder != null) {
                                 string = url;
@@ -1939,8 +1939,8 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
      * Builds the share line for an item. Artist, album and year that are present are joined with
      * ", " in brackets after the title; for example title "T" with only album "B" gives "T (B)".
      * Remote items append a space and the URL. Without a title only the URL is used, or "" if it
-     * is missing. The result is always passed through the listening_to format string, and a null
-     * item also gives that string with "".
+     * is missing. A text is passed through the listening_to format string; an empty one, as for a
+     * null item, stays "".
      */
     private String buildShareText(final AudioItem audioItem) {
         String s = "";
@@ -1997,7 +1997,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : "";
     }
 
     @Override

@@ -277,6 +277,33 @@ public class AudioScreenJobsTest {
     }
 
     @Test
+    public void aTrackTheLaunchAutoPlaysIsNotPlayedAgainAfterARotation() throws Exception {
+        driver.open(2, Audio585645.class, launch -> launch.putExtra("AutoPlayTrack", 1));
+        driver.runUntil(() -> driver.audio.get().isPlaying());
+        assertEquals("Web Sample Three", driver.audio.get().getCurrentItem().title);
+        driver.row(2).performClick();
+        driver.runUntil(() -> "Silent Radio Three".equals(driver.audio.get().getCurrentItem().title));
+
+        driver.controller.recreate();
+        driver.runUntil(() -> text(driver.screen(), R.id.track_title) != null);
+        driver.runUntil(() -> true);
+        assertEquals("Silent Radio Three", driver.audio.get().getCurrentItem().title);
+    }
+
+    @Test
+    public void rotationWhileTheInfoOfABundledTrackLoadsShowsItOnce() throws Exception {
+        open(1, Audio585642.class, 5);
+        driver.contextMenu(0, 0);
+        driver.controller.recreate();
+        Audio585642 rotated = (Audio585642) driver.screen();
+        // Android shows the progress dialog again, and prepares it, before the playlist is back;
+        // Robolectric restores no managed dialog.
+        rotated.showDialog(3);
+        driver.runUntil(() -> rotated.trackInfoShowing);
+        assertEquals("Bundled Intro", rotated.trackInfoTitle);
+    }
+
+    @Test
     public void upReturnsToTheDashboard() throws Exception {
         Audio585638 screen = open(0, Audio585638.class, 3);
         shadowOf(screen).clickMenuItem(android.R.id.home);

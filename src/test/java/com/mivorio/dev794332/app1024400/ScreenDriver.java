@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import mediahost.MediaHost;
 
@@ -73,8 +74,13 @@ class ScreenDriver {
     }
 
     /** Taps the dashboard item at position and starts the screen it launches. */
-    @SuppressWarnings("unchecked")
     <T extends Activity> T open(int position, Class<T> screen) {
+        return open(position, screen, launch -> { });
+    }
+
+    /** As open, with the launch intent changed first, as another app's launch would be. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T open(int position, Class<T> screen, Consumer<Intent> change) {
         ActivityController<Dashboard_000> dashboardController = Robolectric.buildActivity(Dashboard_000.class).setup();
         screens.add(dashboardController);
         Dashboard_000 dashboard = dashboardController.get();
@@ -83,6 +89,7 @@ class ScreenDriver {
         Intent intent = shadowOf(dashboard).getNextStartedActivityForResult().intent;
         shadowOf(dashboard).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
+        change.accept(intent);
         controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
         return (T) controller.get();
