@@ -304,8 +304,8 @@ public class AudioCacheService extends Service implements ConnectionHandle {
     private void switchCache(String newFile, boolean mergeOld) {
         AudioCacheMap newMap = getMap(newFile);
         // With no map registered under the name, a new map (holding the old entries when merging)
-        // is registered right away and the loader is started. When LOADED arrives for this name, switchCache runs again with
-        // merging, so entries gathered in the meantime are kept.
+        // is registered right away and the loader is started. When LOADED arrives for this name,
+        // switchCache runs again with merging, so entries gathered in the meantime are kept.
         if (newMap == null) {
             AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultSize(), fileDeleteListener);

@@ -286,12 +286,13 @@ public class AudioScreenJobsTest {
 
         driver.controller.recreate();
         driver.runUntil(() -> text(driver.screen(), R.id.track_title) != null);
+        // one more pass hands on any PLAY the rotated screen sent
         driver.runUntil(() -> true);
         assertEquals("Silent Radio Three", driver.audio.get().getCurrentItem().title);
     }
 
     @Test
-    public void rotationWhileTheInfoOfABundledTrackLoadsShowsItOnce() throws Exception {
+    public void rotationWhileTheInfoOfABundledTrackLoadsStillShowsIt() throws Exception {
         open(1, Audio585642.class, 5);
         driver.contextMenu(0, 0);
         driver.controller.recreate();
