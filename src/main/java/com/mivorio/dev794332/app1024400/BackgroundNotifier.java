@@ -42,7 +42,7 @@ final class BackgroundNotifier {
         final PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationManager manager = manager(appContext);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     appContext.getString(R.string.playback_channel), NotificationManager.IMPORTANCE_LOW));
         }
