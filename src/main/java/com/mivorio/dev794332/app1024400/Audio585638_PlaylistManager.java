@@ -110,13 +110,13 @@ public class Audio585638_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// With no extra the limit is one day (86,400,000 ms). A value of 0 or less turns off
 			// the age check.
-			final long epochCutoff = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, TimeUnit.DAYS.toMillis(1));
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, TimeUnit.DAYS.toMillis(1));
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(filename, epochCutoff);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation wins over any result, even when a playlist was returned.
 			if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -203,7 +203,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 	 * 90,000,000 > 86,400,000, so the status is STALE. A timestamp in the future (diff < 0) is
 	 * also STALE.
 	 */
-	private Playlist loadPlaylist(String filename, long epochCutoff) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -212,7 +212,7 @@ public class Audio585638_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					final long diff = (now - loader.lastModified);
-					if (epochCutoff > 0 && (diff < 0 || diff > epochCutoff)) {
+					if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.createPlaylist(this);

@@ -163,11 +163,11 @@ public class Audio585645_PlaylistManager extends IntentService
       // Determine the playlist to load.
       String filename = intent.getStringExtra(PLAYLIST_FILENAME);
       // The value is in milliseconds, the same unit as the file timestamp it is compared with.
-      long maxSecs = intent.getLongExtra(PLAYLIST_MAX_AGE, DEFAULT_PLAYLIST_MAX_AGE);
+      long maxAgeMillis = intent.getLongExtra(PLAYLIST_MAX_AGE, DEFAULT_PLAYLIST_MAX_AGE);
 
       // Load the playlist.
       if ((filename != null) && !"".equals(filename)) {
-        playlist = loadPlaylist(filename, maxSecs);
+        playlist = loadPlaylist(filename, maxAgeMillis);
       } else {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);
@@ -309,7 +309,7 @@ public class Audio585645_PlaylistManager extends IntentService
    * Returns null when the load is cancelled, fails, is stale or not found, or hits an I/O error.
    * On cancel the status is left unchanged.
    */
-  private Playlist loadPlaylist(String filename, long maxSecs)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     Playlist playlist = null;
 
@@ -332,7 +332,7 @@ public class Audio585645_PlaylistManager extends IntentService
           // A max age of zero or less disables the check. A negative elapsed time (timestamp in
           // the future) counts as stale. Example: with a max of 86,400,000, a file written 25
           // hours earlier gives 90,000,000, which is stale.
-          if ((maxSecs > 0) && ((elapsed < 0) || (elapsed > maxSecs))) {
+          if ((maxAgeMillis > 0) && ((elapsed < 0) || (elapsed > maxAgeMillis))) {
             // Show that the playlist is stale.
             setStatus(PlaylistStatus.STALE);
           } else {
