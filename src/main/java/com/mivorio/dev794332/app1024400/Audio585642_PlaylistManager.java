@@ -171,13 +171,13 @@ public class Audio585642_PlaylistManager extends IntentService {
 				
 				// Snapshot of the static playlist, which the broadcasts below replace; its id is
 				// kept for error broadcasts.
-				final Playlist inp = currentPlaylist;
-				if (inp == null) {
+				final Playlist origPlaylist = currentPlaylist;
+				if (origPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				final String inpId = inp.playlistId;
+				final String origPlaylistId = origPlaylist.playlistId;
 				// All four array ids must be supplied; 0 names no resource.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -191,14 +191,14 @@ public class Audio585642_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, inp.playlistId);
+					broadcastError(null, origPlaylist.playlistId);
 					return;
 				}
 				else {
-					if (inp != null) {
+					if (origPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistBuilder(inp.playlistId, inp.title);
+							builder = new Playlist.PlaylistBuilder(origPlaylist.playlistId, origPlaylist.title);
 							if (builder != null) {
 								final String[] filenames = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -207,11 +207,11 @@ public class Audio585642_PlaylistManager extends IntentService {
 
 							    // The expanded playlist keeps the input's metadata; only the
 							    // tracks come from the resource arrays.
-							    builder.titleOverride = inp.titleOverride;
-							    builder.artistOverride = inp.artistOverride;
-							    builder.descriptionOverride = inp.descriptionOverride;
-							    builder.typeOverride = inp.typeOverride;
-							    builder.ownerClassName = inp.ownerClassName;
+							    builder.titleOverride = origPlaylist.titleOverride;
+							    builder.artistOverride = origPlaylist.artistOverride;
+							    builder.descriptionOverride = origPlaylist.descriptionOverride;
+							    builder.typeOverride = origPlaylist.typeOverride;
+							    builder.ownerClassName = origPlaylist.ownerClassName;
 
                                 expanded = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
@@ -221,7 +221,7 @@ public class Audio585642_PlaylistManager extends IntentService {
 
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, inpId);
+                    broadcastError(null, origPlaylistId);
                     return;
                 }
 
@@ -237,7 +237,7 @@ public class Audio585642_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, inpId);
+                    broadcastError(null, origPlaylistId);
                 }
 			}
 			else if (ACTION_SAVE.equals(action)) {

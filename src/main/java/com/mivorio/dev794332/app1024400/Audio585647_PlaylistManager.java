@@ -155,10 +155,10 @@ public class Audio585647_PlaylistManager extends IntentService {
         String playlistId = null;
         // Read the static once, so a concurrent setCurrentPlaylist cannot change the playlist
         // partway through.
-        final Playlist playlistx = currentPlaylist;
+        final Playlist origPlaylist = currentPlaylist;
 
-        if (playlistx != null) {
-          playlistId = playlistx.playlistId;
+        if (origPlaylist != null) {
+          playlistId = origPlaylist.playlistId;
 
           // All four ids must name string-array resources, because getStringArray throws for an id
           // that does not resolve.
@@ -179,24 +179,24 @@ public class Audio585647_PlaylistManager extends IntentService {
           // catches one that arrives during it.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlistx.playlistId);
+            broadcastError(null, origPlaylist.playlistId);
             return;
           }
-          else if (playlistx != null) {
+          else if (origPlaylist != null) {
             final Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistBuilder(playlistx.playlistId, playlistx.title);
+              expander = new Playlist.PlaylistBuilder(origPlaylist.playlistId, origPlaylist.title);
               if (expander != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                expander.titleOverride = playlistx.titleOverride;
-                expander.artistOverride = playlistx.artistOverride;
-                expander.descriptionOverride = playlistx.descriptionOverride;
-                expander.typeOverride = playlistx.typeOverride;
-                expander.ownerClassName = playlistx.ownerClassName;
+                expander.titleOverride = origPlaylist.titleOverride;
+                expander.artistOverride = origPlaylist.artistOverride;
+                expander.descriptionOverride = origPlaylist.descriptionOverride;
+                expander.typeOverride = origPlaylist.typeOverride;
+                expander.ownerClassName = origPlaylist.ownerClassName;
 
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
