@@ -244,9 +244,8 @@ public class Audio585642_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				
 				// Saves whatever is current when this intent is handled, not when it was sent.
-				final Playlist save = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(save, filename);
+				savePlaylist(currentPlaylist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
@@ -303,11 +302,11 @@ public class Audio585642_PlaylistManager extends IntentService {
 	 * Writes only a non-null playlist to a non-empty filename; every other case, and any
 	 * IOException, ends in ERROR_SAVING plus an error broadcast.
 	 */
-	private void savePlaylist(Playlist save, String filename) {
-		if (save != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field so onDestroy sees this writer and skips it while SAVING.
-			loader = new Playlist.PlaylistLoader(save);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
