@@ -285,13 +285,12 @@ public class Audio585638_PlaylistManager extends IntentService {
 	 * valueOf throws.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
-		final String key = STATUS;
-		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (pref != null && pref.contains(key)) {
-			newStatus = PlaylistStatus.valueOf(pref.getString(key, PlaylistStatus.UNKNOWN.name()));
+		if (pref != null && pref.contains(STATUS)) {
+			status = PlaylistStatus.valueOf(pref.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return newStatus;
+		return status;
 	}
 
 	/**
