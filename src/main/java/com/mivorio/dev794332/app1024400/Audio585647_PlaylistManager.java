@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,7 +112,7 @@ public class Audio585647_PlaylistManager extends IntentService {
         Playlist playlist = null;
         final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
         // Defaults to one day
-        final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+        final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         if (filename != null && !"".equals(filename)) {
           playlist = loadPlaylist(filename, maxAgeMillis);
