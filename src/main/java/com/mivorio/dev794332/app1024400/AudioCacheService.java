@@ -410,8 +410,7 @@ public class AudioCacheService extends Service implements ConnectionHandle {
             if (!overwrite && cacheMap.isInCache(from)) {
                 String path = cacheMap.getPath(from);
                 File file = new File(path);
-                boolean exists = file.exists();
-                if (exists) {
+                if (file.exists()) {
                     cacheMap.setStatus(from, CacheState.READY); //force READY state
                     broadcastAlreadyInCache(from, path);
                     return true; //the specified item is ready already - not an error
@@ -561,16 +560,15 @@ public class AudioCacheService extends Service implements ConnectionHandle {
     private final StatusListener statusListener = new StatusListener() {
         @Override
         public void onStatusChanged(String key, CacheState state) {
-            AudioCacheService service = AudioCacheService.this;
             // Every status change marks the cache as changed, which is what makes persistIfChanged
             // and ONLY_IF_CHANGED saves act.
-            service.lastChangeTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction(DOWNLOAD_STATUS_BROADCAST);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, state.name());
             intent.putExtra(EXTRA_FILE, key);
-            service.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(key, state);
             }
@@ -786,7 +784,6 @@ public class AudioCacheService extends Service implements ConnectionHandle {
                         cacheMap.setStatus(from, CacheState.ERROR);
                         String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (error != null && error.length() > 0) {
-                            AudioCacheService service = AudioCacheService.this;
                             Intent message = new Intent();
                             message.setAction(ERROR_BROADCAST);
                             message.addCategory(Intent.CATEGORY_DEFAULT);
@@ -794,7 +791,7 @@ public class AudioCacheService extends Service implements ConnectionHandle {
                             // broadcastErrorMessage puts the message in EXTRA_ERROR_MESSAGE and
                             // the key in EXTRA_FILE.
                             message.putExtra(EXTRA_FILE, error);
-                            service.broadcastManager.sendBroadcast(message);
+                            broadcastManager.sendBroadcast(message);
                         } else {
                             broadcastError();
                         }
