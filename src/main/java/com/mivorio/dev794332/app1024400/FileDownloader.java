@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
             // Chunk size is 5% of the total, with a floor of 2097152 bytes. A 100 MiB file gives
             // 5242880 bytes, a 10 MiB file gives the floor, and so does a total of 0 before
             // setTotalBytes.
-            return Math.max((int) ((double) this.totalBytes * 0.05d), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05d), 2097152);
         }
 
         @Override
