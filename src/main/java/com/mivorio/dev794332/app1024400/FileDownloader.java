@@ -153,10 +153,7 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra("com.mivorio.dev794332.app1024400.extra.OVERWRITE", true);
         if ((fromUri != null) && (toPath != null)) {
             File resultFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-            // The flag is read once, so the choice between the cancelled and downloaded broadcasts
-            // rests on a single value.
-            boolean cancelledLocal = cancelled;
-            if (cancelledLocal) {
+            if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else {
                 // Only broadcast finished when we were downloading
