@@ -196,7 +196,6 @@ public class AudioCacheService extends Service implements ConnectionHandle {
      */
     private void persistIfChanged() {
             if (hasPendingChanges()) {
-                System.currentTimeMillis();
                 startSaver(currentFileName, cacheMap);
             }
     }
