@@ -3115,7 +3115,7 @@ public class Audio585642 extends MivorioActivity
 	{
 	}
 
-	// Called by the track info helper classes ($16-$18).
+	// Called by the track info callbacks and tasks of this screen.
 
 	static void applyLoadResult(Audio585642 a, AudioItem item, StreamInfo info)
 	{

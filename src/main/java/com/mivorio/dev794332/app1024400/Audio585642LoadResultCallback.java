@@ -1,8 +1,8 @@
 package com.mivorio.dev794332.app1024400;
 
-final class Audio585642$16 implements ValueCallbacks.ResultCallback {
+final class Audio585642LoadResultCallback implements ValueCallbacks.ResultCallback {
 
-	Audio585642$16(final Audio585642 audio, final AudioItem item) {
+	Audio585642LoadResultCallback(final Audio585642 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

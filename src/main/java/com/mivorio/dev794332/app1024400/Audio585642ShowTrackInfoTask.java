@@ -1,8 +1,8 @@
 package com.mivorio.dev794332.app1024400;
 
-final class Audio585642$18 implements Runnable {
+final class Audio585642ShowTrackInfoTask implements Runnable {
 
-	Audio585642$18(final Audio585642 audio, final AudioItem item) {
+	Audio585642ShowTrackInfoTask(final Audio585642 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

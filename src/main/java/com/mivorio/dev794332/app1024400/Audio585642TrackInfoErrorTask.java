@@ -2,9 +2,9 @@ package com.mivorio.dev794332.app1024400;
 
 import android.widget.Toast;
 
-final class Audio585642$19 implements Runnable {
+final class Audio585642TrackInfoErrorTask implements Runnable {
 
-	Audio585642$19(final Audio585642 audio) {
+	Audio585642TrackInfoErrorTask(final Audio585642 audio) {
 		this.audio = audio;
 	}
 

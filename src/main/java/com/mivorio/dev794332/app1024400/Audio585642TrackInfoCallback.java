@@ -1,8 +1,8 @@
 package com.mivorio.dev794332.app1024400;
 
-final class Audio585642$17 implements TrackInfoListener {
+final class Audio585642TrackInfoCallback implements TrackInfoListener {
 
-	Audio585642$17(final Audio585642 audio, final AudioItem item) {
+	Audio585642TrackInfoCallback(final Audio585642 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
