@@ -3423,8 +3423,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      * Ids for showDialog. They differ from each other and from any id the superclass handles in
      * onCreateDialog.
      */
-    private static final int DialogTrackInfo = 2;
-    private static final int DialogTrackInfoProgress = 3;
+    static final int DialogTrackInfo = 2;
+    static final int DialogTrackInfoProgress = 3;
 
     /**
      * Kept apart from the Group ids, which are also used as permission request codes.

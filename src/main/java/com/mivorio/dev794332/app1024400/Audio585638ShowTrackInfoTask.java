@@ -16,7 +16,7 @@ final class Audio585638ShowTrackInfoTask implements Runnable
     {
         // Path without track info: only the item's title and description are shown, and every
         // other field is set to an empty string.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio585638.DialogTrackInfoProgress);
         Audio585638.clearLoadingState(this.audio);
         // Here the UI is prepared before the fields are set and bound.
         Audio585638.prepareTrackInfoUi(this.audio);
@@ -28,6 +28,6 @@ final class Audio585638ShowTrackInfoTask implements Runnable
         this.audio.trackInfoDescription = this.item.description;
         Audio585638.bindTrackInfo(this.audio);
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio585638.DialogTrackInfo);
     }
 }

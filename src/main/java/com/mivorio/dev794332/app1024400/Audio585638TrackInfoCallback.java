@@ -14,8 +14,8 @@ final class Audio585638TrackInfoCallback implements TrackInfoListener
     @Override
     public void onTrackInfo(TrackInfo info)
     {
-        // Closes dialog 3 before the track info is shown in dialog 2.
-        this.audio.removeDialog(3);
+        // Closes the progress dialog before the track info dialog is shown.
+        this.audio.removeDialog(Audio585638.DialogTrackInfoProgress);
         Audio585638.clearLoadingState(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year as empty strings, not null.
@@ -39,6 +39,6 @@ final class Audio585638TrackInfoCallback implements TrackInfoListener
         // flag is set.
         this.audio.showingTrackInfo = true;
         Audio585638.prepareTrackInfoUi(this.audio);
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio585638.DialogTrackInfo);
     }
 }

@@ -14,8 +14,8 @@ final class Audio585638TrackInfoErrorTask implements Runnable
     @Override
     public void run()
     {
-        // Closes dialog 3 before the error is shown. Length 1 is Toast.LENGTH_LONG.
-        this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Closes the progress dialog before the error is shown.
+        this.audio.removeDialog(Audio585638.DialogTrackInfoProgress);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
