@@ -1148,20 +1148,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // the current playlist item is used.
                 if ( audioService != null && audioService.hasTrack() )
                 {
-                    String shotTitle = audioService.getNowPlayingText();
-                    if (shotTitle != null && shotTitle.length() > 0
-                            && !shotTitle.equals(getString(R.string.no_track)))
+                    String nowPlayingTitle = audioService.getNowPlayingText();
+                    if (nowPlayingTitle != null && nowPlayingTitle.length() > 0
+                            && !nowPlayingTitle.equals(getString(R.string.no_track)))
                     {
-                        shareText = getString(R.string.listening_to, shotTitle);
+                        shareText = getString(R.string.listening_to, nowPlayingTitle);
                     }
-                    AudioItem shoutcastTrack = audioService.getCurrentItem();
-                    if (shoutcastTrack != null && shoutcastTrack.isSharable())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isSharable())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += shoutcastTrack.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -1548,8 +1548,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     {
         this.pendingRequestCode = requestCode;
         this.pendingPermissionCode = pendingPermissionCode;
-        int weCanWriteTheExternal = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if ( weCanWriteTheExternal != PackageManager.PERMISSION_GRANTED )
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if ( writePermission != PackageManager.PERMISSION_GRANTED )
         {
             String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             // When the system asks for a rationale, the explanation dialog comes first. Only its
@@ -3237,7 +3237,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // When another playlist is playing, currentlyPlaying is false and the current
                     // item is AudioItem.empty(). The checks below then give no track a playing
                     // state.
-                    AudioItem shoutcastChannel = currentlyPlaying ?
+                    AudioItem currentItem = currentlyPlaying ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
@@ -3252,7 +3252,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         }
                         String tag = track.uri;
 
-                        boolean playing = track.isSameTrack(shoutcastChannel);
+                        boolean playing = track.isSameTrack(currentItem);
 
                         if ( activity.audioCacheService.isFileReady(tag) )
                         {
