@@ -1541,13 +1541,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     /**
      * Sets a ringtone, notification or alarm sound once storage write permission is held. The
      * group id doubles as the permission request code, which is why onRequestPermissionsResult
-     * switches on the same Group constants. The track position is kept in pendingPermissionCode
+     * switches on the same Group constants. The track position is kept in pendingTrackPosition
      * across the permission round trip.
      */
-    private void requestStorageAndSetSound(final int requestCode, final int pendingPermissionCode)
+    private void requestStorageAndSetSound(final int requestCode, final int pendingTrackPosition)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = pendingPermissionCode;
+        this.pendingTrackPosition = pendingTrackPosition;
         int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if ( writePermission != PackageManager.PERMISSION_GRANTED )
         {
@@ -1574,7 +1574,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         Audio585638.this.pendingRequestCode = -1;
-                                        Audio585638.this.pendingPermissionCode = -1;
+                                        Audio585638.this.pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -1585,7 +1585,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             public void onCancel(DialogInterface dialog)
                             {
                                 Audio585638.this.pendingRequestCode = -1;
-                                Audio585638.this.pendingPermissionCode = -1;
+                                Audio585638.this.pendingTrackPosition = -1;
                             }
                         }
                 );
@@ -1604,13 +1604,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         switch ( requestCode )
         {
             case GroupRingtone:
-                setSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                setSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case GroupNotification:
-                setSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                setSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case GroupAlarm:
-                setSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                setSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1619,7 +1619,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         // Both pending values are cleared after every direct set, so a later settings result
         // cannot repeat it.
         this.pendingRequestCode = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackPosition = -1;
     }
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener onAccept, DialogInterface.OnCancelListener onDismiss)
@@ -1645,21 +1645,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 if ( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case GroupNotification:
                 if ( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case GroupAlarm:
                 if ( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1668,17 +1668,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         }
         // Cleared after any result, granted or not.
         this.pendingRequestCode = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackPosition = -1;
     }
 
     /**
      * Asks the user to grant system-settings write access, which is needed before a sound can be
      * set. The request and position are kept for onActivityResult, where the flow resumes.
      */
-    private void requestWriteSettings(int requestCode, int pendingPermissionCode)
+    private void requestWriteSettings(int requestCode, int pendingTrackPosition)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = pendingPermissionCode;
+        this.pendingTrackPosition = pendingTrackPosition;
         String explanation = getString(R.string.write_settings_permission_request);
         showPermissionDialog(explanation,
                 new DialogInterface.OnClickListener()
@@ -1698,7 +1698,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio585638.this.pendingRequestCode = -1;
-                                Audio585638.this.pendingPermissionCode = -1;
+                                Audio585638.this.pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -1709,7 +1709,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio585638.this.pendingRequestCode = -1;
-                        Audio585638.this.pendingPermissionCode = -1;
+                        Audio585638.this.pendingTrackPosition = -1;
                     }
                 });
     }
@@ -2210,16 +2210,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             {
                 // Continues with the storage permission step only if a request was pending when
                 // the settings screen opened.
-                if ( this.pendingRequestCode != -1 && this.pendingPermissionCode != -1 )
+                if ( this.pendingRequestCode != -1 && this.pendingTrackPosition != -1 )
                 {
-                    requestStorageAndSetSound(this.pendingRequestCode, this.pendingPermissionCode);
+                    requestStorageAndSetSound(this.pendingRequestCode, this.pendingTrackPosition);
                 }
             }
             else
             {
                 // Not granted: the pending request is dropped.
                 this.pendingRequestCode = -1;
-                this.pendingPermissionCode = -1;
+                this.pendingTrackPosition = -1;
             }
         }
 
@@ -3478,7 +3478,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      * -1 in both means no permission flow is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
     private ImageButton playButton;
