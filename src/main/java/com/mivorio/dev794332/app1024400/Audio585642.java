@@ -1680,14 +1680,14 @@ public class Audio585642 extends MivorioActivity
 						if (currentPlaylist != null) {
 							AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 							if (audioItem != null) {
-								String play = describe(audioItem);
-								if (play.length() == 0) {
-									play = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+								String shareText = describe(audioItem);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(Intent.EXTRA_TEXT, play);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
