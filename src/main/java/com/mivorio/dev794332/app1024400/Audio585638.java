@@ -778,7 +778,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
         // The track comes from the adapter. A null adapter or item sends nothing to the service.
-        AudioItem track = pa != null ? (AudioItem) pa.getItem(position) : null;
+        AudioItem track = pa != null ? pa.getItem(position) : null;
         if ( track != null && audioService != null )
         {
             audioService.setPlaylist(playlist);

@@ -1216,7 +1216,7 @@ public class Audio585642 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		
 		if (audioItem != null && audioService != null) {
@@ -2862,7 +2862,7 @@ public class Audio585642 extends MivorioActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!audioServicePlaylist.isEquivalentTo((Object)currentPlaylist)) {
+				if (!audioServicePlaylist.isEquivalentTo(currentPlaylist)) {
 					if (!audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
 						return;
 					}
