@@ -165,9 +165,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         if ( stub != null )
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead
+            // With View.NO_ID the inflated root keeps the id from its own layout instead
             // of taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If inflation produces nothing, the stub is hidden so it takes no space.
             if ( stub.inflate() == null )
             {

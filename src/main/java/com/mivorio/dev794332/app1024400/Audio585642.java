@@ -723,9 +723,9 @@ public class Audio585642 extends MivorioActivity
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the id of the inflated layout's root. onToolbarSwatchReady later looks up
+			// View.NO_ID keeps the id of the inflated layout's root. onToolbarSwatchReady later looks up
 			// R.id.music_controls and casts it to LinearLayout.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControls = musicControlsStub.inflate();
 			if (musicControls == null) {
 				musicControlsStub.setVisibility(View.GONE);
