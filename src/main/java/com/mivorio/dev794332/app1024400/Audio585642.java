@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1940,13 +1941,13 @@ public class Audio585642 extends MivorioActivity
 			// be passed through unchanged.
 			switch (type) {
 				case 1:
-					setAsSound(trackIndex, 1);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(trackIndex, 2);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(trackIndex, 4);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1987,13 +1988,13 @@ public class Audio585642 extends MivorioActivity
 					// denied or empty result does nothing except clear the pending pair below.
 					switch (requestCode) {
 						case 1:
-							setAsSound(pendingTrack, 1);
+							setAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
 							break;
 						case 2:
-							setAsSound(pendingTrack, 2);
+							setAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 							break;
 						case 3:
-							setAsSound(pendingTrack, 4);
+							setAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
 							break;
 					}
 				}
@@ -2501,7 +2502,7 @@ public class Audio585642 extends MivorioActivity
 						String message = getString(R.string.unable_to_set_live_stream, getSoundName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
-						if (!isPhoneDevice() && type == 1) {
+						if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 							String message = getString(R.string.unable_to_set_ringtone_on_wifi);
 							Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						} else {
@@ -2532,11 +2533,11 @@ public class Audio585642 extends MivorioActivity
 	private String getSoundName(int type)
 	{
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
