@@ -820,13 +820,9 @@ public class Audio585642 extends MivorioActivity
 
 		Intent intent = getIntent();
 		if (intent != null && savedInstanceState == null) {
-			String param;
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
-			param = "AutoPlayTrack";
-			autoPlayTrack = intent.getIntExtra(param, -1);
-
-			param = "fromNotification";
-			boolean fromNotification = intent.getBooleanExtra(param, false);
+			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
 		
@@ -2303,13 +2299,12 @@ public class Audio585642 extends MivorioActivity
 	
 					ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
-						final ScrollView parent = scrollView;
 						// This is posted so it runs after layout, and the saved offset is applied
 						// to the measured content.
 						scrollView.post(new Runnable() {
 							@Override
 							public final void run() {
-								parent.scrollTo(0, trackInfoScrollY);
+								scrollView.scrollTo(0, trackInfoScrollY);
 							}
 						});
 					}

@@ -9,7 +9,6 @@ final class Audio585642ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final Audio585642 audio = this.audio;
 		audio.removeDialog(3);
 		Audio585642.clearLoadingState(this.audio);
 		Audio585642.prepareTrackInfoUi(this.audio);

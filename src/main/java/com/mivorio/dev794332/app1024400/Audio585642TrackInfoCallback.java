@@ -9,7 +9,6 @@ final class Audio585642TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		final Audio585642 audio = this.audio;
 		audio.removeDialog(3);
 		Audio585642.clearLoadingState(this.audio);
 		audio.trackInfoTitle = item.title;
