@@ -1761,7 +1761,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
     private void setTrackInfo(AudioItem item, StreamInfo streamInfo)
     {
-        // StreamInfo.none() is compared by reference as the no-data value. It yields the item
+        // StreamInfo.empty() is compared by reference as the no-data value. It yields the item
         // title with an empty stream section.
         if ( streamInfo != null && streamInfo != StreamInfo.empty() )
         {
@@ -2878,7 +2878,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                // Runs before matches() compares the two playlists.
+                // Runs before isEquivalentTo compares the two playlists.
                 Playlist.ensureLoaded();
                 if ( !servicePlaylist.isEquivalentTo(playlist) )
                 {
