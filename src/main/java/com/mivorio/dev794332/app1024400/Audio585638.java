@@ -3661,7 +3661,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         }
     };
 
-    // Called by the track info callbacks and tasks of this screen.
+    // Called by the track info callbacks and tasks.
 
     static void applyLoadResult(Audio585638 a, AudioItem item, StreamInfo info)
     {

@@ -3111,7 +3111,7 @@ public class Audio585642 extends MivorioActivity
 	{
 	}
 
-	// Called by the track info callbacks and tasks of this screen.
+	// Called by the track info callbacks and tasks.
 
 	static void applyLoadResult(Audio585642 a, AudioItem item, StreamInfo info)
 	{
