@@ -2656,7 +2656,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        hideTrackTitleBlink();
+        stopBlink();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if ( adapter != null )
@@ -2820,7 +2820,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         }
     }
 
-    private void hideTrackTitleBlink()
+    private void stopBlink()
     {
         // Stopping the blink also makes the time visible, in case it stopped mid-blink while
         // hidden.
@@ -2961,7 +2961,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayControlsVisible(true);
-                        hideTrackTitleBlink();
+                        stopBlink();
 
                         if ( seekBar != null )
                         {
@@ -2972,7 +2972,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     case Stopped:
                         resetSeekBar();
                         setPlayControlsVisible(false);
-                        hideTrackTitleBlink();
+                        stopBlink();
                         // A stop clears the title, but leaves the no-track text in place if that
                         // is what is shown.
                         if ( statusText != null
@@ -2986,10 +2986,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     case Playing:
                         refreshPlaybackUi();
                         setPlayControlsVisible(true);
-                        hideTrackTitleBlink();
+                        stopBlink();
                         break;
                     // Pause starts the blink on the current time. Every other state stops it
-                    // through hideTrackTitleBlink.
+                    // through stopBlink.
                     case Paused:
                         setPlayControlsVisible(false);
                         startBlink();
@@ -3488,7 +3488,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     private TextView timeCurrentView;
     private TextView trackTitleView;
     private String statusText;
-    private boolean trackTitleBlinkOn = false;
+    private boolean blinkVisible = false;
 
     private int themeColor = -536870913;
     private int themeAccentColor = -536870913;
@@ -3617,7 +3617,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             {
                 if ( timeCurrentView != null )
                 {
-                    if ( trackTitleBlinkOn )
+                    if ( blinkVisible )
                     {
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
@@ -3625,7 +3625,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     {
                         timeCurrentView.setVisibility(View.INVISIBLE);
                     }
-                    trackTitleBlinkOn = !trackTitleBlinkOn;
+                    blinkVisible = !blinkVisible;
                 }
             }
         }
