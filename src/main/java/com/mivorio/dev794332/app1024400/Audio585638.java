@@ -3094,7 +3094,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // Worked out before the playlist field is replaced. isSamePlaylist has to compare
                 // against the playlist the service was playing, not the new one. A service with no
                 // playlist counts as playing this one.
-                boolean currentPlaylist = audioService != null &&
+                boolean playlistAttached = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the playlist field changes, because getRepeatMode and
@@ -3126,7 +3126,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
                     // Hands the playlist to the service a second time only if the service was on
                     // this playlist, or on none, before the reload.
-                    if ( currentPlaylist )
+                    if ( playlistAttached )
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3151,7 +3151,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             }
             else if ( "com.mivorio.dev794332.app1024400.Audio585638.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
             {
-                boolean currentPlaylist = audioService != null &&
+                boolean playlistAttached = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -3170,7 +3170,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
                     updateModeIcons();
 
-                    if ( currentPlaylist )
+                    if ( playlistAttached )
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;

@@ -576,11 +576,11 @@ public class Audio585642 extends MivorioActivity
 			if ("com.mivorio.dev794332.app1024400.Audio585642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is decided before currentPlaylist is replaced. The service receives the new
 				// playlist only if it had none or held the old version of this one.
-				boolean replaceAutoPlay = false;
+				boolean playlistAttached = false;
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
-						replaceAutoPlay = true;
+						playlistAttached = true;
 					}
 				}
 
@@ -601,7 +601,7 @@ public class Audio585642 extends MivorioActivity
 					refreshPlaylistView();
 					updateModeIndicators();
 					savePlaylist();
-					if (replaceAutoPlay) {
+					if (playlistAttached) {
 						audioService.setPlaylist(currentPlaylist);
 						audioService.startIndex = 0;
 					}
@@ -617,11 +617,11 @@ public class Audio585642 extends MivorioActivity
 				// No stored playlist was loaded, so the playlist is built again through expansion.
 				expandPlaylist();
 			} else if ("com.mivorio.dev794332.app1024400.Audio585642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean replaceAutoPlay = false;
+				boolean playlistAttached = false;
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
-						replaceAutoPlay = true;
+						playlistAttached = true;
 					}
 				}
 
@@ -637,7 +637,7 @@ public class Audio585642 extends MivorioActivity
 
 					refreshPlaylistView();
 					updateModeIndicators();
-					if (replaceAutoPlay) {
+					if (playlistAttached) {
 						audioService.setPlaylist(currentPlaylist);
 						audioService.startIndex = 0;
 					}
