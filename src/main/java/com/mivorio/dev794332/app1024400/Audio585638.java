@@ -165,9 +165,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         if ( stub != null )
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead
+            // With View.NO_ID the inflated root keeps the id from its own layout instead
             // of taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If inflation produces nothing, the stub is hidden so it takes no space.
             if ( stub.inflate() == null )
             {
@@ -778,7 +778,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
         // The track comes from the adapter. A null adapter or item sends nothing to the service.
-        AudioItem track = pa != null ? (AudioItem) pa.getItem(position) : null;
+        AudioItem track = pa != null ? pa.getItem(position) : null;
         if ( track != null && audioService != null )
         {
             audioService.setPlaylist(playlist);
@@ -1148,20 +1148,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // the current playlist item is used.
                 if ( audioService != null && audioService.hasTrack() )
                 {
-                    String shotTitle = audioService.getNowPlayingText();
-                    if (shotTitle != null && shotTitle.length() > 0
-                            && !shotTitle.equals(getString(R.string.no_track)))
+                    String nowPlayingTitle = audioService.getNowPlayingText();
+                    if (nowPlayingTitle != null && nowPlayingTitle.length() > 0
+                            && !nowPlayingTitle.equals(getString(R.string.no_track)))
                     {
-                        shareText = getString(R.string.listening_to, shotTitle);
+                        shareText = getString(R.string.listening_to, nowPlayingTitle);
                     }
-                    AudioItem shoutcastTrack = audioService.getCurrentItem();
-                    if (shoutcastTrack != null && shoutcastTrack.isSharable())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isSharable())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += shoutcastTrack.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -1541,15 +1541,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     /**
      * Sets a ringtone, notification or alarm sound once storage write permission is held. The
      * group id doubles as the permission request code, which is why onRequestPermissionsResult
-     * switches on the same Group constants. The track position is kept in pendingPermissionCode
+     * switches on the same Group constants. The track position is kept in pendingTrackPosition
      * across the permission round trip.
      */
-    private void requestStorageAndSetSound(final int requestCode, final int pendingPermissionCode)
+    private void requestStorageAndSetSound(final int requestCode, final int pendingTrackPosition)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = pendingPermissionCode;
-        int weCanWriteTheExternal = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if ( weCanWriteTheExternal != PackageManager.PERMISSION_GRANTED )
+        this.pendingTrackPosition = pendingTrackPosition;
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if ( writePermission != PackageManager.PERMISSION_GRANTED )
         {
             String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             // When the system asks for a rationale, the explanation dialog comes first. Only its
@@ -1574,7 +1574,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         Audio585638.this.pendingRequestCode = -1;
-                                        Audio585638.this.pendingPermissionCode = -1;
+                                        Audio585638.this.pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -1585,7 +1585,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             public void onCancel(DialogInterface dialog)
                             {
                                 Audio585638.this.pendingRequestCode = -1;
-                                Audio585638.this.pendingPermissionCode = -1;
+                                Audio585638.this.pendingTrackPosition = -1;
                             }
                         }
                 );
@@ -1604,13 +1604,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         switch ( requestCode )
         {
             case GroupRingtone:
-                setSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                setSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case GroupNotification:
-                setSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                setSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case GroupAlarm:
-                setSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                setSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1619,7 +1619,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         // Both pending values are cleared after every direct set, so a later settings result
         // cannot repeat it.
         this.pendingRequestCode = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackPosition = -1;
     }
 
     private void showPermissionDialog(String explanation, DialogInterface.OnClickListener onAccept, DialogInterface.OnCancelListener onDismiss)
@@ -1645,21 +1645,21 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 if ( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case GroupNotification:
                 if ( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case GroupAlarm:
                 if ( grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1668,17 +1668,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         }
         // Cleared after any result, granted or not.
         this.pendingRequestCode = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackPosition = -1;
     }
 
     /**
      * Asks the user to grant system-settings write access, which is needed before a sound can be
      * set. The request and position are kept for onActivityResult, where the flow resumes.
      */
-    private void requestWriteSettings(int requestCode, int pendingPermissionCode)
+    private void requestWriteSettings(int requestCode, int pendingTrackPosition)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = pendingPermissionCode;
+        this.pendingTrackPosition = pendingTrackPosition;
         String explanation = getString(R.string.write_settings_permission_request);
         showPermissionDialog(explanation,
                 new DialogInterface.OnClickListener()
@@ -1698,7 +1698,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio585638.this.pendingRequestCode = -1;
-                                Audio585638.this.pendingPermissionCode = -1;
+                                Audio585638.this.pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -1709,7 +1709,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio585638.this.pendingRequestCode = -1;
-                        Audio585638.this.pendingPermissionCode = -1;
+                        Audio585638.this.pendingTrackPosition = -1;
                     }
                 });
     }
@@ -1761,7 +1761,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
     private void setTrackInfo(AudioItem item, StreamInfo streamInfo)
     {
-        // StreamInfo.none() is compared by reference as the no-data value. It yields the item
+        // StreamInfo.empty() is compared by reference as the no-data value. It yields the item
         // title with an empty stream section.
         if ( streamInfo != null && streamInfo != StreamInfo.empty() )
         {
@@ -2210,16 +2210,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             {
                 // Continues with the storage permission step only if a request was pending when
                 // the settings screen opened.
-                if ( this.pendingRequestCode != -1 && this.pendingPermissionCode != -1 )
+                if ( this.pendingRequestCode != -1 && this.pendingTrackPosition != -1 )
                 {
-                    requestStorageAndSetSound(this.pendingRequestCode, this.pendingPermissionCode);
+                    requestStorageAndSetSound(this.pendingRequestCode, this.pendingTrackPosition);
                 }
             }
             else
             {
                 // Not granted: the pending request is dropped.
                 this.pendingRequestCode = -1;
-                this.pendingPermissionCode = -1;
+                this.pendingTrackPosition = -1;
             }
         }
 
@@ -2656,7 +2656,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        hideTrackTitleBlink();
+        stopBlink();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if ( adapter != null )
@@ -2820,7 +2820,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         }
     }
 
-    private void hideTrackTitleBlink()
+    private void stopBlink()
     {
         // Stopping the blink also makes the time visible, in case it stopped mid-blink while
         // hidden.
@@ -2878,7 +2878,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                // Runs before matches() compares the two playlists.
+                // Runs before isEquivalentTo compares the two playlists.
                 Playlist.ensureLoaded();
                 if ( !servicePlaylist.isEquivalentTo(playlist) )
                 {
@@ -2961,7 +2961,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayControlsVisible(true);
-                        hideTrackTitleBlink();
+                        stopBlink();
 
                         if ( seekBar != null )
                         {
@@ -2972,7 +2972,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     case Stopped:
                         resetSeekBar();
                         setPlayControlsVisible(false);
-                        hideTrackTitleBlink();
+                        stopBlink();
                         // A stop clears the title, but leaves the no-track text in place if that
                         // is what is shown.
                         if ( statusText != null
@@ -2986,10 +2986,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     case Playing:
                         refreshPlaybackUi();
                         setPlayControlsVisible(true);
-                        hideTrackTitleBlink();
+                        stopBlink();
                         break;
                     // Pause starts the blink on the current time. Every other state stops it
-                    // through hideTrackTitleBlink.
+                    // through stopBlink.
                     case Paused:
                         setPlayControlsVisible(false);
                         startBlink();
@@ -3094,7 +3094,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // Worked out before the playlist field is replaced. isSamePlaylist has to compare
                 // against the playlist the service was playing, not the new one. A service with no
                 // playlist counts as playing this one.
-                boolean currentPlaylist = audioService != null &&
+                boolean playlistAttached = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the playlist field changes, because getRepeatMode and
@@ -3126,7 +3126,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
                     // Hands the playlist to the service a second time only if the service was on
                     // this playlist, or on none, before the reload.
-                    if ( currentPlaylist )
+                    if ( playlistAttached )
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3151,7 +3151,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             }
             else if ( "com.mivorio.dev794332.app1024400.Audio585638.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
             {
-                boolean currentPlaylist = audioService != null &&
+                boolean playlistAttached = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -3170,7 +3170,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
                     updateModeIcons();
 
-                    if ( currentPlaylist )
+                    if ( playlistAttached )
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3237,7 +3237,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // When another playlist is playing, currentlyPlaying is false and the current
                     // item is AudioItem.empty(). The checks below then give no track a playing
                     // state.
-                    AudioItem shoutcastChannel = currentlyPlaying ?
+                    AudioItem currentItem = currentlyPlaying ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
@@ -3252,7 +3252,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                         }
                         String tag = track.uri;
 
-                        boolean playing = track.isSameTrack(shoutcastChannel);
+                        boolean playing = track.isSameTrack(currentItem);
 
                         if ( activity.audioCacheService.isFileReady(tag) )
                         {
@@ -3423,8 +3423,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      * Ids for showDialog. They differ from each other and from any id the superclass handles in
      * onCreateDialog.
      */
-    private static final int DialogTrackInfo = 2;
-    private static final int DialogTrackInfoProgress = 3;
+    static final int DialogTrackInfo = 2;
+    static final int DialogTrackInfoProgress = 3;
 
     /**
      * Kept apart from the Group ids, which are also used as permission request codes.
@@ -3478,7 +3478,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
      * -1 in both means no permission flow is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
     private ImageButton playButton;
@@ -3488,7 +3488,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     private TextView timeCurrentView;
     private TextView trackTitleView;
     private String statusText;
-    private boolean trackTitleBlinkOn = false;
+    private boolean blinkVisible = false;
 
     private int themeColor = -536870913;
     private int themeAccentColor = -536870913;
@@ -3617,7 +3617,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             {
                 if ( timeCurrentView != null )
                 {
-                    if ( trackTitleBlinkOn )
+                    if ( blinkVisible )
                     {
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
@@ -3625,7 +3625,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     {
                         timeCurrentView.setVisibility(View.INVISIBLE);
                     }
-                    trackTitleBlinkOn = !trackTitleBlinkOn;
+                    blinkVisible = !blinkVisible;
                 }
             }
         }
@@ -3661,7 +3661,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         }
     };
 
-    // Called by the track info helper classes ($16-$18).
+    // Called by the track info callbacks and tasks.
 
     static void applyLoadResult(Audio585638 a, AudioItem item, StreamInfo info)
     {

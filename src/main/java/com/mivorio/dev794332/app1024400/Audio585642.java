@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -575,11 +576,11 @@ public class Audio585642 extends MivorioActivity
 			if ("com.mivorio.dev794332.app1024400.Audio585642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is decided before currentPlaylist is replaced. The service receives the new
 				// playlist only if it had none or held the old version of this one.
-				boolean replaceAutoPlay = false;
+				boolean playlistAttached = false;
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
-						replaceAutoPlay = true;
+						playlistAttached = true;
 					}
 				}
 
@@ -600,7 +601,7 @@ public class Audio585642 extends MivorioActivity
 					refreshPlaylistView();
 					updateModeIndicators();
 					savePlaylist();
-					if (replaceAutoPlay) {
+					if (playlistAttached) {
 						audioService.setPlaylist(currentPlaylist);
 						audioService.startIndex = 0;
 					}
@@ -616,11 +617,11 @@ public class Audio585642 extends MivorioActivity
 				// No stored playlist was loaded, so the playlist is built again through expansion.
 				expandPlaylist();
 			} else if ("com.mivorio.dev794332.app1024400.Audio585642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean replaceAutoPlay = false;
+				boolean playlistAttached = false;
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
-						replaceAutoPlay = true;
+						playlistAttached = true;
 					}
 				}
 
@@ -636,7 +637,7 @@ public class Audio585642 extends MivorioActivity
 
 					refreshPlaylistView();
 					updateModeIndicators();
-					if (replaceAutoPlay) {
+					if (playlistAttached) {
 						audioService.setPlaylist(currentPlaylist);
 						audioService.startIndex = 0;
 					}
@@ -723,9 +724,9 @@ public class Audio585642 extends MivorioActivity
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the id of the inflated layout's root. onToolbarSwatchReady later looks up
+			// View.NO_ID keeps the id of the inflated layout's root. onToolbarSwatchReady later looks up
 			// R.id.music_controls and casts it to LinearLayout.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControls = musicControlsStub.inflate();
 			if (musicControls == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -819,13 +820,9 @@ public class Audio585642 extends MivorioActivity
 
 		Intent intent = getIntent();
 		if (intent != null && savedInstanceState == null) {
-			String param;
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
-			param = "AutoPlayTrack";
-			autoPlayTrack = intent.getIntExtra(param, -1);
-
-			param = "fromNotification";
-			boolean fromNotification = intent.getBooleanExtra(param, false);
+			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
 		
@@ -1216,7 +1213,7 @@ public class Audio585642 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		
 		if (audioItem != null && audioService != null) {
@@ -1680,14 +1677,14 @@ public class Audio585642 extends MivorioActivity
 						if (currentPlaylist != null) {
 							AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 							if (audioItem != null) {
-								String play = describe(audioItem);
-								if (play.length() == 0) {
-									play = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+								String shareText = describe(audioItem);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(Intent.EXTRA_TEXT, play);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -1940,13 +1937,13 @@ public class Audio585642 extends MivorioActivity
 			// be passed through unchanged.
 			switch (type) {
 				case 1:
-					setAsSound(trackIndex, 1);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(trackIndex, 2);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(trackIndex, 4);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1987,13 +1984,13 @@ public class Audio585642 extends MivorioActivity
 					// denied or empty result does nothing except clear the pending pair below.
 					switch (requestCode) {
 						case 1:
-							setAsSound(pendingTrack, 1);
+							setAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
 							break;
 						case 2:
-							setAsSound(pendingTrack, 2);
+							setAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 							break;
 						case 3:
-							setAsSound(pendingTrack, 4);
+							setAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
 							break;
 					}
 				}
@@ -2302,13 +2299,12 @@ public class Audio585642 extends MivorioActivity
 	
 					ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
-						final ScrollView parent = scrollView;
 						// This is posted so it runs after layout, and the saved offset is applied
 						// to the measured content.
 						scrollView.post(new Runnable() {
 							@Override
 							public final void run() {
-								parent.scrollTo(0, trackInfoScrollY);
+								scrollView.scrollTo(0, trackInfoScrollY);
 							}
 						});
 					}
@@ -2501,7 +2497,7 @@ public class Audio585642 extends MivorioActivity
 						String message = getString(R.string.unable_to_set_live_stream, getSoundName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
-						if (!isPhoneDevice() && type == 1) {
+						if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 							String message = getString(R.string.unable_to_set_ringtone_on_wifi);
 							Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						} else {
@@ -2532,11 +2528,11 @@ public class Audio585642 extends MivorioActivity
 	private String getSoundName(int type)
 	{
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
@@ -2862,7 +2858,7 @@ public class Audio585642 extends MivorioActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!audioServicePlaylist.isEquivalentTo((Object)currentPlaylist)) {
+				if (!audioServicePlaylist.isEquivalentTo(currentPlaylist)) {
 					if (!audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
 						return;
 					}
@@ -3115,7 +3111,7 @@ public class Audio585642 extends MivorioActivity
 	{
 	}
 
-	// Called by the track info helper classes ($16-$18).
+	// Called by the track info callbacks and tasks.
 
 	static void applyLoadResult(Audio585642 a, AudioItem item, StreamInfo info)
 	{
