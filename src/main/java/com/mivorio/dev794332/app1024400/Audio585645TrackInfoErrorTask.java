@@ -2,9 +2,9 @@ package com.mivorio.dev794332.app1024400;
 
 import android.widget.Toast;
 
-final class Audio585645$19 implements Runnable {
+final class Audio585645TrackInfoErrorTask implements Runnable {
     
-    Audio585645$19(final Audio585645 outer) {
+    Audio585645TrackInfoErrorTask(final Audio585645 outer) {
         this.outer = outer;
     }
 

@@ -1,8 +1,8 @@
 package com.mivorio.dev794332.app1024400;
 
-final class Audio585645$18 implements Runnable {
+final class Audio585645ShowTrackInfoTask implements Runnable {
     
-    Audio585645$18(final Audio585645 outer, final AudioItem item) {
+    Audio585645ShowTrackInfoTask(final Audio585645 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

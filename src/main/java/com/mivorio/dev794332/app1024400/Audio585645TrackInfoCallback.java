@@ -1,8 +1,8 @@
 package com.mivorio.dev794332.app1024400;
 
-final class Audio585645$17 implements TrackInfoListener {
+final class Audio585645TrackInfoCallback implements TrackInfoListener {
     
-    Audio585645$17(final Audio585645 outer, final AudioItem item) {
+    Audio585645TrackInfoCallback(final Audio585645 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,8 +1,8 @@
 package com.mivorio.dev794332.app1024400;
 
-final class Audio585645$16 implements ValueCallbacks.ResultCallback {
+final class Audio585645LoadResultCallback implements ValueCallbacks.ResultCallback {
     
-    Audio585645$16(final Audio585645 outer, final AudioItem item) {
+    Audio585645LoadResultCallback(final Audio585645 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
