@@ -819,9 +819,9 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         // resets both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent stopIntent = new Intent("com.mivorio.dev794332.app1024400.audio.action.START", null, this, AudioService.class);
-            stopIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
-            bindService(stopIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.mivorio.dev794332.app1024400.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
