@@ -99,7 +99,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not read yet. onCreate fills it from AppInfo on first start.
      */
-    int accentColor = -1;
+    int shareSiteId = -1;
     /**
      * -1 in both fields means no ringtone request is pending. The type is 1 to 3 and the code is a
      * track index.
@@ -112,7 +112,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
-    private int primaryColor2 = -536870913;
+    private int secondaryColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -212,18 +212,18 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
 
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getShareIconIndex((Context) this);
+        if (this.shareSiteId == -1) {
+            this.shareSiteId = AppInfo.getShareIconIndex((Context) this);
         }
         // True when a track info request was restored from the saved state. It decides the
         // playlist load age below.
-        boolean booleanExtra = false;
+        boolean trackInfoRestored = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                booleanExtra = true;
+                trackInfoRestored = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -257,7 +257,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 // saved playlist file. When the info dialog is showing or a track info request was
                 // restored, the maximum age is 0 instead.
                 long n = 86400000L;
-                if (this.showingTrackInfo || booleanExtra) {
+                if (this.showingTrackInfo || trackInfoRestored) {
                     n = 0L;
                 }
                 this.loadPlaylist(n);
@@ -299,8 +299,8 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
 
     /**
      * n is a toolbar colour, or -1 to take the primary colour from the toolbar theme. primaryColor
-     * tints the active controls. primaryColor2 is the theme's tint of that colour, used for
-     * shuffle and repeat while they are off. Without a toolbar theme primaryColor2 equals
+     * tints the active controls. secondaryColor is the theme's tint of that colour, used for
+     * shuffle and repeat while they are off. Without a toolbar theme secondaryColor equals
      * primaryColor.
      */
     private void applyToolbarTint(final int n) {
@@ -312,10 +312,10 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         } else {
             this.primaryColor = n;
         }
-        this.primaryColor2 = this.primaryColor;
+        this.secondaryColor = this.primaryColor;
         final int resolveToolbarTheme2 = ThemeAttrs.getResourceId((Context) this, R.attr.toolbar_theme);
         if (resolveToolbarTheme2 != 0) {
-            this.primaryColor2 = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext((Context) this, resolveToolbarTheme2), this.primaryColor);
+            this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext((Context) this, resolveToolbarTheme2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -343,11 +343,11 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         }
         final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
-            imageView5.setColorFilter(this.primaryColor2, PorterDuff.Mode.SRC_IN);
+            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
-            imageView6.setColorFilter(this.primaryColor2, PorterDuff.Mode.SRC_IN);
+            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
         if (textView3 != null) {
@@ -669,7 +669,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
         return this.getSharedPreferences("com.mivorio.dev794332.app1024400.AudioActivity", 0);
     }
 
@@ -681,9 +681,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences preferences2 = this.getPreferences2();
-        if (preferences2 != null) {
-            final SharedPreferences.Editor edit = preferences2.edit();
+        final SharedPreferences preferences = this.getPlayerPreferences();
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
                 edit.putString("REPEAT_MODE", repeatMode.name());
                 // commit() writes synchronously, so getRepeatMode reads the new value right away.
@@ -717,9 +717,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIcon(playbackOrder);
-        final SharedPreferences preferences2 = this.getPreferences2();
-        if (preferences2 != null) {
-            final SharedPreferences.Editor edit = preferences2.edit();
+        final SharedPreferences preferences = this.getPlayerPreferences();
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
                 edit.putString("PLAYLIST_MODE", playbackOrder.name());
                 edit.commit();
@@ -767,16 +767,16 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
      * constant name makes valueOf throw IllegalArgumentException.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        final SharedPreferences preferences2 = this.getPreferences2();
-        return (preferences2 != null) ? Playlist.RepeatMode.valueOf(preferences2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+        final SharedPreferences preferences = this.getPlayerPreferences();
+        return (preferences != null) ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
     /**
      * Same rules as loadRepeatMode, with "SEQUENTIAL" as the default.
      */
     private Playlist.PlaybackOrder loadShuffleMode() {
-        final SharedPreferences preferences2 = this.getPreferences2();
-        return (preferences2 != null) ? Playlist.PlaybackOrder.valueOf(preferences2.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name())) : null;
+        final SharedPreferences preferences = this.getPlayerPreferences();
+        return (preferences != null) ? Playlist.PlaybackOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name())) : null;
     }
 
     private void restoreListPosition() {
@@ -914,7 +914,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     string = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.accentColor) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.shareSiteId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1285,7 +1285,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             if (item5 != null) {
                                 String text = this.buildShareText(item5);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.accentColor) });
+                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.shareSiteId) });
                                 }
                                 s = new Intent("android.intent.action.SEND");
                                 s.setType("text/plain");
@@ -2192,7 +2192,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTitleText(this.getString(R.string.no_track));
-                this.startTitleBlink();
+                this.resetBlink();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2263,7 +2263,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Active modes use primaryColor, inactive ones primaryColor2, matching the other controls'
+     * Active modes use primaryColor, inactive ones secondaryColor, matching the other controls'
      * tints from applyToolbarTint.
      */
     private void updateShuffleIcon(final Playlist.PlaybackOrder playbackOrder) {
@@ -2276,12 +2276,12 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 }
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.primaryColor2, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.primaryColor2, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2300,7 +2300,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 }
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.primaryColor2, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
@@ -2310,7 +2310,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 }
                 default: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.primaryColor2, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2366,17 +2366,17 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Needs currentTimeView to have been looked up already. The label is forced visible so
-     * blinking starts from a shown state.
+     * Needs currentTimeView to have been looked up already. Stops the blinking and leaves the
+     * label shown.
      */
-    private void startTitleBlink() {
+    private void resetBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
 
-    private void stopTitleBlink() {
+    private void startBlink() {
         if (this.blinker != null) {
             this.blinker.start();
         }
@@ -2418,7 +2418,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             Audio585647.this.updatePlaybackUi();
             Audio585647.isSeekLoggingEnabled();
             if (Audio585647.this.audioService != null && Audio585647.this.isCurrentPlaylistPlaying() && Audio585647.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                Audio585647.this.stopTitleBlink();
+                Audio585647.this.startBlink();
             }
             // Reconciles the two playlists once the service is reachable. If the service already
             // holds a non-empty playlist that matches, the activity adopts the service's instance,
@@ -2698,17 +2698,17 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         isPlaybackRefreshEnabled();
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        resetBlink();
                         break;
                         case Paused:
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        startBlink();
                         break;
 
                         case Stopped:
                         clearProgress();
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        resetBlink();
                         // After a stop a real title is blanked, while the no_track placeholder is
                         // kept.
                         if (statusText != null
@@ -2721,7 +2721,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        resetBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2867,7 +2867,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     Audio585647.isSeekLoggingEnabled();
                     if (Audio585647.this.audioService != null && Audio585647.this.isCurrentPlaylistPlaying()
                             && Audio585647.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                        Audio585647.this.stopTitleBlink();
+                        Audio585647.this.startBlink();
                     }
                     Audio585647.isCacheSyncEnabled();
                 }
