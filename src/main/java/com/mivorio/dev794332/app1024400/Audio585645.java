@@ -558,7 +558,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
     int shareSiteId = -1;
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingTrackPosition = -1;
     private int displayRotation = -1;
     private View trackInfoView;
 
@@ -1775,7 +1775,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         // onActivityResult can resume the request. The mode (1–3) is used as the permission
         // request code.
         pendingPermissionRequest = mode;
-        pendingPermissionResult = index;
+        pendingTrackPosition = index;
 
         // Check if a permission needs to be asked for.
         int configPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1796,7 +1796,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -1805,7 +1805,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), dialogClickListener, cancelListener);
@@ -1834,7 +1834,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
             // Reset these to indicate that nothing is pending
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -1857,7 +1857,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1865,7 +1865,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
             case 2:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1873,7 +1873,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
             case 3:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1886,12 +1886,12 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         // Pending state is cleared for every request code, including ones passed to the base
         // class.
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingTrackPosition = -1;
     }
 
     private void requestWriteSettingsThenSet(final int mode, final int index) {
         pendingPermissionRequest = mode;
-        pendingPermissionResult = index;
+        pendingTrackPosition = index;
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1907,7 +1907,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -1916,7 +1916,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingTrackPosition = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), dialogClickListener, cancelListener);
@@ -2284,12 +2284,12 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // The storage permission step follows only when a ringtone request is still
                 // pending. A refusal clears it.
-                if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-                    requestPermissionThenSet(pendingPermissionRequest, pendingPermissionResult);
+                if (pendingPermissionRequest != -1 && pendingTrackPosition != -1) {
+                    requestPermissionThenSet(pendingPermissionRequest, pendingTrackPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -101,11 +101,11 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
      */
     int shareSiteId = -1;
     /**
-     * -1 in both fields means no ringtone request is pending. The type is 1 to 3 and the code is a
-     * track index.
+     * -1 in both fields means no ringtone request is pending. The type is 1 to 3 and the position
+     * is a track index.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackPosition = -1;
     /**
      * Replaced in onStart from PodcastPreferences.
      */
@@ -1326,12 +1326,12 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Records the request in pendingPermissionType (1 ringtone, 2 notification, 3 alarm) and
-     * pendingPermissionCode (track index). It then either asks for external storage write access
+     * pendingTrackPosition (track index). It then either asks for external storage write access
      * or, if already granted, applies the sound at once and clears both fields.
      */
-    private void requestRingtonePermission(final int pendingPermissionType, final int pendingPermissionCode) {
+    private void requestRingtonePermission(final int pendingPermissionType, final int pendingTrackPosition) {
         this.pendingPermissionType = pendingPermissionType;
-        this.pendingPermissionCode = pendingPermissionCode;
+        this.pendingTrackPosition = pendingTrackPosition;
         if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
@@ -1346,12 +1346,12 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             }
                             case -2: {
                                 Audio585647.this.pendingPermissionType = -1;
-                                Audio585647.this.pendingPermissionCode = -1;
+                                Audio585647.this.pendingTrackPosition = -1;
                                 break;
                             }
                             default: {
                                 Audio585647.this.pendingPermissionType = -1;
-                                Audio585647.this.pendingPermissionCode = -1;
+                                Audio585647.this.pendingTrackPosition = -1;
                                 break;
                             }
                         }
@@ -1360,7 +1360,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio585647.this.pendingPermissionType = -1;
-                        Audio585647.this.pendingPermissionCode = -1;
+                        Audio585647.this.pendingTrackPosition = -1;
                     }
                 });
             }
@@ -1373,24 +1373,24 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         else {
             switch (pendingPermissionType) {
                 case 1: {
-                    this.setAsRingtone(pendingPermissionCode, 1);
+                    this.setAsRingtone(pendingTrackPosition, 1);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(pendingPermissionCode, 2);
+                    this.setAsRingtone(pendingTrackPosition, 2);
                     break;
                 }
                 case 3: {
                     // Alarm is context group 3 but ringtone type 4. setAsRingtone and
                     // getRingtoneTypeName accept only 1, 2 and 4.
-                    this.setAsRingtone(pendingPermissionCode, 4);
+                    this.setAsRingtone(pendingTrackPosition, 4);
                     break;
                 }
                 default:
                     break;
             }
             this.pendingPermissionType = -1;
-            this.pendingPermissionCode = -1;
+            this.pendingTrackPosition = -1;
         }
     }
 
@@ -1409,21 +1409,21 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             }
             case 1: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionCode, 1);
+                    this.setAsRingtone(this.pendingTrackPosition, 1);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionCode, 2);
+                    this.setAsRingtone(this.pendingTrackPosition, 2);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionCode, 4);
+                    this.setAsRingtone(this.pendingTrackPosition, 4);
                     break;
                 }
                 break;
@@ -1431,7 +1431,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         }
         // Cleared for every request code, granted or not, so a stale track index is never reused.
         this.pendingPermissionType = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackPosition = -1;
     }
 
     /**
@@ -1439,16 +1439,16 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
      * system's write-settings screen for this package with request code 50. Any other button or a
      * cancel clears the pending request.
      */
-    private void requestSettingsPermission(final int pendingPermissionType, final int pendingPermissionCode) {
+    private void requestSettingsPermission(final int pendingPermissionType, final int pendingTrackPosition) {
         this.pendingPermissionType = pendingPermissionType;
-        this.pendingPermissionCode = pendingPermissionCode;
+        this.pendingTrackPosition = pendingTrackPosition;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
                     default: {
                         Audio585647.this.pendingPermissionType = -1;
-                        Audio585647.this.pendingPermissionCode = -1;
+                        Audio585647.this.pendingTrackPosition = -1;
                         break;
                     }
                     case -1: {
@@ -1459,7 +1459,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     }
                     case -2: {
                         Audio585647.this.pendingPermissionType = -1;
-                        Audio585647.this.pendingPermissionCode = -1;
+                        Audio585647.this.pendingTrackPosition = -1;
                         break;
                     }
                 }
@@ -1468,7 +1468,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio585647.this.pendingPermissionType = -1;
-                Audio585647.this.pendingPermissionCode = -1;
+                Audio585647.this.pendingTrackPosition = -1;
             }
         });
     }
@@ -1844,13 +1844,13 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         // permission step resumes only if both pending values survived.
         if (n == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionType != -1 && this.pendingPermissionCode != -1) {
-                    this.requestRingtonePermission(this.pendingPermissionType, this.pendingPermissionCode);
+                if (this.pendingPermissionType != -1 && this.pendingTrackPosition != -1) {
+                    this.requestRingtonePermission(this.pendingPermissionType, this.pendingTrackPosition);
                 }
             }
             else {
                 this.pendingPermissionType = -1;
-                this.pendingPermissionCode = -1;
+                this.pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(n, n2, intent);
