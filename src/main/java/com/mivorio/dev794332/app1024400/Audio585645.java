@@ -600,9 +600,9 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated controls keep the id given in their own layout
-            // rather than taking the stub's id.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id given in their own layout rather than
+            // taking the stub's id.
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -170,12 +173,12 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it was given in its own XML.
-            viewStub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep the id it was given in its own XML.
+            viewStub.setInflatedId(View.NO_ID);
             final View inflate = viewStub.inflate();
             if (inflate == null) {
-                // 8 is View.GONE. It hides the stub when nothing was inflated.
-                viewStub.setVisibility(8);
+                // Hides the stub when nothing was inflated.
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -286,9 +289,8 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -379,12 +381,12 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerMode = PodcastPreferences.getPlayerType((Context) this);
         // serviceBinding guards against a second bindService call while the first is still
-        // connecting. 1 is Context.BIND_AUTO_CREATE.
+        // connecting.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev794332.app1024400.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters the
         // receivers and nulls the fields, so every onStart registers them exactly once.
@@ -661,7 +663,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 // lets onServiceConnected refresh the UI once the service is reachable.
                 if (!this.serviceBound) {
                     this.serviceBinding = true;
-                    this.bindService(intent, this.serviceConnection, 1);
+                    this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updatePlaybackUi();
                 }
@@ -670,7 +672,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev794332.app1024400.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev794332.app1024400.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void applyRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
@@ -780,7 +782,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -796,7 +798,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -820,10 +822,9 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -970,7 +971,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1096,7 +1097,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                             this.getActivityTitleForAnalytics();
                                         }
                                         else {
-                                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -1292,11 +1293,11 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                 s.putExtra("android.intent.extra.TEXT", text);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         // s is set only when an item was found and a share text built. The error
                         // toasts above leave it null, so no chooser is opened.
@@ -1332,19 +1333,19 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(final int pendingPermissionType, final int pendingTrackPosition) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackPosition = pendingTrackPosition;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending type (1 to 3), which is how
                                 // onRequestPermissionsResult tells the three requests apart.
                                 ActivityCompat.requestPermissions(Audio585650.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio585650.this.pendingPermissionType);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio585650.this.pendingPermissionType = -1;
                                 Audio585650.this.pendingTrackPosition = -1;
                                 break;
@@ -1373,17 +1374,17 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         else {
             switch (pendingPermissionType) {
                 case 1: {
-                    this.setAsRingtone(pendingTrackPosition, 1);
+                    this.setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(pendingTrackPosition, 2);
+                    this.setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
                     // Alarm is context group 3 but ringtone type 4. setAsRingtone and
                     // getRingtoneTypeName accept only 1, 2 and 4.
-                    this.setAsRingtone(pendingTrackPosition, 4);
+                    this.setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -1408,22 +1409,22 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackPosition, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackPosition, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackPosition, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1451,13 +1452,13 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                         Audio585650.this.pendingTrackPosition = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev794332.app1024400"));
                         Audio585650.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio585650.this.pendingPermissionType = -1;
                         Audio585650.this.pendingTrackPosition = -1;
                         break;
@@ -1813,7 +1814,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio585650.this.removeDialog(3);
-                                        Toast.makeText((Context) Audio585650.this, (CharSequence) Audio585650.this.getString(R.string.error_unable_to_show_track_information), 1).show();
+                                        Toast.makeText((Context) Audio585650.this, (CharSequence) Audio585650.this.getString(R.string.error_unable_to_show_track_information), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1862,7 +1863,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1883,10 +1884,10 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
@@ -1897,15 +1898,15 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1918,21 +1919,20 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2045,7 +2045,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         } else if (id == R.id.next) {
@@ -2061,7 +2061,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         } else if (id == R.id.indicator_shuffle) {
@@ -2318,13 +2318,12 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Reuses one Toast, so quick taps replace the text instead of queueing several toasts. 0 is
-     * Toast.LENGTH_SHORT.
+     * Reuses one Toast, so quick taps replace the text instead of queueing several toasts.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", 0);
+                this.toast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
