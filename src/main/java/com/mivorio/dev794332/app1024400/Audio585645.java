@@ -1102,7 +1102,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         // The item comes from the adapter, so nothing plays when the adapter is missing or has no
         // item at that index.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

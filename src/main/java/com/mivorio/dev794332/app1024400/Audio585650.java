@@ -216,7 +216,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
 
         if (this.shareSiteId == -1) {
-            this.shareSiteId = AppInfo.getShareIconIndex((Context) this);
+            this.shareSiteId = AppInfo.getShareIconIndex(this);
         }
         // True when a track info request was restored from the saved state. It decides the
         // playlist load age below.
@@ -224,7 +224,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastErrorHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoRestored = true;
             }
@@ -253,7 +253,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is busy, the playlist is not loaded here. Its broadcast
         // delivers the result instead, and only the refresh spinner state is restored.
         if (!Audio585650_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio585650_track_types, R.array.Audio585650_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio585650_track_types, R.array.Audio585650_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is one day (24 × 60 × 60 × 1000), passed as the maximum age of the
@@ -270,7 +270,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 // preferences.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
                 playlistBuilder.playlistId = "Audio585650/playlist_4";
-                final Playlist.PlaylistBuilder withResources = playlistBuilder.addTracks((Context) this, R.array.Audio585650_track_files, R.array.Audio585650_track_titles, R.array.Audio585650_track_descriptions, R.array.Audio585650_track_types);
+                final Playlist.PlaylistBuilder withResources = playlistBuilder.addTracks(this, R.array.Audio585650_track_files, R.array.Audio585650_track_titles, R.array.Audio585650_track_descriptions, R.array.Audio585650_track_types);
                 withResources.saveMode = Playlist.SaveMode.AUTOMATIC;
                 withResources.playbackOrder = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -282,7 +282,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flag comes from the resources. After recreation it
             // keeps the saved value.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio585650_track_types, R.array.Audio585650_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio585650_track_types, R.array.Audio585650_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio585650_PlaylistManager.isExpanding(this)) {
@@ -307,17 +307,17 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTint(final int n) {
         if (n == -1) {
-            final int resolveToolbarTheme = ThemeAttrs.getResourceId((Context) this, R.attr.toolbar_theme);
+            final int resolveToolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (resolveToolbarTheme != 0) {
-                this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext((Context) this, resolveToolbarTheme));
+                this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, resolveToolbarTheme));
             }
         } else {
             this.primaryColor = n;
         }
         this.secondaryColor = this.primaryColor;
-        final int resolveToolbarTheme2 = ThemeAttrs.getResourceId((Context) this, R.attr.toolbar_theme);
+        final int resolveToolbarTheme2 = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (resolveToolbarTheme2 != 0) {
-            this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext((Context) this, resolveToolbarTheme2), this.primaryColor);
+            this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, resolveToolbarTheme2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -379,7 +379,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlayerType((Context) this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards against a second bindService call while the first is still
         // connecting.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -592,7 +592,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter((Context) this, (PlaylistAdapter.OnTrackSelectedListener) this, (PlaylistAdapter.OnTrackContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio585650));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio585650));
         } else {
             final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -646,7 +646,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(currentIndex) : null) != null) {
+        if ((adapter != null ? adapter.getItem(currentIndex) : null) != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 // The track is chosen by the TRACK_INDEX extra, so startIndex is reset to 0 and
@@ -915,7 +915,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     string = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.shareSiteId) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.shareSiteId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -971,7 +971,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1077,7 +1077,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                         // IdGenerator. PendingIntents that differ only in extras
                                         // would otherwise be matched to one another and share one
                                         // set of extras.
-                                        intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), loadIntent, 0));
+                                        intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                         final PendingIntent service = PendingIntent.getService((Context)this, next, intent, 0);
                                         // When the cache service is bound it is called directly.
                                         // Otherwise a DOWNLOAD intent with AUTOPLAY set starts it,
@@ -1097,7 +1097,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                             this.getActivityTitleForAnalytics();
                                         }
                                         else {
-                                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -1286,18 +1286,18 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             if (item5 != null) {
                                 String text = this.buildShareText(item5);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.shareSiteId) });
+                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.shareSiteId) });
                                 }
                                 s = new Intent("android.intent.action.SEND");
                                 s.setType("text/plain");
                                 s.putExtra("android.intent.extra.TEXT", text);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         // s is set only when an item was found and a share text built. The error
                         // toasts above leave it null, so no chooser is opened.
@@ -1333,7 +1333,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(final int pendingPermissionType, final int pendingTrackPosition) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackPosition = pendingTrackPosition;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
@@ -1396,7 +1396,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage((CharSequence)s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1558,7 +1558,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
                 // Both dismissing through the button and cancelling clear showingTrackInfo, so a
                 // later state save does not reopen the dialog.
-                dialog = new AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio585650.this.showingTrackInfo = false;
@@ -1814,7 +1814,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio585650.this.removeDialog(3);
-                                        Toast.makeText((Context) Audio585650.this, (CharSequence) Audio585650.this.getString(R.string.error_unable_to_show_track_information), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio585650.this, Audio585650.this.getString(R.string.error_unable_to_show_track_information), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1884,10 +1884,10 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
@@ -1898,15 +1898,15 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2034,7 +2034,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             return;
         } else if (id == R.id.prev) {
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -2045,7 +2045,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         } else if (id == R.id.next) {
@@ -2061,7 +2061,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         } else if (id == R.id.indicator_shuffle) {
@@ -2294,7 +2294,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.getColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2323,7 +2323,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
