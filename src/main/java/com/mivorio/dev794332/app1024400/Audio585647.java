@@ -1,5 +1,6 @@
 package com.mivorio.dev794332.app1024400;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -292,7 +293,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -396,7 +397,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver((BroadcastReceiver) this.audioReceiver, intentFilter);
@@ -405,7 +406,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev794332.app1024400.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev794332.app1024400.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver((BroadcastReceiver) this.ringtoneReceiver, intentFilter2);
@@ -417,7 +418,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver((BroadcastReceiver) this.playlistReceiver, intentFilter3);
@@ -917,9 +918,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 if (string.length() == 0) {
                     string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.shareSiteId) });
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra(Intent.EXTRA_TEXT, string);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -1288,9 +1289,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.shareSiteId) });
                                 }
-                                s = new Intent("android.intent.action.SEND");
+                                s = new Intent(Intent.ACTION_SEND);
                                 s.setType("text/plain");
-                                s.putExtra("android.intent.extra.TEXT", text);
+                                s.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1333,8 +1334,8 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(final int pendingPermissionType, final int pendingTrackPosition) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackPosition = pendingTrackPosition;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1342,7 +1343,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending type (1 to 3), which is how
                                 // onRequestPermissionsResult tells the three requests apart.
-                                ActivityCompat.requestPermissions(Audio585647.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio585647.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio585647.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio585647.this.pendingPermissionType);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
@@ -1368,7 +1369,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             else {
                 // No rationale is needed, so the system prompt is shown directly, again using the
                 // pending type as the request code.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionType);
             }
         }
         else {
@@ -1453,7 +1454,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev794332.app1024400"));
                         Audio585647.this.startActivityForResult(intent, 50);
                         break;
@@ -1862,7 +1863,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
      * (TelephonyManager.PHONE_TYPE_NONE) reports a device without it.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
