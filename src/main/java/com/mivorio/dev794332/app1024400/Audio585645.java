@@ -2925,7 +2925,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Called by the track info callbacks and tasks of this screen.
+    // Called by the track info callbacks and tasks.
 
     static void applyLoadResult(Audio585645 a, AudioItem item, StreamInfo info) {
         a.onTrackInfoLoaded(item, info);

@@ -2973,7 +2973,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         }
     }
     
-    // Called by the track info callbacks and tasks of this screen.
+    // Called by the track info callbacks and tasks.
 
     static void applyLoadResult(Audio585647 a, AudioItem item, StreamInfo info) {
         a.onTrackInfoLoaded(item, info);
