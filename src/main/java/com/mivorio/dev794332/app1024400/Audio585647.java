@@ -124,7 +124,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
-    private boolean blinkOn = false;
+    private boolean blinkVisible = false;
     /**
      * Created with the thread's looper at construction time. Posts from metadata callbacks
      * therefore run on the main thread.
@@ -2496,15 +2496,15 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Alternates between View.VISIBLE (0) and View.INVISIBLE (4). INVISIBLE keeps the
-            // label's space, so the layout does not jump. blinkOn flips only while the view
+            // label's space, so the layout does not jump. blinkVisible flips only while the view
             // exists.
             if (Audio585647.this.currentTimeView != null) {
-                if (Audio585647.this.blinkOn) {
+                if (Audio585647.this.blinkVisible) {
                     Audio585647.this.currentTimeView.setVisibility(0);
                 } else {
                     Audio585647.this.currentTimeView.setVisibility(4);
                 }
-                Audio585647.this.blinkOn = !Audio585647.this.blinkOn;
+                Audio585647.this.blinkVisible = !Audio585647.this.blinkVisible;
             }
         }
     });
@@ -2790,15 +2790,15 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                boolean b = true;
-                // Computed before this.playlist is replaced. b stays true only when the service is
-                // bound and either holds no playlist or holds one that matches the playlist this
-                // activity showed until now. In that case the service is handed the newly loaded
-                // playlist again, after the view refresh below.
+                boolean playlistAttached = true;
+                // Computed before this.playlist is replaced. playlistAttached stays true only when
+                // the service is bound and either holds no playlist or holds one that matches the
+                // playlist this activity showed until now. In that case the service is handed the
+                // newly loaded playlist again, after the view refresh below.
                 if (Audio585647.this.audioService == null
                         || Audio585647.this.audioService.getPlaylist() != null
                         && !Audio585647.this.audioService.getPlaylist().isSamePlaylist(Audio585647.this.playlist)) {
-                    b = false;
+                    playlistAttached = false;
                 }
                 // Repeat and shuffle are read before the swap, so the loaded playlist takes the
                 // user's stored modes rather than the ones it was saved with. While preferences
@@ -2858,7 +2858,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     // Saved straight after loading, so the manager's file holds the merged index
                     // and modes.
                     Audio585647.this.savePlaylist();
-                    if (b) {
+                    if (playlistAttached) {
                         Audio585647.this.audioService.setPlaylist(Audio585647.this.playlist);
                         Audio585647.this.audioService.startIndex = 0;
                     }
@@ -2882,11 +2882,11 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     // Same merge rules as the PLAYLIST_LOADED branch. Nothing is saved here,
                     // because expandPlaylist already asks the manager to save after expanding.
-                    boolean b2 = true;
+                    boolean playlistAttached = true;
                     if (Audio585647.this.audioService == null
                             || Audio585647.this.audioService.getPlaylist() != null
                             && !Audio585647.this.audioService.getPlaylist().isSamePlaylist(Audio585647.this.playlist)) {
-                        b2 = false;
+                        playlistAttached = false;
                     }
                     final Playlist.RepeatMode repeatMode2 = Audio585647.this.getRepeatMode();
                     final Playlist.PlaybackOrder shuffleMode2 = Audio585647.this.getShuffleMode();
@@ -2928,7 +2928,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         Audio585647.this.refreshPlaylistView();
                         Audio585647.this.updateShuffleIcon(Audio585647.this.getShuffleMode());
                         Audio585647.this.updateRepeatIcon(Audio585647.this.getRepeatMode());
-                        if (b2) {
+                        if (playlistAttached) {
                             Audio585647.this.audioService.setPlaylist(Audio585647.this.playlist);
                             Audio585647.this.audioService.startIndex = 0;
                         }
