@@ -1,5 +1,6 @@
 package com.mivorio.dev794332.app1024400;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -99,20 +103,20 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not read yet. onCreate fills it from AppInfo on first start.
      */
-    int accentColor = -1;
+    int shareSiteId = -1;
     /**
-     * -1 in both fields means no ringtone request is pending. The type is 1 to 3 and the code is a
-     * track index.
+     * -1 in both fields means no ringtone request is pending. The type is 1 to 3 and the position
+     * is a track index.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackPosition = -1;
     /**
      * Replaced in onStart from PodcastPreferences.
      */
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int primaryColor2 = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
@@ -120,7 +124,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
-    private boolean blinkOn = false;
+    private boolean blinkVisible = false;
     /**
      * Created with the thread's looper at construction time. Posts from metadata callbacks
      * therefore run on the main thread.
@@ -170,12 +174,12 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it was given in its own XML.
-            viewStub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep the id it was given in its own XML.
+            viewStub.setInflatedId(View.NO_ID);
             final View inflate = viewStub.inflate();
             if (inflate == null) {
-                // 8 is View.GONE. It hides the stub when nothing was inflated.
-                viewStub.setVisibility(8);
+                // Hides the stub when nothing was inflated.
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -212,18 +216,18 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
 
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getShareIconIndex((Context) this);
+        if (this.shareSiteId == -1) {
+            this.shareSiteId = AppInfo.getShareIconIndex(this);
         }
         // True when a track info request was restored from the saved state. It decides the
         // playlist load age below.
-        boolean booleanExtra = false;
+        boolean trackInfoRestored = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                booleanExtra = true;
+                trackInfoRestored = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -250,14 +254,14 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is busy, the playlist is not loaded here. Its broadcast
         // delivers the result instead, and only the refresh spinner state is restored.
         if (!Audio585647_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio585647_track_types, R.array.Audio585647_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio585647_track_types, R.array.Audio585647_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is one day (24 × 60 × 60 × 1000), passed as the maximum age of the
                 // saved playlist file. When the info dialog is showing or a track info request was
                 // restored, the maximum age is 0 instead.
                 long n = 86400000L;
-                if (this.showingTrackInfo || booleanExtra) {
+                if (this.showingTrackInfo || trackInfoRestored) {
                     n = 0L;
                 }
                 this.loadPlaylist(n);
@@ -267,7 +271,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 // preferences.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
                 playlistBuilder.playlistId = "Audio585647/playlist_3";
-                final Playlist.PlaylistBuilder withResources = playlistBuilder.addTracks((Context) this, R.array.Audio585647_track_files, R.array.Audio585647_track_titles, R.array.Audio585647_track_descriptions, R.array.Audio585647_track_types);
+                final Playlist.PlaylistBuilder withResources = playlistBuilder.addTracks(this, R.array.Audio585647_track_files, R.array.Audio585647_track_titles, R.array.Audio585647_track_descriptions, R.array.Audio585647_track_types);
                 withResources.saveMode = Playlist.SaveMode.AUTOMATIC;
                 withResources.playbackOrder = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -279,18 +283,17 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flag comes from the resources. After recreation it
             // keeps the saved value.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio585647_track_types, R.array.Audio585647_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio585647_track_types, R.array.Audio585647_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio585647_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -299,23 +302,23 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
 
     /**
      * n is a toolbar colour, or -1 to take the primary colour from the toolbar theme. primaryColor
-     * tints the active controls. primaryColor2 is the theme's tint of that colour, used for
-     * shuffle and repeat while they are off. Without a toolbar theme primaryColor2 equals
+     * tints the active controls. secondaryColor is the theme's tint of that colour, used for
+     * shuffle and repeat while they are off. Without a toolbar theme secondaryColor equals
      * primaryColor.
      */
     private void applyToolbarTint(final int n) {
         if (n == -1) {
-            final int resolveToolbarTheme = ThemeAttrs.getResourceId((Context) this, R.attr.toolbar_theme);
+            final int resolveToolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (resolveToolbarTheme != 0) {
-                this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext((Context) this, resolveToolbarTheme));
+                this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, resolveToolbarTheme));
             }
         } else {
             this.primaryColor = n;
         }
-        this.primaryColor2 = this.primaryColor;
-        final int resolveToolbarTheme2 = ThemeAttrs.getResourceId((Context) this, R.attr.toolbar_theme);
+        this.secondaryColor = this.primaryColor;
+        final int resolveToolbarTheme2 = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (resolveToolbarTheme2 != 0) {
-            this.primaryColor2 = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext((Context) this, resolveToolbarTheme2), this.primaryColor);
+            this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, resolveToolbarTheme2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -343,11 +346,11 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         }
         final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
-            imageView5.setColorFilter(this.primaryColor2, PorterDuff.Mode.SRC_IN);
+            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
-            imageView6.setColorFilter(this.primaryColor2, PorterDuff.Mode.SRC_IN);
+            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
         if (textView3 != null) {
@@ -377,14 +380,14 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlayerType((Context) this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards against a second bindService call while the first is still
-        // connecting. 1 is Context.BIND_AUTO_CREATE.
+        // connecting.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev794332.app1024400.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters the
         // receivers and nulls the fields, so every onStart registers them exactly once.
@@ -394,7 +397,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver((BroadcastReceiver) this.audioReceiver, intentFilter);
@@ -403,7 +406,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev794332.app1024400.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev794332.app1024400.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver((BroadcastReceiver) this.ringtoneReceiver, intentFilter2);
@@ -415,7 +418,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver((BroadcastReceiver) this.playlistReceiver, intentFilter3);
@@ -590,7 +593,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter((Context) this, (PlaylistAdapter.OnTrackSelectedListener) this, (PlaylistAdapter.OnTrackContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio585647));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio585647));
         } else {
             final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -644,7 +647,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(currentIndex) : null) != null) {
+        if ((adapter != null ? adapter.getItem(currentIndex) : null) != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 // The track is chosen by the TRACK_INDEX extra, so startIndex is reset to 0 and
@@ -661,7 +664,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 // lets onServiceConnected refresh the UI once the service is reachable.
                 if (!this.serviceBound) {
                     this.serviceBinding = true;
-                    this.bindService(intent, this.serviceConnection, 1);
+                    this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updatePlaybackUi();
                 }
@@ -669,8 +672,8 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.mivorio.dev794332.app1024400.AudioActivity", 0);
+    private SharedPreferences getPlayerPreferences() {
+        return this.getSharedPreferences("com.mivorio.dev794332.app1024400.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void applyRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
@@ -681,9 +684,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences preferences2 = this.getPreferences2();
-        if (preferences2 != null) {
-            final SharedPreferences.Editor edit = preferences2.edit();
+        final SharedPreferences preferences = this.getPlayerPreferences();
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
                 edit.putString("REPEAT_MODE", repeatMode.name());
                 // commit() writes synchronously, so getRepeatMode reads the new value right away.
@@ -717,9 +720,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIcon(playbackOrder);
-        final SharedPreferences preferences2 = this.getPreferences2();
-        if (preferences2 != null) {
-            final SharedPreferences.Editor edit = preferences2.edit();
+        final SharedPreferences preferences = this.getPlayerPreferences();
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
                 edit.putString("PLAYLIST_MODE", playbackOrder.name());
                 edit.commit();
@@ -767,20 +770,20 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
      * constant name makes valueOf throw IllegalArgumentException.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        final SharedPreferences preferences2 = this.getPreferences2();
-        return (preferences2 != null) ? Playlist.RepeatMode.valueOf(preferences2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+        final SharedPreferences preferences = this.getPlayerPreferences();
+        return (preferences != null) ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
     /**
      * Same rules as loadRepeatMode, with "SEQUENTIAL" as the default.
      */
     private Playlist.PlaybackOrder loadShuffleMode() {
-        final SharedPreferences preferences2 = this.getPreferences2();
-        return (preferences2 != null) ? Playlist.PlaybackOrder.valueOf(preferences2.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name())) : null;
+        final SharedPreferences preferences = this.getPlayerPreferences();
+        return (preferences != null) ? Playlist.PlaybackOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name())) : null;
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -796,7 +799,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -820,10 +823,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -914,11 +916,11 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     string = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.accentColor) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.shareSiteId) });
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra(Intent.EXTRA_TEXT, string);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -970,7 +972,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1076,7 +1078,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                         // IdGenerator. PendingIntents that differ only in extras
                                         // would otherwise be matched to one another and share one
                                         // set of extras.
-                                        intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), loadIntent, 0));
+                                        intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                         final PendingIntent service = PendingIntent.getService((Context)this, next, intent, 0);
                                         // When the cache service is bound it is called directly.
                                         // Otherwise a DOWNLOAD intent with AUTOPLAY set starts it,
@@ -1096,7 +1098,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                             this.getActivityTitleForAnalytics();
                                         }
                                         else {
-                                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -1285,18 +1287,18 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             if (item5 != null) {
                                 String text = this.buildShareText(item5);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.accentColor) });
+                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.shareSiteId) });
                                 }
-                                s = new Intent("android.intent.action.SEND");
+                                s = new Intent(Intent.ACTION_SEND);
                                 s.setType("text/plain");
-                                s.putExtra("android.intent.extra.TEXT", text);
+                                s.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         // s is set only when an item was found and a share text built. The error
                         // toasts above leave it null, so no chooser is opened.
@@ -1326,32 +1328,32 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Records the request in pendingPermissionType (1 ringtone, 2 notification, 3 alarm) and
-     * pendingPermissionCode (track index). It then either asks for external storage write access
+     * pendingTrackPosition (track index). It then either asks for external storage write access
      * or, if already granted, applies the sound at once and clears both fields.
      */
-    private void requestRingtonePermission(final int pendingPermissionType, final int pendingPermissionCode) {
+    private void requestRingtonePermission(final int pendingPermissionType, final int pendingTrackPosition) {
         this.pendingPermissionType = pendingPermissionType;
-        this.pendingPermissionCode = pendingPermissionCode;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        this.pendingTrackPosition = pendingTrackPosition;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending type (1 to 3), which is how
                                 // onRequestPermissionsResult tells the three requests apart.
-                                ActivityCompat.requestPermissions(Audio585647.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio585647.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio585647.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio585647.this.pendingPermissionType);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio585647.this.pendingPermissionType = -1;
-                                Audio585647.this.pendingPermissionCode = -1;
+                                Audio585647.this.pendingTrackPosition = -1;
                                 break;
                             }
                             default: {
                                 Audio585647.this.pendingPermissionType = -1;
-                                Audio585647.this.pendingPermissionCode = -1;
+                                Audio585647.this.pendingTrackPosition = -1;
                                 break;
                             }
                         }
@@ -1360,42 +1362,42 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio585647.this.pendingPermissionType = -1;
-                        Audio585647.this.pendingPermissionCode = -1;
+                        Audio585647.this.pendingTrackPosition = -1;
                     }
                 });
             }
             else {
                 // No rationale is needed, so the system prompt is shown directly, again using the
                 // pending type as the request code.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionType);
             }
         }
         else {
             switch (pendingPermissionType) {
                 case 1: {
-                    this.setAsRingtone(pendingPermissionCode, 1);
+                    this.setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(pendingPermissionCode, 2);
+                    this.setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
                     // Alarm is context group 3 but ringtone type 4. setAsRingtone and
                     // getRingtoneTypeName accept only 1, 2 and 4.
-                    this.setAsRingtone(pendingPermissionCode, 4);
+                    this.setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
                     break;
             }
             this.pendingPermissionType = -1;
-            this.pendingPermissionCode = -1;
+            this.pendingTrackPosition = -1;
         }
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage((CharSequence)s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1408,22 +1410,22 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionCode, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionCode, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionCode, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1431,7 +1433,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         }
         // Cleared for every request code, granted or not, so a stale track index is never reused.
         this.pendingPermissionType = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackPosition = -1;
     }
 
     /**
@@ -1439,27 +1441,27 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
      * system's write-settings screen for this package with request code 50. Any other button or a
      * cancel clears the pending request.
      */
-    private void requestSettingsPermission(final int pendingPermissionType, final int pendingPermissionCode) {
+    private void requestSettingsPermission(final int pendingPermissionType, final int pendingTrackPosition) {
         this.pendingPermissionType = pendingPermissionType;
-        this.pendingPermissionCode = pendingPermissionCode;
+        this.pendingTrackPosition = pendingTrackPosition;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
                     default: {
                         Audio585647.this.pendingPermissionType = -1;
-                        Audio585647.this.pendingPermissionCode = -1;
+                        Audio585647.this.pendingTrackPosition = -1;
                         break;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev794332.app1024400"));
                         Audio585647.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio585647.this.pendingPermissionType = -1;
-                        Audio585647.this.pendingPermissionCode = -1;
+                        Audio585647.this.pendingTrackPosition = -1;
                         break;
                     }
                 }
@@ -1468,7 +1470,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio585647.this.pendingPermissionType = -1;
-                Audio585647.this.pendingPermissionCode = -1;
+                Audio585647.this.pendingTrackPosition = -1;
             }
         });
     }
@@ -1557,7 +1559,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
                 // Both dismissing through the button and cancelling clear showingTrackInfo, so a
                 // later state save does not reopen the dialog.
-                dialog = new AlertDialog.Builder((Context) this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio585647.this.showingTrackInfo = false;
@@ -1813,7 +1815,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio585647.this.removeDialog(3);
-                                        Toast.makeText((Context) Audio585647.this, (CharSequence) Audio585647.this.getString(R.string.error_unable_to_show_track_information), 1).show();
+                                        Toast.makeText(Audio585647.this, Audio585647.this.getString(R.string.error_unable_to_show_track_information), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1844,13 +1846,13 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         // permission step resumes only if both pending values survived.
         if (n == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionType != -1 && this.pendingPermissionCode != -1) {
-                    this.requestRingtonePermission(this.pendingPermissionType, this.pendingPermissionCode);
+                if (this.pendingPermissionType != -1 && this.pendingTrackPosition != -1) {
+                    this.requestRingtonePermission(this.pendingPermissionType, this.pendingTrackPosition);
                 }
             }
             else {
                 this.pendingPermissionType = -1;
-                this.pendingPermissionCode = -1;
+                this.pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(n, n2, intent);
@@ -1861,8 +1863,8 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
      * (TelephonyManager.PHONE_TYPE_NONE) reports a device without it.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1883,10 +1885,10 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
@@ -1897,15 +1899,15 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1918,21 +1920,20 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2034,7 +2035,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             return;
         } else if (id == R.id.prev) {
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -2045,7 +2046,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         } else if (id == R.id.next) {
@@ -2061,7 +2062,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         } else if (id == R.id.indicator_shuffle) {
@@ -2192,7 +2193,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTitleText(this.getString(R.string.no_track));
-                this.startTitleBlink();
+                this.resetBlink();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2263,7 +2264,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Active modes use primaryColor, inactive ones primaryColor2, matching the other controls'
+     * Active modes use primaryColor, inactive ones secondaryColor, matching the other controls'
      * tints from applyToolbarTint.
      */
     private void updateShuffleIcon(final Playlist.PlaybackOrder playbackOrder) {
@@ -2276,12 +2277,12 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 }
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.primaryColor2, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.primaryColor2, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2294,13 +2295,13 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.getColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.primaryColor2, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
@@ -2310,7 +2311,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 }
                 default: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.primaryColor2, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2318,13 +2319,12 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Reuses one Toast, so quick taps replace the text instead of queueing several toasts. 0 is
-     * Toast.LENGTH_SHORT.
+     * Reuses one Toast, so quick taps replace the text instead of queueing several toasts.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2366,17 +2366,17 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Needs currentTimeView to have been looked up already. The label is forced visible so
-     * blinking starts from a shown state.
+     * Needs currentTimeView to have been looked up already. Stops the blinking and leaves the
+     * label shown.
      */
-    private void startTitleBlink() {
+    private void resetBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
 
-    private void stopTitleBlink() {
+    private void startBlink() {
         if (this.blinker != null) {
             this.blinker.start();
         }
@@ -2418,7 +2418,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             Audio585647.this.updatePlaybackUi();
             Audio585647.isSeekLoggingEnabled();
             if (Audio585647.this.audioService != null && Audio585647.this.isCurrentPlaylistPlaying() && Audio585647.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                Audio585647.this.stopTitleBlink();
+                Audio585647.this.startBlink();
             }
             // Reconciles the two playlists once the service is reachable. If the service already
             // holds a non-empty playlist that matches, the activity adopts the service's instance,
@@ -2496,15 +2496,15 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Alternates between View.VISIBLE (0) and View.INVISIBLE (4). INVISIBLE keeps the
-            // label's space, so the layout does not jump. blinkOn flips only while the view
+            // label's space, so the layout does not jump. blinkVisible flips only while the view
             // exists.
             if (Audio585647.this.currentTimeView != null) {
-                if (Audio585647.this.blinkOn) {
+                if (Audio585647.this.blinkVisible) {
                     Audio585647.this.currentTimeView.setVisibility(0);
                 } else {
                     Audio585647.this.currentTimeView.setVisibility(4);
                 }
-                Audio585647.this.blinkOn = !Audio585647.this.blinkOn;
+                Audio585647.this.blinkVisible = !Audio585647.this.blinkVisible;
             }
         }
     });
@@ -2698,17 +2698,17 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         isPlaybackRefreshEnabled();
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        resetBlink();
                         break;
                         case Paused:
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        startBlink();
                         break;
 
                         case Stopped:
                         clearProgress();
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        resetBlink();
                         // After a stop a real title is blanked, while the no_track placeholder is
                         // kept.
                         if (statusText != null
@@ -2721,7 +2721,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        resetBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2790,15 +2790,15 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                boolean b = true;
-                // Computed before this.playlist is replaced. b stays true only when the service is
-                // bound and either holds no playlist or holds one that matches the playlist this
-                // activity showed until now. In that case the service is handed the newly loaded
-                // playlist again, after the view refresh below.
+                boolean playlistAttached = true;
+                // Computed before this.playlist is replaced. playlistAttached stays true only when
+                // the service is bound and either holds no playlist or holds one that matches the
+                // playlist this activity showed until now. In that case the service is handed the
+                // newly loaded playlist again, after the view refresh below.
                 if (Audio585647.this.audioService == null
                         || Audio585647.this.audioService.getPlaylist() != null
                         && !Audio585647.this.audioService.getPlaylist().isSamePlaylist(Audio585647.this.playlist)) {
-                    b = false;
+                    playlistAttached = false;
                 }
                 // Repeat and shuffle are read before the swap, so the loaded playlist takes the
                 // user's stored modes rather than the ones it was saved with. While preferences
@@ -2858,7 +2858,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     // Saved straight after loading, so the manager's file holds the merged index
                     // and modes.
                     Audio585647.this.savePlaylist();
-                    if (b) {
+                    if (playlistAttached) {
                         Audio585647.this.audioService.setPlaylist(Audio585647.this.playlist);
                         Audio585647.this.audioService.startIndex = 0;
                     }
@@ -2867,7 +2867,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     Audio585647.isSeekLoggingEnabled();
                     if (Audio585647.this.audioService != null && Audio585647.this.isCurrentPlaylistPlaying()
                             && Audio585647.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                        Audio585647.this.stopTitleBlink();
+                        Audio585647.this.startBlink();
                     }
                     Audio585647.isCacheSyncEnabled();
                 }
@@ -2882,11 +2882,11 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     // Same merge rules as the PLAYLIST_LOADED branch. Nothing is saved here,
                     // because expandPlaylist already asks the manager to save after expanding.
-                    boolean b2 = true;
+                    boolean playlistAttached = true;
                     if (Audio585647.this.audioService == null
                             || Audio585647.this.audioService.getPlaylist() != null
                             && !Audio585647.this.audioService.getPlaylist().isSamePlaylist(Audio585647.this.playlist)) {
-                        b2 = false;
+                        playlistAttached = false;
                     }
                     final Playlist.RepeatMode repeatMode2 = Audio585647.this.getRepeatMode();
                     final Playlist.PlaybackOrder shuffleMode2 = Audio585647.this.getShuffleMode();
@@ -2928,7 +2928,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         Audio585647.this.refreshPlaylistView();
                         Audio585647.this.updateShuffleIcon(Audio585647.this.getShuffleMode());
                         Audio585647.this.updateRepeatIcon(Audio585647.this.getRepeatMode());
-                        if (b2) {
+                        if (playlistAttached) {
                             Audio585647.this.audioService.setPlaylist(Audio585647.this.playlist);
                             Audio585647.this.audioService.startIndex = 0;
                         }
@@ -2973,7 +2973,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         }
     }
     
-    // Called by the track info helper classes ($16-$18).
+    // Called by the track info callbacks and tasks.
 
     static void applyLoadResult(Audio585647 a, AudioItem item, StreamInfo info) {
         a.onTrackInfoLoaded(item, info);
