@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 1 of attribute 0 turns on sizing from the width and bit 2 from the height. A value
+        // Bit 1 of aspectMode turns on sizing from the width and bit 2 from the height. A value
         // of 3 sets both, which fits the image inside both limits.
-        measureByWidth = (array.getInt(0, 0) & 1) == 1;
-        measureByHeight = (array.getInt(0, 0) & 2) == 2;
+        measureByWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        measureByHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor is named, and the ancestor limit is then skipped.
-        parentId = array.getResourceId(2, -1);
-        widthRatio = (double) array.getFloat(3, 1.0f);
-        heightRatio = (double) array.getFloat(1, 1.0f);
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+        widthRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         array.recycle();
     }
 
@@ -126,11 +126,12 @@ public class AspectRatioImageView extends ImageView
                     // drawable in 300x300 gives scales 1.5 and 3. The factor is 1.5, so the result
                     // is 300x150 plus padding.
                     double factor = Math.min(scaleW, Math.abs(availableHeight / ih));
-                    // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds to
-                    // the nearest pixel.
+                    // Adding 0.5 before the int cast rounds to the nearest pixel.
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec(((int) ((iw * factor) + 0.5d)) + paddingWidth, 1073741824),
-                            MeasureSpec.makeMeasureSpec(((int) ((ih * factor) + 0.5d)) + paddingHeight, 1073741824));
+                            MeasureSpec.makeMeasureSpec(((int) ((iw * factor) + 0.5d)) + paddingWidth,
+                                    MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(((int) ((ih * factor) + 0.5d)) + paddingHeight,
+                                    MeasureSpec.EXACTLY));
                 }
                 else
                 {
@@ -149,7 +150,7 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure(widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(
                                     ((int) (((availableWidth * ih2) / iw2) + 0.5d)) + paddingHeight,
-                                    1073741824));
+                                    MeasureSpec.EXACTLY));
                 }
                 else
                 {
@@ -168,7 +169,7 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(
                                     ((int) (((availableHeight * iw3) / ih3) + 0.5d)) + paddingWidth,
-                                    1073741824), heightMeasureSpec);
+                                    MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else
                 {
