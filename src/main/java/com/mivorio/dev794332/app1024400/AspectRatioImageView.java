@@ -35,8 +35,8 @@ public class AspectRatioImageView extends ImageView
         measureByHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor is named, and the ancestor limit is then skipped.
         parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
-        widthRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-        heightRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         array.recycle();
     }
 
@@ -51,8 +51,8 @@ public class AspectRatioImageView extends ImageView
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Space left after padding. This can be negative when the padding is larger than the spec
         // size.
-        double availableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-        double availableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // With both ratios at 1.0 the ancestor limit is skipped entirely.
         if (parentId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d))
         {
@@ -68,30 +68,25 @@ public class AspectRatioImageView extends ImageView
                     if (parentLayoutParams != null)
                     {
                         double maxWidth;
-                        double d;
                         // Only a positive layout size is an explicit size. MATCH_PARENT and
                         // WRAP_CONTENT are negative, so those fall back to the measured size. The
                         // measured size can still be 0 if the ancestor has not been measured yet.
                         if (parentLayoutParams.width > 0)
                         {
-                            d = (double) parentLayoutParams.width;
-                            maxWidth = (d * widthRatio) - ((double) paddingWidth);
+                            maxWidth = (parentLayoutParams.width * widthRatio) - paddingWidth;
                         }
                         else
                         {
-                            d = (double) parent.getMeasuredWidth();
-                            maxWidth = (d * widthRatio) - ((double) paddingWidth);
+                            maxWidth = (parent.getMeasuredWidth() * widthRatio) - paddingWidth;
                         }
                         double maxHeight;
                         if (parentLayoutParams.height > 0)
                         {
-                            d = (double) parentLayoutParams.height;
-                            maxHeight = (d * heightRatio) - ((double) paddingHeight);
+                            maxHeight = (parentLayoutParams.height * heightRatio) - paddingHeight;
                         }
                         else
                         {
-                            d = (double) parent.getMeasuredHeight();
-                            maxHeight = (d * heightRatio) - ((double) paddingHeight);
+                            maxHeight = (parent.getMeasuredHeight() * heightRatio) - paddingHeight;
                         }
                         // The ancestor limit can only shrink the space, never grow it. A limit of
                         // zero or less is ignored.
@@ -115,8 +110,8 @@ public class AspectRatioImageView extends ImageView
             if (measureByWidth && measureByHeight)
             {
                 // Scale the drawable to fit into both available dimensions
-                double iw = (double) drawable.getIntrinsicWidth();
-                double ih = (double) drawable.getIntrinsicHeight();
+                double iw = drawable.getIntrinsicWidth();
+                double ih = drawable.getIntrinsicHeight();
                 // Drawables with no intrinsic size report -1. Those fall back to normal measuring
                 // instead of scaling.
                 if (iw > 0.0d && ih > 0.0d)
@@ -141,10 +136,10 @@ public class AspectRatioImageView extends ImageView
             else if (measureByWidth)
             {
                 // Height follows from the available width
-                double iw2 = (double) drawable.getIntrinsicWidth();
+                double iw2 = drawable.getIntrinsicWidth();
                 if (iw2 > 0.0d)
                 {
-                    double ih2 = (double) drawable.getIntrinsicHeight();
+                    double ih2 = drawable.getIntrinsicHeight();
                     // The width spec passes through unchanged, and the height is forced to match.
                     // Example: 300 available for a 200x100 drawable gives a height of 150.
                     super.onMeasure(widthMeasureSpec,
@@ -160,10 +155,10 @@ public class AspectRatioImageView extends ImageView
             else if (measureByHeight)
             {
                 // Width follows from the available height
-                double ih3 = (double) drawable.getIntrinsicHeight();
+                double ih3 = drawable.getIntrinsicHeight();
                 if (ih3 > 0.0d)
                 {
-                    double iw3 = (double) drawable.getIntrinsicWidth();
+                    double iw3 = drawable.getIntrinsicWidth();
                     // The height spec passes through unchanged, and the width is forced to match
                     // the drawable's ratio.
                     super.onMeasure(
