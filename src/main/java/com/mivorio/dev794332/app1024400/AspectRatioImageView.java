@@ -136,15 +136,15 @@ public class AspectRatioImageView extends ImageView
             else if (measureByWidth)
             {
                 // Height follows from the available width
-                double iw2 = drawable.getIntrinsicWidth();
-                if (iw2 > 0.0d)
+                double iw = drawable.getIntrinsicWidth();
+                if (iw > 0.0d)
                 {
-                    double ih2 = drawable.getIntrinsicHeight();
+                    double ih = drawable.getIntrinsicHeight();
                     // The width spec passes through unchanged, and the height is forced to match.
                     // Example: 300 available for a 200x100 drawable gives a height of 150.
                     super.onMeasure(widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(
-                                    ((int) (((availableWidth * ih2) / iw2) + 0.5d)) + paddingHeight,
+                                    ((int) (((availableWidth * ih) / iw) + 0.5d)) + paddingHeight,
                                     MeasureSpec.EXACTLY));
                 }
                 else
@@ -155,15 +155,15 @@ public class AspectRatioImageView extends ImageView
             else if (measureByHeight)
             {
                 // Width follows from the available height
-                double ih3 = drawable.getIntrinsicHeight();
-                if (ih3 > 0.0d)
+                double ih = drawable.getIntrinsicHeight();
+                if (ih > 0.0d)
                 {
-                    double iw3 = drawable.getIntrinsicWidth();
+                    double iw = drawable.getIntrinsicWidth();
                     // The height spec passes through unchanged, and the width is forced to match
                     // the drawable's ratio.
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(
-                                    ((int) (((availableHeight * iw3) / ih3) + 0.5d)) + paddingWidth,
+                                    ((int) (((availableHeight * iw) / ih) + 0.5d)) + paddingWidth,
                                     MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else
