@@ -13,13 +13,13 @@ final class AppInfo {
     /**
      * The string resource of the app's label, 0 when the label is not a resource.
      */
-    static int getShareIconIndex(Context context) {
+    static int getLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    static String getAppName(Context context, int shareIconIndex) {
-        if (shareIconIndex > 0) {
-            return context.getString(shareIconIndex);
+    static String getAppName(Context context, int labelRes) {
+        if (labelRes > 0) {
+            return context.getString(labelRes);
         }
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }

@@ -220,7 +220,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
 
         if (shareIconIndex == -1)
         {
-            shareIconIndex = AppInfo.getShareIconIndex(this);
+            shareIconIndex = AppInfo.getLabelRes(this);
         }
 
         // The local flag also turns true when a load was in progress, while the field keeps only

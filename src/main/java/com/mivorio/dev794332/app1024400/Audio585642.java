@@ -780,7 +780,7 @@ public class Audio585642 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appInfoId == -1) {
-			appInfoId = AppInfo.getShareIconIndex(this);
+			appInfoId = AppInfo.getLabelRes(this);
 		}
 		
 		boolean showingTrackInfo;

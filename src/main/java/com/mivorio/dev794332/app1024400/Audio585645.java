@@ -646,7 +646,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
 
         if (shareSiteId == -1) {
-            shareSiteId = AppInfo.getShareIconIndex(this);
+            shareSiteId = AppInfo.getLabelRes(this);
         }
 
         // Becomes true when the track info dialog was showing or a track info load was pending. In

@@ -213,7 +213,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getShareIconIndex((Context) this);
+            this.accentColor = AppInfo.getLabelRes((Context) this);
         }
         // True when a track info request was restored from the saved state. It decides the
         // playlist load age below.
