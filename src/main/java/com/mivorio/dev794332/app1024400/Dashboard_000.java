@@ -156,7 +156,7 @@ public class Dashboard_000
     private static MivorioActivity.ActivityConfig navigationHelper = new MivorioActivity.ActivityConfig();
     @Override
     protected boolean isParentReachable() {
-        // The check short-circuits, so on a root dashboard canNavigateUp is never called.
+        // The check short-circuits, so on a root dashboard isReachable is never called.
         return !isRootDashboard() && navigationHelper.isReachable(this, "material");
     }
 
