@@ -218,10 +218,9 @@ public class Dashboard_000
      * Launches the class listed at the clicked position in activity_000_classes. The titles array
      * is read alongside it.
      */
-    public void onItemClick(View view, int adapterPosition, long id, ViewDataBinding viewDataBinding) {
+    public void onItemClick(View view, int position, long id, ViewDataBinding viewDataBinding) {
         final String[] strings = getResources().getStringArray(R.array.activity_000_titles);
         final String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        int position = adapterPosition;
         // A position at or past the end of the class list does nothing, so items without a target
         // class are ignored.
         if (position < classes.length) {
