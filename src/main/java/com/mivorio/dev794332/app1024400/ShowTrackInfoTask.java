@@ -7,7 +7,7 @@ package com.mivorio.dev794332.app1024400;
 final class ShowTrackInfoTask implements Runnable {
     final Audio585647 audio;
 
-    final com.mivorio.dev794332.app1024400.AudioItem item;
+    final AudioItem item;
 
     ShowTrackInfoTask(Audio585647 audio, AudioItem item) {
         this.audio = audio;

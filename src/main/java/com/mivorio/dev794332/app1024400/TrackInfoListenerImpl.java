@@ -2,7 +2,7 @@ package com.mivorio.dev794332.app1024400;
 
 final class TrackInfoListenerImpl implements TrackInfoListener {
   final Audio585647 audio ;
-  final com.mivorio.dev794332.app1024400.AudioItem item ;
+  final AudioItem item ;
   TrackInfoListenerImpl( Audio585647 audio_, AudioItem item_ ) {
     audio = audio_ ;
     item = item_ ;

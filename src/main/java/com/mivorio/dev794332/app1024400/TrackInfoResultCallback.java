@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app1024400;
 final class TrackInfoResultCallback implements ValueCallbacks.ResultCallback {
     final Audio585647 audio;
 
-    final com.mivorio.dev794332.app1024400.AudioItem item;
+    final AudioItem item;
 
     TrackInfoResultCallback(Audio585647 audio, AudioItem item) {
         this.audio = audio;
