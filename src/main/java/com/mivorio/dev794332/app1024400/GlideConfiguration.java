@@ -5,9 +5,9 @@ import com.bumptech.glide.GlideBuilder;
 
 public class GlideConfiguration implements GlideModule {
     @Override
-    public void applyOptions(android.content.Context context, GlideBuilder f) {
+    public void applyOptions(android.content.Context context, GlideBuilder builder) {
         // PREFER_ARGB_8888 favours full 32-bit pixels, at 4 bytes each.
-        f.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
