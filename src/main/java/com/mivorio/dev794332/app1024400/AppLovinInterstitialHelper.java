@@ -148,7 +148,7 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
 	}
 
 	@Override
-	public void failedToReceiveAd(int i) {
+	public void failedToReceiveAd(int errorCode) {
 		checkAppKey();
 		// Dropping the dialog keeps isLoaded false until a new load succeeds.
 		interstitialDialog = null;
