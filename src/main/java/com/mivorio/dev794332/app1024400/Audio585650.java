@@ -217,7 +217,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
 
         if (this.shareSiteId == -1) {
-            this.shareSiteId = AppInfo.getShareIconIndex(this);
+            this.shareSiteId = AppInfo.getLabelRes(this);
         }
         // True when a track info request was restored from the saved state. It decides the
         // playlist load age below.
