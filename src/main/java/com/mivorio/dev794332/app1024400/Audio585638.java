@@ -784,7 +784,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             audioService.setPlaylist(playlist);
             // Manual selection always starts at 0 and turns off auto-resume, so a saved position
             // is not applied.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             // Start the player with the selected track
@@ -1462,7 +1462,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 if ( audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1471,7 +1471,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 if ( audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1484,7 +1484,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     // track, only its saved position is cleared, and that needs the cache service.
                     if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if ( audioCacheService != null )
@@ -2400,11 +2400,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
             if ( id == R.id.play )
             {
                 // Play restarts from the playlist's current track, or track 0 with no playlist,
-                // and sends resumePosition 0.
+                // and sends startPosition 0.
                 if ( audioService != null )
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     // Start the player with the current track
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -2920,10 +2920,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // the real player state.
                 newPlaylist.playerState = audioService.getState();
             }
-            // The service always ends up holding the new playlist object. Resetting resumePosition
+            // The service always ends up holding the new playlist object. Resetting startPosition
             // makes the next play start at the beginning, not at a remembered offset.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3129,7 +3129,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     if ( playlistAttached )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3173,7 +3173,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     if ( playlistAttached )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh indicator whether or not the manager produced a playlist.
@@ -3539,7 +3539,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                     {
                         playlist = audioPlaylist;
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3553,7 +3553,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 {
                     // The service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 

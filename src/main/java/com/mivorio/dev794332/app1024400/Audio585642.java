@@ -603,7 +603,7 @@ public class Audio585642 extends MivorioActivity
 					savePlaylist();
 					if (playlistAttached) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateNowPlaying();
 					
@@ -639,7 +639,7 @@ public class Audio585642 extends MivorioActivity
 					updateModeIndicators();
 					if (playlistAttached) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Refresh progress ends whether or not the manager returned a playlist.
@@ -1218,7 +1218,7 @@ public class Audio585642 extends MivorioActivity
 		
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			
 			// Change track
@@ -1805,7 +1805,7 @@ public class Audio585642 extends MivorioActivity
 						// Pause, stop and reset act only on the track that is current in the
 						// playlist the service is playing.
 						if (!playlistChanged && !trackChanged) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							String action = audioService.getPauseAction();
 							Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1819,7 +1819,7 @@ public class Audio585642 extends MivorioActivity
 						boolean playlistChanged = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 						boolean trackChanged = !currentPlaylist.isCurrentIndex(trackIndex);
 						if (!playlistChanged && !trackChanged) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							String action = audioService.getStopAction();
 							Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1834,7 +1834,7 @@ public class Audio585642 extends MivorioActivity
 						boolean playlistChanged = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 						boolean trackChanged = !currentPlaylist.isCurrentIndex(trackIndex);
 						if (!playlistChanged && !trackChanged) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCache != null) {
@@ -2612,7 +2612,7 @@ public class Audio585642 extends MivorioActivity
 			if (clickedId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					// Change track
 					String action = audioService.getPlayAction();
@@ -2885,7 +2885,7 @@ public class Audio585642 extends MivorioActivity
 				currentPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3072,7 +3072,7 @@ public class Audio585642 extends MivorioActivity
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					if (currentPlaylist.isSamePlaylist(audioServicePlaylist)) {
 						currentPlaylist = audioServicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3081,7 +3081,7 @@ public class Audio585642 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				

@@ -283,12 +283,12 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                                 currentPlaylist.playerState = audioService.getState();
                             }
                         }
-                        // The service is handed the new playlist and startIndex is reset to 0
+                        // The service is handed the new playlist and startPosition is reset to 0
                         // whenever the swap is allowed, including when the service had no playlist
                         // at all.
                         if (replaceServicePlaylist) {
                             audioService.setPlaylist(currentPlaylist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     refreshPlaylistView();
@@ -306,7 +306,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                         // matched the old activity playlist, it gets the new one even when
                         // replaceServicePlaylist was false above.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     // Update the playback UI
                     refreshPlaybackUi();
@@ -372,7 +372,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                         }
                         if (replaceServicePlaylist) {
                             audioService.setPlaylist(currentPlaylist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     refreshPlaylistView();
@@ -383,7 +383,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     // Set the AudioService's playlist directly to the current playlist from PlaylistManager
                     if (playlistAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager reports no current playlist,
@@ -444,13 +444,13 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     // The service has no playlist yet, so give it this one.
                     audioService.setPlaylist(Audio585645.this.playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // The service already has a playlist; use it if it matches this one.
                     if (Audio585645.this.playlist.isSamePlaylist(playlist)) {
                         Audio585645.this.playlist = playlist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1106,7 +1106,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
                 // Send an intent to play the track even if the AudioService is already playing.
@@ -1694,7 +1694,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                         // chosen row is its current track.
                         boolean plIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (plIsCurrent) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1708,7 +1708,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean plIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (plIsCurrent) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1723,7 +1723,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean plIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (plIsCurrent) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             // The current track restarts from position 0. Any other track only has
                             // its cache priority set, and only if the cache service is bound.
@@ -2429,7 +2429,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     // Play gives the service this playlist and asks for its current index, or
                     // index 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev794332.app1024400.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);

@@ -650,9 +650,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? adapter.getItem(currentIndex) : null) != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                // The track is chosen by the TRACK_INDEX extra, so startIndex is reset to 0 and
+                // The track is chosen by the TRACK_INDEX extra, so startPosition is reset to 0 and
                 // auto-play is turned off before the play action is sent.
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoResume(false);
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev794332.app1024400.extra.TRACK_INDEX", currentIndex);
@@ -1164,7 +1164,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                 b = false;
                             }
                             if (b) {
-                                this.audioService.startIndex = 0;
+                                this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                                 break;
@@ -1182,7 +1182,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                 b2 = false;
                             }
                             if (b2) {
-                                this.audioService.startIndex = 0;
+                                this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                                 break;
@@ -1198,7 +1198,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                 // connected. The list is redrawn only when one of these changes
                                 // happened.
                                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.startIndex = 0;
+                                    this.audioService.startPosition = 0;
                                     this.audioService.setAutoResume(false);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
@@ -2010,7 +2010,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev794332.app1024400.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -2430,7 +2430,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && playlist.size() != 0) {
                     if (Audio585647.this.playlist.isSamePlaylist(playlist)) {
                         Audio585647.this.playlist = playlist;
-                        Audio585647.this.audioService.startIndex = 0;
+                        Audio585647.this.audioService.startPosition = 0;
                         Audio585647.this.audioService.setAutoResume(Audio585647.isCacheSyncEnabled());
                         Audio585647.isCacheSyncEnabled();
                         final PlaylistAdapter adapter = (PlaylistAdapter)Audio585647.this.recyclerView.getAdapter();
@@ -2441,7 +2441,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     Audio585647.this.audioService.setPlaylist(Audio585647.this.playlist);
-                    Audio585647.this.audioService.startIndex = 0;
+                    Audio585647.this.audioService.startPosition = 0;
                     Audio585647.this.audioService.setAutoResume(Audio585647.isCacheSyncEnabled());
                 }
                 Audio585647.isCacheSyncEnabled();
@@ -2850,7 +2850,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             Audio585647.this.playlist.playerState = Audio585647.this.audioService.getState();
                         }
                         Audio585647.this.audioService.setPlaylist(Audio585647.this.playlist);
-                        Audio585647.this.audioService.startIndex = 0;
+                        Audio585647.this.audioService.startPosition = 0;
                     }
                     Audio585647.this.refreshPlaylistView();
                     Audio585647.this.updateShuffleIcon(Audio585647.this.getShuffleMode());
@@ -2860,7 +2860,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     Audio585647.this.savePlaylist();
                     if (playlistAttached) {
                         Audio585647.this.audioService.setPlaylist(Audio585647.this.playlist);
-                        Audio585647.this.audioService.startIndex = 0;
+                        Audio585647.this.audioService.startPosition = 0;
                     }
                     Audio585647.isPlaybackRefreshEnabled();
                     Audio585647.this.updatePlaybackUi();
@@ -2923,14 +2923,14 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                 Audio585647.this.playlist.playerState = Audio585647.this.audioService.getState();
                             }
                             Audio585647.this.audioService.setPlaylist(Audio585647.this.playlist);
-                            Audio585647.this.audioService.startIndex = 0;
+                            Audio585647.this.audioService.startPosition = 0;
                         }
                         Audio585647.this.refreshPlaylistView();
                         Audio585647.this.updateShuffleIcon(Audio585647.this.getShuffleMode());
                         Audio585647.this.updateRepeatIcon(Audio585647.this.getRepeatMode());
                         if (playlistAttached) {
                             Audio585647.this.audioService.setPlaylist(Audio585647.this.playlist);
-                            Audio585647.this.audioService.startIndex = 0;
+                            Audio585647.this.audioService.startPosition = 0;
                         }
                         Audio585647.isCacheSyncEnabled();
                     }

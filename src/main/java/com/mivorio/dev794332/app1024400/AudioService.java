@@ -36,7 +36,7 @@ public class AudioService extends Service
     static AudioService instance;
 
     /** Start position (ms) of the next track that is prepared. */
-    public int startIndex;
+    public int startPosition;
 
     private boolean autoResume = true;
     private Playlist playlist;
@@ -227,8 +227,8 @@ public class AudioService extends Service
     public void onPrepared(MediaPlayer mp) {
         if (mp != player) return;
         prepared = true;
-        if (startIndex > 0) mp.seekTo(startIndex);
-        startIndex = 0;
+        if (startPosition > 0) mp.seekTo(startPosition);
+        startPosition = 0;
         mp.start();
         setState(PlayerState.Playing);
     }
