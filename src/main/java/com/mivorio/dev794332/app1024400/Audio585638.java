@@ -218,9 +218,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareIconIndex == -1)
+        if (appLabelRes == -1)
         {
-            shareIconIndex = AppInfo.getLabelRes(this);
+            appLabelRes = AppInfo.getLabelRes(this);
         }
 
         // The local flag also turns true when a load was in progress, while the field keeps only
@@ -1171,7 +1171,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                 // Fall back to the app name if there's no track information
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1331,7 +1331,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
                             String shareText = listeningTo(track);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareIconIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3468,7 +3468,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, Playli
     /**
      * -1 means not yet read. onCreate fills it from AppInfo.
      */
-    int shareIconIndex = -1;
+    int appLabelRes = -1;
     /**
      * -1 means no autoplay request. onCreate reads it from the launch intent.
      */

@@ -703,7 +703,7 @@ public class Audio585642 extends MivorioActivity
 	private boolean blinkVisible = false;
 	private boolean needRefresh;
 	boolean trackInfoShowing;
-	int appInfoId = -1;
+	int appLabelRes = -1;
 	private int autoPlayTrack = -1;
 	private int displayRotation = -1;
 	private boolean startProgressWhenReady;
@@ -780,8 +780,8 @@ public class Audio585642 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (appInfoId == -1) {
-			appInfoId = AppInfo.getLabelRes(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getLabelRes(this);
 		}
 		
 		boolean showingTrackInfo;
@@ -1536,7 +1536,7 @@ public class Audio585642 extends MivorioActivity
 					shareText = describe(currentPlaylist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1679,7 +1679,7 @@ public class Audio585642 extends MivorioActivity
 							if (audioItem != null) {
 								String shareText = describe(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);

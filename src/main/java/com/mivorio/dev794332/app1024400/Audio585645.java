@@ -555,7 +555,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance;
     volatile String lastBadHtml;
     private PlayerType playerType = PlayerType.STREAM;
-    int shareSiteId = -1;
+    int appLabelRes = -1;
 
     private int pendingPermissionRequest = -1;
     private int pendingTrackPosition = -1;
@@ -645,8 +645,8 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (shareSiteId == -1) {
-            shareSiteId = AppInfo.getLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getLabelRes(this);
         }
 
         // Becomes true when the track info dialog was showing or a track info load was pending. In
@@ -1406,7 +1406,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
 
                 // Fall back to using the app name if no track can be shared.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSiteId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1565,7 +1565,7 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                                 String text = buildShareText(item1);
                                 // Fall back to using the app name if no track can be shared.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSiteId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

@@ -103,7 +103,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not read yet. onCreate fills it from AppInfo on first start.
      */
-    int shareSiteId = -1;
+    int appLabelRes = -1;
     /**
      * -1 in both fields means no ringtone request is pending. The type is 1 to 3 and the position
      * is a track index.
@@ -216,8 +216,8 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
 
-        if (this.shareSiteId == -1) {
-            this.shareSiteId = AppInfo.getLabelRes(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppInfo.getLabelRes(this);
         }
         // True when a track info request was restored from the saved state. It decides the
         // playlist load age below.
@@ -916,7 +916,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     string = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.shareSiteId) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelRes) });
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1287,7 +1287,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             if (item5 != null) {
                                 String text = this.buildShareText(item5);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.shareSiteId) });
+                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelRes) });
                                 }
                                 s = new Intent(Intent.ACTION_SEND);
                                 s.setType("text/plain");
