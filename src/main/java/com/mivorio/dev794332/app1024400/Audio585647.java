@@ -186,35 +186,35 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+            imageButton4.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appLabelRes == -1) {
             this.appLabelRes = AppInfo.getLabelRes(this);
@@ -269,7 +269,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and auto-saved under "Audio585647/playlist_3". Shuffle and repeat come from
                 // preferences.
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.playlistId = "Audio585647/playlist_3";
                 final Playlist.PlaylistBuilder withResources = playlistBuilder.addTracks(this, R.array.Audio585647_track_files, R.array.Audio585647_track_titles, R.array.Audio585647_track_descriptions, R.array.Audio585647_track_types);
                 withResources.saveMode = Playlist.SaveMode.AUTOMATIC;
@@ -385,7 +385,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         // connecting.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.mivorio.dev794332.app1024400.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev794332.app1024400.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -400,7 +400,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -409,7 +409,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistReceiver == null) {
@@ -421,7 +421,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
         this.updatePlaybackUi();
@@ -485,15 +485,15 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = false;
         }
         if (this.audioReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.audioReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // Nulled so setTitleText and the progress updater stop touching views while the activity
@@ -566,8 +566,8 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
      * error arrives.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio585647_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio585647_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.playlistId = "Audio585647/playlist_3";
         playlistBuilder.saveMode = Playlist.SaveMode.AUTOMATIC;
         playlistBuilder.playbackOrder = this.getShuffleMode();
@@ -654,7 +654,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 // auto-play is turned off before the play action is sent.
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoResume(false);
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev794332.app1024400.extra.TRACK_INDEX", currentIndex);
                 this.startService(intent);
                 // Cleared so the next setTitleText looks the view up again and updatePlaybackUi
@@ -966,7 +966,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -1000,7 +1000,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             if (this.playlist.isValidIndex(n)) {
                 final AudioItem item = this.playlist.getItem(n);
                 if (item != null) {
-                    contextMenu.setHeaderTitle((CharSequence)item.title);
+                    contextMenu.setHeaderTitle(item.title);
                     // The track info entry (group 6) is offered only when the item exists. A null
                     // item only gets the generic header.
                     contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1063,7 +1063,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                         final int next = IdGenerator.nextId();
                                         final Playlist playlist = this.playlist;
                                         final String title = item.title;
-                                        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.audio.action.PLAY", null, this, AudioService.class);
                                         intent.putExtra("com.mivorio.dev794332.app1024400.extra.TRACK_INDEX", itemId);
                                         intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
                                         if (playlist != null) {
@@ -1073,13 +1073,13 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                         if (title != null && !title.isEmpty()) {
                                             intent.putExtra("com.mivorio.dev794332.app1024400.extra.TITLE", title);
                                         }
-                                        final Intent loadIntent = Audio585647_PlaylistManager.createLoadIntent((Context)this, "Audio585647_playlist.json");
+                                        final Intent loadIntent = Audio585647_PlaylistManager.createLoadIntent(this, "Audio585647_playlist.json");
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. PendingIntents that differ only in extras
                                         // would otherwise be matched to one another and share one
                                         // set of extras.
                                         intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                        final PendingIntent service = PendingIntent.getService((Context)this, next, intent, 0);
+                                        final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
                                         // When the cache service is bound it is called directly.
                                         // Otherwise a DOWNLOAD intent with AUTOPLAY set starts it,
                                         // carrying the same play PendingIntent.
@@ -1088,7 +1088,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                                 this.audioCacheService.enqueueDownload(item.uri, false, true, service);
                                             }
                                             else {
-                                                final Intent intent2 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                                final Intent intent2 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                                 intent2.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
                                                 intent2.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", true);
                                                 intent2.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY_INTENT", service);
@@ -1117,7 +1117,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                             this.audioCacheService.startDownload(item2.uri);
                                         }
                                         else {
-                                            final Intent intent3 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                            final Intent intent3 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent3.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item2.uri);
                                             intent3.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", false);
                                             this.startService(intent3);
@@ -1166,7 +1166,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             if (b) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
-                                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 break;
                             }
                             break;
@@ -1184,7 +1184,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             if (b2) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
-                                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 break;
                             }
                             break;
@@ -1232,7 +1232,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                         this.audioCacheService.deleteCachedFile(item4.uri);
                                     }
                                     else {
-                                        final Intent intent4 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        final Intent intent4 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent4.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item4.uri);
                                         this.startService(intent4);
                                     }
@@ -1336,7 +1336,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackPosition = pendingTrackPosition;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
@@ -1358,7 +1358,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio585647.this.pendingPermissionType = -1;
@@ -1444,7 +1444,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     private void requestSettingsPermission(final int pendingPermissionType, final int pendingTrackPosition) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackPosition = pendingTrackPosition;
-        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
@@ -1466,7 +1466,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+        }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio585647.this.pendingPermissionType = -1;
@@ -1482,7 +1482,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean b = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite((Context) this);
+            b = Settings.System.canWrite(this);
         }
         return b;
     }
@@ -1556,7 +1556,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 // The inflated view is kept in trackInfoView, because onPrepareDialog and
                 // onSaveInstanceState look up its children later.
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismissing through the button and cancelling clear showingTrackInfo, so a
                 // later state save does not reopen the dialog.
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1573,13 +1573,13 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                dialog = (Dialog) progressDialog;
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling only has an effect while a metadata task is pending. Cancelling it
                 // and clearing pendingItem stops a late result from opening the info dialog.
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio585647.this.pendingTask != null) {
@@ -1606,10 +1606,10 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence) this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence) this.getString(R.string.track_has_no_title));
+                        textView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1623,7 +1623,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         viewById2.setVisibility(0);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence) this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(0);
                     }
                 }
@@ -1649,7 +1649,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         viewById4.setVisibility(0);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence) this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(0);
                     }
                 }
@@ -1675,7 +1675,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         viewById6.setVisibility(0);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence) this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(0);
                     }
                 }
@@ -1701,7 +1701,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         viewById8.setVisibility(0);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence) this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(0);
                     }
                 }
@@ -1727,13 +1727,13 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         viewById10.setVisibility(0);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence) this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted because the ScrollView has not been laid out yet when the
                             // dialog is prepared, so scrolling at once would have no effect.
-                            scrollView.post((Runnable) new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio585647.this.trackInfoScrollY);
@@ -1891,7 +1891,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev794332.app1024400.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev794332.app1024400.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev794332.app1024400.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -2011,7 +2011,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev794332.app1024400.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
@@ -2023,14 +2023,14 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         }
         if (id == R.id.pause) {
             if (this.audioService != null) {
-                final Intent intent2 = new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent2);
                 return;
             }
             return;
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             return;
         } else if (id == R.id.prev) {
@@ -2051,7 +2051,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             return;
         } else if (id == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -2113,7 +2113,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         // Also clears a deferred request, so a later menu creation does not start the spinner.
         this.startProgressWhenReady = false;
@@ -2162,7 +2162,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
                         // Only changes made by the user (b) seek the service, and only when it
@@ -2220,14 +2220,14 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
      * result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio585647_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.action.LOAD", null, this, Audio585647_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.FILENAME", "Audio585647_playlist.json");
         intent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio585647_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.action.SAVE", null, this, Audio585647_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.FILENAME", "Audio585647_playlist.json");
         // The playlist is handed to the manager's static slot before the service starts, because
         // the SAVE intent carries only the file name.
@@ -2338,7 +2338,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2347,7 +2347,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2361,7 +2361,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -2824,7 +2824,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             // current item is looked up in the new playlist by item and then by
                             // URL. If the index is still -1 or out of range, the new playlist's
                             // current index is left untouched.
-                            if (!playlist.isEquivalentTo((Object)Audio585647.this.playlist)) {
+                            if (!playlist.isEquivalentTo(Audio585647.this.playlist)) {
                                 if (!playlist.isSamePlaylist(Audio585647.this.playlist)) {
                                     break loadMerge;
                                 }
@@ -2899,7 +2899,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             final Playlist playlist2 = Audio585647.this.audioService.getPlaylist();
                             if (playlist2 != null) {
                                 Playlist.ensureLoaded();
-                                if (!playlist2.isEquivalentTo((Object)Audio585647.this.playlist)) {
+                                if (!playlist2.isEquivalentTo(Audio585647.this.playlist)) {
                                     if (!playlist2.isSamePlaylist(Audio585647.this.playlist)) {
                                         break loadMerge2;
                                     }
