@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -903,7 +902,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     final String trackTitle = this.audioService.getNowPlayingText();
                     // The placeholder no_track title is never shared as if it were a song.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        string = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isSharable()) {
@@ -916,7 +915,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     string = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelRes) });
+                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1287,7 +1286,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             if (item5 != null) {
                                 String text = this.buildShareText(item5);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelRes) });
+                                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                                 }
                                 s = new Intent(Intent.ACTION_SEND);
                                 s.setType("text/plain");
@@ -1515,7 +1514,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                         }
                         // A serverStatus of 0 reads as offline, anything else as online. The
                         // listener and bitrate lines follow, each on its own line.
-                        Audio585650.this.trackInfoShoutcast = Audio585650.this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio585650.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners) }) + lineSeparator + Audio585650.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.peakListeners) }) + lineSeparator + Audio585650.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.maxListeners) }) + lineSeparator + Audio585650.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.bitrate) });
+                        Audio585650.this.trackInfoShoutcast = Audio585650.this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio585650.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator + Audio585650.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator + Audio585650.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator + Audio585650.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
                     }
                     else {
                         Audio585650.this.trackInfoTitle = pendingItem.title;
@@ -1774,7 +1773,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                         };
                         final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(metadataLoadedCallback);
                         this.pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { pendingItem.uri });
+                        shoutcastTask.execute(pendingItem.uri);
                     }
                     else {
                         this.onTrackInfoLoaded(pendingItem, StreamInfo.empty());
@@ -1804,7 +1803,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                     string = folder + "/" + url;
                                 }
                             }
-                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                            assetTask.execute(this.getAssets().openFd(string));
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1824,7 +1823,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     else {
                         final HttpMetadataTask httpTask = new HttpMetadataTask(metadataLoadedCallback);
                         this.pendingTask = httpTask;
-                        httpTask.execute(new String[] { pendingItem.uri });
+                        httpTask.execute(pendingItem.uri);
                     }
                 }
             }
@@ -1885,7 +1884,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1907,7 +1906,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1998,7 +1997,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : "";
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
     @Override
