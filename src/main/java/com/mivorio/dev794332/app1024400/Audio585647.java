@@ -175,8 +175,8 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated layout keep the id it was given in its own XML.
             viewStub.setInflatedId(View.NO_ID);
-            final View inflate = viewStub.inflate();
-            if (inflate == null) {
+            final View inflatedView = viewStub.inflate();
+            if (inflatedView == null) {
                 // Hides the stub when nothing was inflated.
                 viewStub.setVisibility(View.GONE);
             }
@@ -193,21 +193,21 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
@@ -259,23 +259,23 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 // 86,400,000 ms is one day (24 × 60 × 60 × 1000), passed as the maximum age of the
                 // saved playlist file. When the info dialog is showing or a track info request was
                 // restored, the maximum age is 0 instead.
-                long n = 86400000L;
+                long maxAge = 86400000L;
                 if (this.showingTrackInfo || trackInfoRestored) {
-                    n = 0L;
+                    maxAge = 0L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and auto-saved under "Audio585647/playlist_3". Shuffle and repeat come from
                 // preferences.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.playlistId = "Audio585647/playlist_3";
-                final Playlist.PlaylistBuilder withResources = playlistBuilder.addTracks(this, R.array.Audio585647_track_files, R.array.Audio585647_track_titles, R.array.Audio585647_track_descriptions, R.array.Audio585647_track_types);
-                withResources.saveMode = Playlist.SaveMode.AUTOMATIC;
-                withResources.playbackOrder = this.getShuffleMode();
-                withResources.repeatMode = this.getRepeatMode();
-                withResources.ownerClassName = this.getClass().getName();
-                this.playlist = withResources.build();
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio585647_track_files, R.array.Audio585647_track_titles, R.array.Audio585647_track_descriptions, R.array.Audio585647_track_types);
+                resourceBuilder.saveMode = Playlist.SaveMode.AUTOMATIC;
+                resourceBuilder.playbackOrder = this.getShuffleMode();
+                resourceBuilder.repeatMode = this.getRepeatMode();
+                resourceBuilder.ownerClassName = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
         } else {
@@ -300,75 +300,75 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is a toolbar colour, or -1 to take the primary colour from the toolbar theme. primaryColor
+     * toolbarColor is a colour, or -1 to use the toolbar theme's primary colour. primaryColor
      * tints the active controls. secondaryColor is the theme's tint of that colour, used for
      * shuffle and repeat while they are off. Without a toolbar theme secondaryColor equals
      * primaryColor.
      */
-    private void applyToolbarTint(final int n) {
-        if (n == -1) {
-            final int resolveToolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-            if (resolveToolbarTheme != 0) {
-                this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, resolveToolbarTheme));
+    private void applyToolbarTint(final int toolbarColor) {
+        if (toolbarColor == -1) {
+            final int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
             }
         } else {
-            this.primaryColor = n;
+            this.primaryColor = toolbarColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int resolveToolbarTheme2 = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-        if (resolveToolbarTheme2 != 0) {
-            this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, resolveToolbarTheme2), this.primaryColor);
+        final int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play = (ImageView) this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = (ImageView) this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView timeCurrent = (TextView) this.findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prev = (ImageView) this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView next = (ImageView) this.findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView indicatorShuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (indicatorShuffle != null) {
+            indicatorShuffle.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView indicatorRepeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (indicatorRepeat != null) {
+            indicatorRepeat.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView timeTotal = (TextView) this.findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.primaryColor);
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int swatchColor, final int n) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int toolbarColor) {
         // -1 means no swatch was found, so the control bar background is left unchanged, but the
         // tint is still applied.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.swatchColor);
+            final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyToolbarTint(n);
+        this.applyToolbarTint(toolbarColor);
     }
 
     private static String getEventPrefix() {
@@ -391,36 +391,36 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         // Each receiver is registered only when its field is null. onStop unregisters the
         // receivers and nulls the fields, so every onStart registers them exactly once.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app1024400.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter audioMessageFilter = new IntentFilter("com.mivorio.dev794332.app1024400.broadcast.STATE_CHANGED");
+            audioMessageFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioMessageFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.POSITION_CHANGED");
+            audioMessageFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.TRACK_CHANGED");
+            audioMessageFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.ERROR");
+            audioMessageFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioMessageFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev794332.app1024400.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev794332.app1024400.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter setRingtoneFilter = new IntentFilter("com.mivorio.dev794332.app1024400.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.mivorio.dev794332.app1024400.SetRingtoneService.ERROR");
+            setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, setRingtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistManagerFilter);
             }
         }
         this.updatePlaybackUi();
