@@ -617,8 +617,8 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
             }
@@ -627,11 +627,11 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
-        if (n < 0) {
+    public final void onTrackSelected(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventPrefix();
         this.getActivityTitleForAnalytics();
     }
@@ -675,7 +675,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         return this.getSharedPreferences("com.mivorio.dev794332.app1024400.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void applyRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void applyRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -692,8 +692,8 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
 
@@ -702,7 +702,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
      * shuffled separately only when it is a different object, so a shared instance is not shuffled
      * twice.
      */
-    private void applyPlaybackOrder(final Playlist.PlaybackOrder playbackOrder, final String s) {
+    private void applyPlaybackOrder(final Playlist.PlaybackOrder playbackOrder, final String toastMessage) {
         if (this.playlist != null) {
             this.playlist.playbackOrder = playbackOrder;
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
@@ -727,8 +727,8 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
 
@@ -784,9 +784,9 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int firstVisiblePosition = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(firstVisiblePosition);
             }
         }
     }
@@ -994,15 +994,15 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(n)) {
-                final AudioItem item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(index)) {
+                final AudioItem item = this.playlist.getItem(index);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
                     // The track info entry (group 6) is offered only when the item exists. A null
                     // item only gets the generic header.
-                    contextMenu.add(6, n, Menu.NONE, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1010,16 +1010,16 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 // The ringtone entry needs telephony. Notification, alarm and share depend only on
                 // their enable flags.
                 if (this.ringtoneEnabled && this.hasTelephony()) {
-                    contextMenu.add(1, n, Menu.NONE, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationEnabled) {
-                    contextMenu.add(2, n, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmEnabled) {
-                    contextMenu.add(3, n, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareEnabled) {
-                    contextMenu.add(4, n, Menu.NONE, R.string.audio_context_menu_share);
+                    contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1039,7 +1039,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         // alarm sound and share. Groups 11 to 19 act on playback and the cache. Any other group
         // falls through to the superclass.
         if (groupId != 6) {
-            Intent s = null;
+            Intent shareIntent = null;
             switch (groupId) {
                 default: {
                     switch (groupId) {
@@ -1152,17 +1152,17 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         case 16: {
-                            boolean b;
+                            boolean isCurrentTrack;
                             // Pause is sent only when this playlist is the one the service holds
                             // and itemId is its current track. A context action on any other row
                             // does nothing.
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                b = true;
+                                isCurrentTrack = true;
                             }
                             else {
-                                b = false;
+                                isCurrentTrack = false;
                             }
-                            if (b) {
+                            if (isCurrentTrack) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1171,16 +1171,16 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         case 17: {
-                            boolean b2;
+                            boolean isCurrentTrack;
                             // Same rule as the pause case: stop is sent only for the current track
                             // of the playlist the service holds.
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                b2 = true;
+                                isCurrentTrack = true;
                             }
                             else {
-                                b2 = false;
+                                isCurrentTrack = false;
                             }
-                            if (b2) {
+                            if (isCurrentTrack) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1189,7 +1189,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         case 18: {
-                            boolean b3 = false;
+                            boolean changed = false;
                             if (this.audioService != null && this.playlist != null) {
                                 // For the track that is playing, playback seeks back to 0 and the
                                 // cache priority of its file is reset. For any other track only
@@ -1203,13 +1203,13 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.setPriority(this.playlist.getTrackUri(itemId), 0);
                                     }
-                                    b3 = true;
+                                    changed = true;
                                 }
                                 else if (this.audioCacheService != null) {
                                     this.audioCacheService.setPriority(this.playlist.getTrackUri(itemId), 0);
-                                    b3 = true;
+                                    changed = true;
                                 }
-                                if (b3) {
+                                if (changed) {
                                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1288,9 +1288,9 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                                 }
-                                s = new Intent(Intent.ACTION_SEND);
-                                s.setType("text/plain");
-                                s.putExtra(Intent.EXTRA_TEXT, text);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1299,10 +1299,10 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        // s is set only when an item was found and a share text built. The error
-                        // toasts above leave it null, so no chooser is opened.
-                        if (s != null) {
-                            this.startActivity(s);
+                        // shareIntent is set only when an item was found and a share text built.
+                        // The error toasts above leave it null, so no chooser is opened.
+                        if (shareIntent != null) {
+                            this.startActivity(shareIntent);
                             break;
                         }
                         break;
@@ -1337,8 +1337,8 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending type (1 to 3), which is how
                                 // onRequestPermissionsResult tells the three requests apart.
@@ -1395,35 +1395,35 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes 1 to 3 are the pending types. An empty results array, which means the
         // request was interrupted, counts as a denial.
-        switch (n) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -1445,8 +1445,8 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackPosition = pendingTrackPosition;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio585650.this.pendingPermissionType = -1;
                         Audio585650.this.pendingTrackPosition = -1;
@@ -1479,11 +1479,11 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
      * From API 23 on it asks Settings.System.canWrite.
      */
     private boolean canWriteSettings() {
-        boolean b = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            b = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return b;
+        return canWrite;
     }
 
     /**
@@ -1538,18 +1538,18 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when s is non-null and differs from lastErrorHtml. A null s is never treated as new.
+     * True when url is non-null and differs from lastErrorHtml. A null url is never treated as new.
      */
-    private boolean hasNewHtml(final String s) {
-        return s != null && !s.equals(this.lastErrorHtml);
+    private boolean hasNewHtml(final String url) {
+        return url != null && !url.equals(this.lastErrorHtml);
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
-        switch (n) {
+        switch (id) {
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             case 2: {
@@ -1560,7 +1560,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 // later state save does not reopen the dialog.
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio585650.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1596,11 +1596,11 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section is shown only when its text is non-empty. Otherwise its heading, divider
         // line and text are set to View.GONE.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1754,7 +1754,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 starts the metadata fetch for pendingItem. Without an item the dialog is
             // just removed again on the next loop turn.
             final AudioItem pendingItem = this.pendingItem;
@@ -1839,11 +1839,11 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used for the write-settings screen. That screen reports nothing
         // useful in its result code, so access is checked again with canWriteSettings. The storage
         // permission step resumes only if both pending values survived.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackPosition != -1) {
                     this.requestRingtonePermission(this.pendingPermissionType, this.pendingTrackPosition);
@@ -1854,7 +1854,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackPosition = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1867,33 +1867,33 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is a track index and n2 a ringtone type of 1, 2 or 4. Checks run in this order: external
+     * index is a track index, type a ringtone type of 1, 2 or 4. Checks run in this order: external
      * storage mounted, playlist present, index valid, not a live stream, and telephony present
-     * when n2 is 1. Only then is the item, the playlist folder and the type handed to
+     * when type is 1. Only then is the item, the playlist folder and the type handed to
      * SetRingtoneService.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int index, final int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev794332.app1024400.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev794332.app1024400.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev794332.app1024400.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev794332.app1024400.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -1906,7 +1906,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1914,10 +1914,10 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
      * Accepts only 1, 2 and 4, the types setAsRingtone is called with. Any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
@@ -2022,8 +2022,8 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         }
         if (id == R.id.pause) {
             if (this.audioService != null) {
-                final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                this.startService(intent2);
+                final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                this.startService(pauseIntent);
                 return;
             }
             return;
@@ -2055,9 +2055,9 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             }
             if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -2163,15 +2163,15 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        // Only changes made by the user (b) seek the service, and only when it
+                    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        // Only changes by the user (fromUser) seek the service, and only when it
                         // holds this playlist. Calls from setProgress are ignored, which avoids a
                         // seek loop.
-                        if (b && Audio585650.this.audioService != null) {
+                        if (fromUser && Audio585650.this.audioService != null) {
                             if (Audio585650.this.isCurrentPlaylistPlaying()) {
-                                Audio585650.this.audioService.seekTo(n);
+                                Audio585650.this.audioService.seekTo(progress);
                             }
-                            Audio585650.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio585650.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -2215,13 +2215,13 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds the saved "Audio585650_playlist.json" may have. The
+     * maxAge is the maximum age in milliseconds the saved "Audio585650_playlist.json" may have. The
      * result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585650.PlaylistManager.action.LOAD", null, this, Audio585650_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.FILENAME", "Audio585650_playlist.json");
-        intent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -2234,15 +2234,15 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean isPlaying) {
         // Pause is shown only while playing this activity's playlist. For a different playlist the
         // play button stays visible.
-        final boolean b2 = b && this.isCurrentPlaylistPlaying();
+        final boolean showPause = isPlaying && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2253,7 +2253,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
