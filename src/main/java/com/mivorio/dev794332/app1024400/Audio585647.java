@@ -1107,17 +1107,17 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         }
                         case 12: {
                             if (this.playlist != null) {
-                                final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 != null && item2.isDownloadable()) {
-                                    if (!item2.trackType.isLiveStream()) {
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null && item.isDownloadable()) {
+                                    if (!item.trackType.isLiveStream()) {
                                         // Same as the download-and-play case, but with AUTOPLAY
                                         // false and no play intent.
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.startDownload(item2.uri);
+                                            this.audioCacheService.startDownload(item.uri);
                                         }
                                         else {
                                             final Intent intent3 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent3.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item2.uri);
+                                            intent3.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
                                             intent3.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", false);
                                             this.startService(intent3);
                                         }
@@ -1131,9 +1131,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             // Cancelling needs a connected cache service. Without one this action
                             // does nothing.
                             if (this.playlist != null && this.audioCacheService != null) {
-                                final AudioItem item3 = this.playlist.getItem(itemId);
-                                if (item3 != null) {
-                                    this.audioCacheService.cancelDownload(item3.uri);
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null) {
+                                    this.audioCacheService.cancelDownload(item.uri);
                                 }
                                 break;
                             }
@@ -1223,16 +1223,16 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         }
                         case 19: {
                             if (this.playlist != null) {
-                                final AudioItem item4 = this.playlist.getItem(itemId);
-                                if (item4 != null) {
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null) {
                                     // Deletes through the bound cache service when connected,
                                     // otherwise through a DELETE intent that starts the service.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteCachedFile(item4.uri);
+                                        this.audioCacheService.deleteCachedFile(item.uri);
                                     }
                                     else {
                                         final Intent intent4 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent4.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item4.uri);
+                                        intent4.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
                                         this.startService(intent4);
                                     }
                                 }
@@ -1282,9 +1282,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 case 4: {
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            final AudioItem item5 = this.playlist.getItem(itemId);
-                            if (item5 != null) {
-                                String text = this.buildShareText(item5);
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String text = this.buildShareText(item);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                                 }
@@ -1312,11 +1312,11 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (this.playlist != null) {
-            final AudioItem item6 = this.playlist.getItem(itemId);
-            if (item6 != null) {
+            final AudioItem item = this.playlist.getItem(itemId);
+            if (item != null) {
                 // The item is held in pendingItem so that onPrepareDialog for the progress dialog
                 // (id 3) knows which metadata to fetch.
-                this.pendingItem = item6;
+                this.pendingItem = item;
                 this.showDialog(3);
             }
         }
@@ -2550,9 +2550,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+            final Boolean changed = (Boolean)o;
             // A cancelled task never touches the list, even if it finished its loop.
-            if (!this.isCancelled() && b && this.owner.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2561,7 +2561,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         }
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
