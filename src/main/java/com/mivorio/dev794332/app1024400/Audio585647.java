@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -176,8 +175,8 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated layout keep the id it was given in its own XML.
             viewStub.setInflatedId(View.NO_ID);
-            final View inflate = viewStub.inflate();
-            if (inflate == null) {
+            final View inflatedView = viewStub.inflate();
+            if (inflatedView == null) {
                 // Hides the stub when nothing was inflated.
                 viewStub.setVisibility(View.GONE);
             }
@@ -186,35 +185,35 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appLabelRes == -1) {
             this.appLabelRes = AppInfo.getLabelRes(this);
@@ -260,23 +259,23 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 // 86,400,000 ms is one day (24 × 60 × 60 × 1000), passed as the maximum age of the
                 // saved playlist file. When the info dialog is showing or a track info request was
                 // restored, the maximum age is 0 instead.
-                long n = 86400000L;
+                long maxAge = 86400000L;
                 if (this.showingTrackInfo || trackInfoRestored) {
-                    n = 0L;
+                    maxAge = 0L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and auto-saved under "Audio585647/playlist_3". Shuffle and repeat come from
                 // preferences.
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.playlistId = "Audio585647/playlist_3";
-                final Playlist.PlaylistBuilder withResources = playlistBuilder.addTracks(this, R.array.Audio585647_track_files, R.array.Audio585647_track_titles, R.array.Audio585647_track_descriptions, R.array.Audio585647_track_types);
-                withResources.saveMode = Playlist.SaveMode.AUTOMATIC;
-                withResources.playbackOrder = this.getShuffleMode();
-                withResources.repeatMode = this.getRepeatMode();
-                withResources.ownerClassName = this.getClass().getName();
-                this.playlist = withResources.build();
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio585647_track_files, R.array.Audio585647_track_titles, R.array.Audio585647_track_descriptions, R.array.Audio585647_track_types);
+                resourceBuilder.saveMode = Playlist.SaveMode.AUTOMATIC;
+                resourceBuilder.playbackOrder = this.getShuffleMode();
+                resourceBuilder.repeatMode = this.getRepeatMode();
+                resourceBuilder.ownerClassName = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
         } else {
@@ -301,75 +300,75 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is a toolbar colour, or -1 to take the primary colour from the toolbar theme. primaryColor
+     * toolbarColor is a colour, or -1 to use the toolbar theme's primary colour. primaryColor
      * tints the active controls. secondaryColor is the theme's tint of that colour, used for
      * shuffle and repeat while they are off. Without a toolbar theme secondaryColor equals
      * primaryColor.
      */
-    private void applyToolbarTint(final int n) {
-        if (n == -1) {
-            final int resolveToolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-            if (resolveToolbarTheme != 0) {
-                this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, resolveToolbarTheme));
+    private void applyToolbarTint(final int toolbarColor) {
+        if (toolbarColor == -1) {
+            final int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
             }
         } else {
-            this.primaryColor = n;
+            this.primaryColor = toolbarColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int resolveToolbarTheme2 = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-        if (resolveToolbarTheme2 != 0) {
-            this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, resolveToolbarTheme2), this.primaryColor);
+        final int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play = (ImageView) this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = (ImageView) this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView timeCurrent = (TextView) this.findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prev = (ImageView) this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView next = (ImageView) this.findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView indicatorShuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (indicatorShuffle != null) {
+            indicatorShuffle.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView indicatorRepeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (indicatorRepeat != null) {
+            indicatorRepeat.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView timeTotal = (TextView) this.findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.primaryColor);
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int swatchColor, final int n) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int toolbarColor) {
         // -1 means no swatch was found, so the control bar background is left unchanged, but the
         // tint is still applied.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.swatchColor);
+            final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyToolbarTint(n);
+        this.applyToolbarTint(toolbarColor);
     }
 
     private static String getEventPrefix() {
@@ -385,43 +384,43 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         // connecting.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.mivorio.dev794332.app1024400.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev794332.app1024400.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters the
         // receivers and nulls the fields, so every onStart registers them exactly once.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev794332.app1024400.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter audioMessageFilter = new IntentFilter("com.mivorio.dev794332.app1024400.broadcast.STATE_CHANGED");
+            audioMessageFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioMessageFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.POSITION_CHANGED");
+            audioMessageFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.TRACK_CHANGED");
+            audioMessageFilter.addAction("com.mivorio.dev794332.app1024400.broadcast.ERROR");
+            audioMessageFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioMessageFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev794332.app1024400.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev794332.app1024400.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter setRingtoneFilter = new IntentFilter("com.mivorio.dev794332.app1024400.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.mivorio.dev794332.app1024400.SetRingtoneService.ERROR");
+            setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, setRingtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistManagerFilter);
             }
         }
         this.updatePlaybackUi();
@@ -485,15 +484,15 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = false;
         }
         if (this.audioReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.audioReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // Nulled so setTitleText and the progress updater stop touching views while the activity
@@ -566,8 +565,8 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
      * error arrives.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio585647_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context) this);
+        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio585647_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.playlistId = "Audio585647/playlist_3";
         playlistBuilder.saveMode = Playlist.SaveMode.AUTOMATIC;
         playlistBuilder.playbackOrder = this.getShuffleMode();
@@ -618,8 +617,8 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
             }
@@ -628,11 +627,11 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
-        if (n < 0) {
+    public final void onTrackSelected(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventPrefix();
         this.getActivityTitleForAnalytics();
     }
@@ -654,7 +653,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 // auto-play is turned off before the play action is sent.
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoResume(false);
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev794332.app1024400.extra.TRACK_INDEX", currentIndex);
                 this.startService(intent);
                 // Cleared so the next setTitleText looks the view up again and updatePlaybackUi
@@ -676,7 +675,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         return this.getSharedPreferences("com.mivorio.dev794332.app1024400.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void applyRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void applyRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -693,8 +692,8 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
 
@@ -703,7 +702,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
      * shuffled separately only when it is a different object, so a shared instance is not shuffled
      * twice.
      */
-    private void applyPlaybackOrder(final Playlist.PlaybackOrder playbackOrder, final String s) {
+    private void applyPlaybackOrder(final Playlist.PlaybackOrder playbackOrder, final String toastMessage) {
         if (this.playlist != null) {
             this.playlist.playbackOrder = playbackOrder;
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
@@ -728,8 +727,8 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
 
@@ -785,9 +784,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int firstVisiblePosition = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(firstVisiblePosition);
             }
         }
     }
@@ -848,38 +847,38 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
+        final MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenu != null) {
+            final SubMenu subShuffleMenu = shuffleMenu.getSubMenu();
+            if (subShuffleMenu != null) {
                 // Anything other than SEQUENTIAL checks the "shuffle on" item.
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem modeItem = subShuffleMenu.findItem((this.getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
+        if (repeatMenu != null) {
+            final SubMenu subRepeatMenu = repeatMenu.getSubMenu();
+            if (subRepeatMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n2 = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem modeItem = subRepeatMenu.findItem(itemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -903,7 +902,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     final String trackTitle = this.audioService.getNowPlayingText();
                     // The placeholder no_track title is never shared as if it were a song.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        string = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isSharable()) {
@@ -916,7 +915,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     string = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelRes) });
+                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -966,7 +965,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -995,15 +994,15 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(n)) {
-                final AudioItem item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(index)) {
+                final AudioItem item = this.playlist.getItem(index);
                 if (item != null) {
-                    contextMenu.setHeaderTitle((CharSequence)item.title);
+                    contextMenu.setHeaderTitle(item.title);
                     // The track info entry (group 6) is offered only when the item exists. A null
                     // item only gets the generic header.
-                    contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1011,16 +1010,16 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 // The ringtone entry needs telephony. Notification, alarm and share depend only on
                 // their enable flags.
                 if (this.ringtoneEnabled && this.hasTelephony()) {
-                    contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (this.notificationEnabled) {
-                    contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.alarmEnabled) {
-                    contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.shareEnabled) {
-                    contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1040,7 +1039,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         // alarm sound and share. Groups 11 to 19 act on playback and the cache. Any other group
         // falls through to the superclass.
         if (groupId != 6) {
-            Intent s = null;
+            Intent shareIntent = null;
             switch (groupId) {
                 default: {
                     switch (groupId) {
@@ -1063,7 +1062,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                         final int next = IdGenerator.nextId();
                                         final Playlist playlist = this.playlist;
                                         final String title = item.title;
-                                        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.audio.action.PLAY", null, this, AudioService.class);
                                         intent.putExtra("com.mivorio.dev794332.app1024400.extra.TRACK_INDEX", itemId);
                                         intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
                                         if (playlist != null) {
@@ -1073,13 +1072,13 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                         if (title != null && !title.isEmpty()) {
                                             intent.putExtra("com.mivorio.dev794332.app1024400.extra.TITLE", title);
                                         }
-                                        final Intent loadIntent = Audio585647_PlaylistManager.createLoadIntent((Context)this, "Audio585647_playlist.json");
+                                        final Intent loadIntent = Audio585647_PlaylistManager.createLoadIntent(this, "Audio585647_playlist.json");
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. PendingIntents that differ only in extras
                                         // would otherwise be matched to one another and share one
                                         // set of extras.
                                         intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                        final PendingIntent service = PendingIntent.getService((Context)this, next, intent, 0);
+                                        final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
                                         // When the cache service is bound it is called directly.
                                         // Otherwise a DOWNLOAD intent with AUTOPLAY set starts it,
                                         // carrying the same play PendingIntent.
@@ -1088,7 +1087,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                                 this.audioCacheService.enqueueDownload(item.uri, false, true, service);
                                             }
                                             else {
-                                                final Intent intent2 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                                final Intent intent2 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                                 intent2.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
                                                 intent2.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", true);
                                                 intent2.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY_INTENT", service);
@@ -1108,17 +1107,17 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         }
                         case 12: {
                             if (this.playlist != null) {
-                                final AudioItem item2 = this.playlist.getItem(itemId);
-                                if (item2 != null && item2.isDownloadable()) {
-                                    if (!item2.trackType.isLiveStream()) {
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null && item.isDownloadable()) {
+                                    if (!item.trackType.isLiveStream()) {
                                         // Same as the download-and-play case, but with AUTOPLAY
                                         // false and no play intent.
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.startDownload(item2.uri);
+                                            this.audioCacheService.startDownload(item.uri);
                                         }
                                         else {
-                                            final Intent intent3 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                            intent3.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item2.uri);
+                                            final Intent intent3 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            intent3.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
                                             intent3.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", false);
                                             this.startService(intent3);
                                         }
@@ -1132,9 +1131,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             // Cancelling needs a connected cache service. Without one this action
                             // does nothing.
                             if (this.playlist != null && this.audioCacheService != null) {
-                                final AudioItem item3 = this.playlist.getItem(itemId);
-                                if (item3 != null) {
-                                    this.audioCacheService.cancelDownload(item3.uri);
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null) {
+                                    this.audioCacheService.cancelDownload(item.uri);
                                 }
                                 break;
                             }
@@ -1153,44 +1152,44 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         case 16: {
-                            boolean b;
+                            boolean isCurrentTrack;
                             // Pause is sent only when this playlist is the one the service holds
                             // and itemId is its current track. A context action on any other row
                             // does nothing.
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                b = true;
+                                isCurrentTrack = true;
                             }
                             else {
-                                b = false;
+                                isCurrentTrack = false;
                             }
-                            if (b) {
+                            if (isCurrentTrack) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
-                                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 break;
                             }
                             break;
                         }
                         case 17: {
-                            boolean b2;
+                            boolean isCurrentTrack;
                             // Same rule as the pause case: stop is sent only for the current track
                             // of the playlist the service holds.
                             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                b2 = true;
+                                isCurrentTrack = true;
                             }
                             else {
-                                b2 = false;
+                                isCurrentTrack = false;
                             }
-                            if (b2) {
+                            if (isCurrentTrack) {
                                 this.audioService.startPosition = 0;
                                 this.audioService.setAutoResume(false);
-                                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 break;
                             }
                             break;
                         }
                         case 18: {
-                            boolean b3 = false;
+                            boolean changed = false;
                             if (this.audioService != null && this.playlist != null) {
                                 // For the track that is playing, playback seeks back to 0 and the
                                 // cache priority of its file is reset. For any other track only
@@ -1204,13 +1203,13 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.setPriority(this.playlist.getTrackUri(itemId), 0);
                                     }
-                                    b3 = true;
+                                    changed = true;
                                 }
                                 else if (this.audioCacheService != null) {
                                     this.audioCacheService.setPriority(this.playlist.getTrackUri(itemId), 0);
-                                    b3 = true;
+                                    changed = true;
                                 }
-                                if (b3) {
+                                if (changed) {
                                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1224,16 +1223,16 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         }
                         case 19: {
                             if (this.playlist != null) {
-                                final AudioItem item4 = this.playlist.getItem(itemId);
-                                if (item4 != null) {
+                                final AudioItem item = this.playlist.getItem(itemId);
+                                if (item != null) {
                                     // Deletes through the bound cache service when connected,
                                     // otherwise through a DELETE intent that starts the service.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteCachedFile(item4.uri);
+                                        this.audioCacheService.deleteCachedFile(item.uri);
                                     }
                                     else {
-                                        final Intent intent4 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                        intent4.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item4.uri);
+                                        final Intent intent4 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent4.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
                                         this.startService(intent4);
                                     }
                                 }
@@ -1283,15 +1282,15 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 case 4: {
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            final AudioItem item5 = this.playlist.getItem(itemId);
-                            if (item5 != null) {
-                                String text = this.buildShareText(item5);
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String text = this.buildShareText(item);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appLabelRes) });
+                                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                                 }
-                                s = new Intent(Intent.ACTION_SEND);
-                                s.setType("text/plain");
-                                s.putExtra(Intent.EXTRA_TEXT, text);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1300,10 +1299,10 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        // s is set only when an item was found and a share text built. The error
-                        // toasts above leave it null, so no chooser is opened.
-                        if (s != null) {
-                            this.startActivity(s);
+                        // shareIntent is set only when an item was found and a share text built.
+                        // The error toasts above leave it null, so no chooser is opened.
+                        if (shareIntent != null) {
+                            this.startActivity(shareIntent);
                             break;
                         }
                         break;
@@ -1313,11 +1312,11 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (this.playlist != null) {
-            final AudioItem item6 = this.playlist.getItem(itemId);
-            if (item6 != null) {
+            final AudioItem item = this.playlist.getItem(itemId);
+            if (item != null) {
                 // The item is held in pendingItem so that onPrepareDialog for the progress dialog
                 // (id 3) knows which metadata to fetch.
-                this.pendingItem = item6;
+                this.pendingItem = item;
                 this.showDialog(3);
             }
         }
@@ -1336,10 +1335,10 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackPosition = pendingTrackPosition;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending type (1 to 3), which is how
                                 // onRequestPermissionsResult tells the three requests apart.
@@ -1358,7 +1357,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio585647.this.pendingPermissionType = -1;
@@ -1396,35 +1395,35 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes 1 to 3 are the pending types. An empty results array, which means the
         // request was interrupted, counts as a denial.
-        switch (n) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -1444,10 +1443,10 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     private void requestSettingsPermission(final int pendingPermissionType, final int pendingTrackPosition) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackPosition = pendingTrackPosition;
-        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio585647.this.pendingPermissionType = -1;
                         Audio585647.this.pendingTrackPosition = -1;
@@ -1466,7 +1465,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+        }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio585647.this.pendingPermissionType = -1;
@@ -1480,11 +1479,11 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
      * From API 23 on it asks Settings.System.canWrite.
      */
     private boolean canWriteSettings() {
-        boolean b = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite((Context) this);
+        boolean canWrite = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite = Settings.System.canWrite(this);
         }
-        return b;
+        return canWrite;
     }
 
     /**
@@ -1515,7 +1514,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         }
                         // A serverStatus of 0 reads as offline, anything else as online. The
                         // listener and bitrate lines follow, each on its own line.
-                        Audio585647.this.trackInfoShoutcast = Audio585647.this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio585647.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners) }) + lineSeparator + Audio585647.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.peakListeners) }) + lineSeparator + Audio585647.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.maxListeners) }) + lineSeparator + Audio585647.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.bitrate) });
+                        Audio585647.this.trackInfoShoutcast = Audio585647.this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio585647.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator + Audio585647.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator + Audio585647.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator + Audio585647.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
                     }
                     else {
                         Audio585647.this.trackInfoTitle = pendingItem.title;
@@ -1539,29 +1538,29 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when s is non-null and differs from lastBadHtml. A null s is never treated as new.
+     * True when url is non-null and differs from lastBadHtml. A null url is never treated as new.
      */
-    private boolean hasNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean hasNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
-        switch (n) {
+        switch (id) {
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             case 2: {
                 // The inflated view is kept in trackInfoView, because onPrepareDialog and
                 // onSaveInstanceState look up its children later.
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both dismissing through the button and cancelling clear showingTrackInfo, so a
                 // later state save does not reopen the dialog.
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio585647.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1573,13 +1572,13 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                dialog = (Dialog) progressDialog;
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling only has an effect while a metadata task is pending. Cancelling it
                 // and clearing pendingItem stops a late result from opening the info dialog.
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio585647.this.pendingTask != null) {
@@ -1597,143 +1596,143 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section is shown only when its text is non-empty. Otherwise its heading, divider
-        // line and text are set to View.GONE (8), and 0 is View.VISIBLE.
-        if (n == 2) {
+        // line and text are set to View.GONE.
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence) this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence) this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence) this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
                 final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence) this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
                 final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence) this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence) this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
                 final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence) this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted because the ScrollView has not been laid out yet when the
                             // dialog is prepared, so scrolling at once would have no effect.
-                            scrollView.post((Runnable) new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio585647.this.trackInfoScrollY);
@@ -1744,18 +1743,18 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 starts the metadata fetch for pendingItem. Without an item the dialog is
             // just removed again on the next loop turn.
             final AudioItem pendingItem = this.pendingItem;
@@ -1774,7 +1773,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                         };
                         final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(metadataLoadedCallback);
                         this.pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { pendingItem.uri });
+                        shoutcastTask.execute(pendingItem.uri);
                     }
                     else {
                         this.onTrackInfoLoaded(pendingItem, StreamInfo.empty());
@@ -1804,7 +1803,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                     string = folder + "/" + url;
                                 }
                             }
-                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                            assetTask.execute(this.getAssets().openFd(string));
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1824,7 +1823,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                     else {
                         final HttpMetadataTask httpTask = new HttpMetadataTask(metadataLoadedCallback);
                         this.pendingTask = httpTask;
-                        httpTask.execute(new String[] { pendingItem.uri });
+                        httpTask.execute(pendingItem.uri);
                     }
                 }
             }
@@ -1840,11 +1839,11 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used for the write-settings screen. That screen reports nothing
         // useful in its result code, so access is checked again with canWriteSettings. The storage
         // permission step resumes only if both pending values survived.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackPosition != -1) {
                     this.requestRingtonePermission(this.pendingPermissionType, this.pendingTrackPosition);
@@ -1855,7 +1854,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackPosition = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1868,33 +1867,33 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is a track index and n2 a ringtone type of 1, 2 or 4. Checks run in this order: external
+     * index is a track index, type a ringtone type of 1, 2 or 4. Checks run in this order: external
      * storage mounted, playlist present, index valid, not a live stream, and telephony present
-     * when n2 is 1. Only then is the item, the playlist folder and the type handed to
+     * when type is 1. Only then is the item, the playlist folder and the type handed to
      * SetRingtoneService.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int index, final int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev794332.app1024400.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev794332.app1024400.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev794332.app1024400.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev794332.app1024400.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -1907,7 +1906,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1915,10 +1914,10 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
      * Accepts only 1, 2 and 4, the types setAsRingtone is called with. Any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
@@ -1998,7 +1997,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : "";
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
     @Override
@@ -2011,7 +2010,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev794332.app1024400.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
@@ -2023,14 +2022,14 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         }
         if (id == R.id.pause) {
             if (this.audioService != null) {
-                final Intent intent2 = new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass());
-                this.startService(intent2);
+                final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                this.startService(pauseIntent);
                 return;
             }
             return;
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             return;
         } else if (id == R.id.prev) {
@@ -2051,14 +2050,14 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             return;
         } else if (id == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -2113,7 +2112,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         // Also clears a deferred request, so a later menu creation does not start the spinner.
         this.startProgressWhenReady = false;
@@ -2162,17 +2161,17 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        // Only changes made by the user (b) seek the service, and only when it
+                    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        // Only changes by the user (fromUser) seek the service, and only when it
                         // holds this playlist. Calls from setProgress are ignored, which avoids a
                         // seek loop.
-                        if (b && Audio585647.this.audioService != null) {
+                        if (fromUser && Audio585647.this.audioService != null) {
                             if (Audio585647.this.isCurrentPlaylistPlaying()) {
-                                Audio585647.this.audioService.seekTo(n);
+                                Audio585647.this.audioService.seekTo(progress);
                             }
-                            Audio585647.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio585647.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -2216,18 +2215,18 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds the saved "Audio585647_playlist.json" may have. The
+     * maxAge is the maximum age in milliseconds the saved "Audio585647_playlist.json" may have. The
      * result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio585647_PlaylistManager.class);
+    private void loadPlaylist(final long maxAge) {
+        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.action.LOAD", null, this, Audio585647_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.FILENAME", "Audio585647_playlist.json");
-        intent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio585647_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev794332.app1024400.Audio585647.PlaylistManager.action.SAVE", null, this, Audio585647_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.FILENAME", "Audio585647_playlist.json");
         // The playlist is handed to the manager's static slot before the service starts, because
         // the SAVE intent carries only the file name.
@@ -2235,30 +2234,30 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean isPlaying) {
         // Pause is shown only while playing this activity's playlist. For a different playlist the
         // play button stays visible.
-        final boolean b2 = b && this.isCurrentPlaylistPlaying();
+        final boolean showPause = isPlaying && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2338,7 +2337,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2347,7 +2346,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2361,7 +2360,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -2372,7 +2371,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     private void resetBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2495,14 +2494,14 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
-            // Alternates between View.VISIBLE (0) and View.INVISIBLE (4). INVISIBLE keeps the
+            // Alternates between View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the
             // label's space, so the layout does not jump. blinkVisible flips only while the view
             // exists.
             if (Audio585647.this.currentTimeView != null) {
                 if (Audio585647.this.blinkVisible) {
-                    Audio585647.this.currentTimeView.setVisibility(0);
+                    Audio585647.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio585647.this.currentTimeView.setVisibility(4);
+                    Audio585647.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio585647.this.blinkVisible = !Audio585647.this.blinkVisible;
             }
@@ -2551,9 +2550,9 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+            final Boolean changed = (Boolean)o;
             // A cancelled task never touches the list, even if it finished its loop.
-            if (!this.isCancelled() && b && this.owner.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2562,7 +2561,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         }
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
@@ -2824,7 +2823,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             // current item is looked up in the new playlist by item and then by
                             // URL. If the index is still -1 or out of range, the new playlist's
                             // current index is left untouched.
-                            if (!playlist.isEquivalentTo((Object)Audio585647.this.playlist)) {
+                            if (!playlist.isEquivalentTo(Audio585647.this.playlist)) {
                                 if (!playlist.isSamePlaylist(Audio585647.this.playlist)) {
                                     break loadMerge;
                                 }
@@ -2899,7 +2898,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             final Playlist playlist2 = Audio585647.this.audioService.getPlaylist();
                             if (playlist2 != null) {
                                 Playlist.ensureLoaded();
-                                if (!playlist2.isEquivalentTo((Object)Audio585647.this.playlist)) {
+                                if (!playlist2.isEquivalentTo(Audio585647.this.playlist)) {
                                     if (!playlist2.isSamePlaylist(Audio585647.this.playlist)) {
                                         break loadMerge2;
                                     }
