@@ -1393,12 +1393,12 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isSharable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isSharable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildShareText(playlist.getCurrentItem());
@@ -1560,9 +1560,9 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String text = buildShareText(item1);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                String text = buildShareText(track);
                                 // Fall back to using the app name if no track can be shared.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
@@ -1595,13 +1595,13 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 case 11:
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so two queued tracks
                             // do not end up sharing one PendingIntent with the same extras.
                             int queueId = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
-                            String trackTitle = item1.title;
+                            String trackTitle = track.title;
                             // This intent is fired when the download finishes, so the track starts
                             // once it is cached. The load intent lets the service reload the saved
                             // playlist if needed.
@@ -1621,13 +1621,13 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                             PendingIntent playPendingIntent = PendingIntent.getService(this, queueId, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item1.uri, false, true, playPendingIntent);
+                                    audioCacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
                                 } else {
                                     // Without a bound cache service, the download is started
                                     // through the service's DOWNLOAD action with the same autoplay
                                     // intent.
                                     Intent downloadIntent = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1645,13 +1645,13 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 case 12:
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri);
+                                audioCacheService.startDownload(track.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1663,9 +1663,9 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 case 13:
                 {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     return true;
@@ -1752,13 +1752,13 @@ public class Audio585645 extends MivorioActivity implements View.OnClickListener
                 case 19:
                 {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", track.uri);
                                 startService(deleteIntent);
                             }
                         }
