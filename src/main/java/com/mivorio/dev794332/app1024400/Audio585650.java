@@ -1059,7 +1059,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                         // PendingIntent that reloads the saved playlist, so the
                                         // service can rebuild the playlist if the activity is gone
                                         // by then.
-                                        final int next = IdGenerator.nextId();
+                                        final int requestCode = IdGenerator.nextId();
                                         final Playlist playlist = this.playlist;
                                         final String title = item.title;
                                         final Intent intent = new Intent("com.mivorio.dev794332.app1024400.audio.action.PLAY", null, this, AudioService.class);
@@ -1078,20 +1078,20 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                         // would otherwise be matched to one another and share one
                                         // set of extras.
                                         intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                        final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
+                                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                         // When the cache service is bound it is called directly.
                                         // Otherwise a DOWNLOAD intent with AUTOPLAY set starts it,
                                         // carrying the same play PendingIntent.
-                                        if (service != null) {
+                                        if (playPendingIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.enqueueDownload(item.uri, false, true, service);
+                                                this.audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                                             }
                                             else {
-                                                final Intent intent2 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                                intent2.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
-                                                intent2.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", true);
-                                                intent2.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY_INTENT", service);
-                                                this.startService(intent2);
+                                                final Intent downloadIntent = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                                downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
+                                                downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", true);
+                                                downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                                this.startService(downloadIntent);
                                             }
                                             getEventPrefix();
                                             this.getActivityTitleForAnalytics();
@@ -1116,10 +1116,10 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                             this.audioCacheService.startDownload(item.uri);
                                         }
                                         else {
-                                            final Intent intent3 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent3.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
-                                            intent3.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", false);
-                                            this.startService(intent3);
+                                            final Intent downloadIntent = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
+                                            downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", false);
+                                            this.startService(downloadIntent);
                                         }
                                     }
                                 }
@@ -1231,9 +1231,9 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                         this.audioCacheService.deleteCachedFile(item.uri);
                                     }
                                     else {
-                                        final Intent intent4 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent4.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
-                                        this.startService(intent4);
+                                        final Intent deleteIntent = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
+                                        this.startService(deleteIntent);
                                     }
                                 }
                                 break;
