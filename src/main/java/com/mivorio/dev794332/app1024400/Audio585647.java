@@ -887,92 +887,92 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
                 // Share text comes from the service's current track if it has one. Otherwise it
                 // comes from the playlist's current item, and as a last resort from the app's
                 // source name.
-                String string = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     // The placeholder no_track title is never shared as if it were a song.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, trackTitle);
+                        text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isSharable()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string += currentItem.uri;
+                        text += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildShareText(this.playlist.getCurrentItem());
+                    text = this.buildShareText(this.playlist.getCurrentItem());
                 }
-                if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
+                if (text.length() == 0) {
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, string);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.applyPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 // false lets the superclass also see the shuffle items.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.applyPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 // Repeat changes are reported as handled only when a playlist exists.
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             // The scroll position is saved before expanding, so the rebuilt list reopens at the
@@ -982,11 +982,11 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventPrefix();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     private boolean isCurrentPlaylistPlaying() {
