@@ -1943,61 +1943,61 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
      * null item, stays "".
      */
     private String buildShareText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                String s2 = title;
-                if (b || b2 || b3) {
-                    s2 = title + " (";
-                    if (b) {
-                        s2 += artist;
-                        if (b2) {
-                            s2 = s2 + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String titleLine = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    titleLine = title + " (";
+                    if (hasArtist) {
+                        titleLine += artist;
+                        if (hasAlbum) {
+                            titleLine = titleLine + ", " + album;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        s2 = s2 + album;
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                        if (hasYear) {
+                            titleLine = titleLine + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s2 += year;
+                    else if (hasAlbum) {
+                        titleLine = titleLine + album;
+                        if (hasYear) {
+                            titleLine = titleLine + ", " + year;
+                        }
                     }
-                    s2 += ")";
+                    else if (hasYear) {
+                        titleLine += year;
+                    }
+                    titleLine += ")";
                 }
                 if (audioItem.isSharable()) {
-                    if (s2.length() > 0) {
-                        s2 += " ";
+                    if (titleLine.length() > 0) {
+                        titleLine += " ";
                     }
-                    s = s2 + audioItem.uri;
+                    text = titleLine + audioItem.uri;
                 }
                 else {
-                    s = s2;
+                    text = titleLine;
                 }
             }
             else {
                 final String url = audioItem.uri;
-                s = "";
+                text = "";
                 if (url != null) {
-                    s = "";
+                    text = "";
                     if (url.length() > 0) {
-                        s = audioItem.uri;
+                        text = audioItem.uri;
                     }
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     @Override
