@@ -887,92 +887,92 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
                 // Share text comes from the service's current track if it has one. Otherwise it
                 // comes from the playlist's current item, and as a last resort from the app's
                 // source name.
-                String string = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     // The placeholder no_track title is never shared as if it were a song.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, trackTitle);
+                        text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isSharable()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string += currentItem.uri;
+                        text += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildShareText(this.playlist.getCurrentItem());
+                    text = this.buildShareText(this.playlist.getCurrentItem());
                 }
-                if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
+                if (text.length() == 0) {
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, string);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.applyPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 // false lets the superclass also see the shuffle items.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.applyPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 // Repeat changes are reported as handled only when a playlist exists.
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             // The scroll position is saved before expanding, so the rebuilt list reopens at the
@@ -982,11 +982,11 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventPrefix();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     private boolean isCurrentPlaylistPlaying() {
@@ -1059,7 +1059,7 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                         // PendingIntent that reloads the saved playlist, so the
                                         // service can rebuild the playlist if the activity is gone
                                         // by then.
-                                        final int next = IdGenerator.nextId();
+                                        final int requestCode = IdGenerator.nextId();
                                         final Playlist playlist = this.playlist;
                                         final String title = item.title;
                                         final Intent intent = new Intent("com.mivorio.dev794332.app1024400.audio.action.PLAY", null, this, AudioService.class);
@@ -1078,20 +1078,20 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                         // would otherwise be matched to one another and share one
                                         // set of extras.
                                         intent.putExtra("com.mivorio.dev794332.app1024400.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                        final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
+                                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                         // When the cache service is bound it is called directly.
                                         // Otherwise a DOWNLOAD intent with AUTOPLAY set starts it,
                                         // carrying the same play PendingIntent.
-                                        if (service != null) {
+                                        if (playPendingIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.enqueueDownload(item.uri, false, true, service);
+                                                this.audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                                             }
                                             else {
-                                                final Intent intent2 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                                intent2.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
-                                                intent2.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", true);
-                                                intent2.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY_INTENT", service);
-                                                this.startService(intent2);
+                                                final Intent downloadIntent = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                                downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
+                                                downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", true);
+                                                downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                                this.startService(downloadIntent);
                                             }
                                             getEventPrefix();
                                             this.getActivityTitleForAnalytics();
@@ -1116,10 +1116,10 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                             this.audioCacheService.startDownload(item.uri);
                                         }
                                         else {
-                                            final Intent intent3 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent3.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
-                                            intent3.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", false);
-                                            this.startService(intent3);
+                                            final Intent downloadIntent = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
+                                            downloadIntent.putExtra("com.mivorio.dev794332.app1024400.extra.AUTOPLAY", false);
+                                            this.startService(downloadIntent);
                                         }
                                     }
                                 }
@@ -1231,9 +1231,9 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                                         this.audioCacheService.deleteCachedFile(item.uri);
                                     }
                                     else {
-                                        final Intent intent4 = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent4.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
-                                        this.startService(intent4);
+                                        final Intent deleteIntent = new Intent("com.mivorio.dev794332.app1024400.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.mivorio.dev794332.app1024400.extra.FROM_URI", item.uri);
+                                        this.startService(deleteIntent);
                                     }
                                 }
                                 break;
@@ -1611,15 +1611,15 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                         titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
@@ -1627,25 +1627,25 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
@@ -1653,25 +1653,25 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
@@ -1679,25 +1679,25 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
@@ -1705,25 +1705,25 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
@@ -1742,11 +1742,11 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setVisibility(View.GONE);
@@ -1943,61 +1943,61 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
      * null item, stays "".
      */
     private String buildShareText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                String s2 = title;
-                if (b || b2 || b3) {
-                    s2 = title + " (";
-                    if (b) {
-                        s2 += artist;
-                        if (b2) {
-                            s2 = s2 + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String titleLine = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    titleLine = title + " (";
+                    if (hasArtist) {
+                        titleLine += artist;
+                        if (hasAlbum) {
+                            titleLine = titleLine + ", " + album;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + year;
-                        }
-                    }
-                    else if (b2) {
-                        s2 = s2 + album;
-                        if (b3) {
-                            s2 = s2 + ", " + year;
+                        if (hasYear) {
+                            titleLine = titleLine + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s2 += year;
+                    else if (hasAlbum) {
+                        titleLine = titleLine + album;
+                        if (hasYear) {
+                            titleLine = titleLine + ", " + year;
+                        }
                     }
-                    s2 += ")";
+                    else if (hasYear) {
+                        titleLine += year;
+                    }
+                    titleLine += ")";
                 }
                 if (audioItem.isSharable()) {
-                    if (s2.length() > 0) {
-                        s2 += " ";
+                    if (titleLine.length() > 0) {
+                        titleLine += " ";
                     }
-                    s = s2 + audioItem.uri;
+                    text = titleLine + audioItem.uri;
                 }
                 else {
-                    s = s2;
+                    text = titleLine;
                 }
             }
             else {
                 final String url = audioItem.uri;
-                s = "";
+                text = "";
                 if (url != null) {
-                    s = "";
+                    text = "";
                     if (url.length() > 0) {
-                        s = audioItem.uri;
+                        text = audioItem.uri;
                     }
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     @Override
