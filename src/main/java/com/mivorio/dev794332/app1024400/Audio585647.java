@@ -2887,36 +2887,36 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             && !Audio585647.this.audioService.getPlaylist().isSamePlaylist(Audio585647.this.playlist)) {
                         playlistAttached = false;
                     }
-                    final Playlist.RepeatMode repeatMode2 = Audio585647.this.getRepeatMode();
-                    final Playlist.PlaybackOrder shuffleMode2 = Audio585647.this.getShuffleMode();
-                    final Playlist loadedPlaylist2 = Audio585647_PlaylistManager.getCurrentPlaylist();
-                    if (loadedPlaylist2 != null) {
-                        Audio585647.this.playlist = loadedPlaylist2;
-                        Audio585647.this.playlist.repeatMode = repeatMode2;
-                        Audio585647.this.playlist.playbackOrder = shuffleMode2;
-                        loadMerge2: if (Audio585647.this.audioService != null && Audio585647.this.playlist != null) {
-                            final Playlist playlist2 = Audio585647.this.audioService.getPlaylist();
-                            if (playlist2 != null) {
+                    final Playlist.RepeatMode repeatMode = Audio585647.this.getRepeatMode();
+                    final Playlist.PlaybackOrder shuffleMode = Audio585647.this.getShuffleMode();
+                    final Playlist loadedPlaylist = Audio585647_PlaylistManager.getCurrentPlaylist();
+                    if (loadedPlaylist != null) {
+                        Audio585647.this.playlist = loadedPlaylist;
+                        Audio585647.this.playlist.repeatMode = repeatMode;
+                        Audio585647.this.playlist.playbackOrder = shuffleMode;
+                        loadMerge: if (Audio585647.this.audioService != null && Audio585647.this.playlist != null) {
+                            final Playlist playlist = Audio585647.this.audioService.getPlaylist();
+                            if (playlist != null) {
                                 Playlist.ensureLoaded();
-                                if (!playlist2.isEquivalentTo(Audio585647.this.playlist)) {
-                                    if (!playlist2.isSamePlaylist(Audio585647.this.playlist)) {
-                                        break loadMerge2;
+                                if (!playlist.isEquivalentTo(Audio585647.this.playlist)) {
+                                    if (!playlist.isSamePlaylist(Audio585647.this.playlist)) {
+                                        break loadMerge;
                                     }
-                                    int currentIndex2 = playlist2.getCurrentIndex();
-                                    if (currentIndex2 == -1 || !AudioItem.sameTrack(playlist2.getItem(currentIndex2), Audio585647.this.audioService.getCurrentItem())) {
-                                        final AudioItem currentItem2 = Audio585647.this.audioService.getCurrentItem();
-                                        if (currentItem2 != null) {
-                                            currentIndex2 = Audio585647.this.playlist.indexOf(currentItem2);
-                                            if (currentIndex2 == -1) {
-                                                currentIndex2 = Audio585647.this.playlist.indexOf(currentItem2.uri);
+                                    int currentIndex = playlist.getCurrentIndex();
+                                    if (currentIndex == -1 || !AudioItem.sameTrack(playlist.getItem(currentIndex), Audio585647.this.audioService.getCurrentItem())) {
+                                        final AudioItem currentItem = Audio585647.this.audioService.getCurrentItem();
+                                        if (currentItem != null) {
+                                            currentIndex = Audio585647.this.playlist.indexOf(currentItem);
+                                            if (currentIndex == -1) {
+                                                currentIndex = Audio585647.this.playlist.indexOf(currentItem.uri);
                                             }
                                         }
                                         else {
-                                            currentIndex2 = -1;
+                                            currentIndex = -1;
                                         }
                                     }
-                                    if (Audio585647.this.playlist.isValidIndex(currentIndex2)) {
-                                        Audio585647.this.playlist.setCurrentIndex(currentIndex2);
+                                    if (Audio585647.this.playlist.isValidIndex(currentIndex)) {
+                                        Audio585647.this.playlist.setCurrentIndex(currentIndex);
                                     }
                                 }
                                 Audio585647.this.playlist.playerState = Audio585647.this.audioService.getState();

@@ -2887,36 +2887,36 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                             && !Audio585650.this.audioService.getPlaylist().isSamePlaylist(Audio585650.this.playlist)) {
                         playlistAttached = false;
                     }
-                    final Playlist.RepeatMode repeatMode2 = Audio585650.this.getRepeatMode();
-                    final Playlist.PlaybackOrder shuffleMode2 = Audio585650.this.getShuffleMode();
-                    final Playlist loadedPlaylist2 = Audio585650_PlaylistManager.getLoadedPlaylist();
-                    if (loadedPlaylist2 != null) {
-                        Audio585650.this.playlist = loadedPlaylist2;
-                        Audio585650.this.playlist.repeatMode = repeatMode2;
-                        Audio585650.this.playlist.playbackOrder = shuffleMode2;
-                        loadMerge2: if (Audio585650.this.audioService != null && Audio585650.this.playlist != null) {
-                            final Playlist playlist2 = Audio585650.this.audioService.getPlaylist();
-                            if (playlist2 != null) {
+                    final Playlist.RepeatMode repeatMode = Audio585650.this.getRepeatMode();
+                    final Playlist.PlaybackOrder shuffleMode = Audio585650.this.getShuffleMode();
+                    final Playlist loadedPlaylist = Audio585650_PlaylistManager.getLoadedPlaylist();
+                    if (loadedPlaylist != null) {
+                        Audio585650.this.playlist = loadedPlaylist;
+                        Audio585650.this.playlist.repeatMode = repeatMode;
+                        Audio585650.this.playlist.playbackOrder = shuffleMode;
+                        loadMerge: if (Audio585650.this.audioService != null && Audio585650.this.playlist != null) {
+                            final Playlist playlist = Audio585650.this.audioService.getPlaylist();
+                            if (playlist != null) {
                                 Playlist.ensureLoaded();
-                                if (!playlist2.isEquivalentTo(Audio585650.this.playlist)) {
-                                    if (!playlist2.isSamePlaylist(Audio585650.this.playlist)) {
-                                        break loadMerge2;
+                                if (!playlist.isEquivalentTo(Audio585650.this.playlist)) {
+                                    if (!playlist.isSamePlaylist(Audio585650.this.playlist)) {
+                                        break loadMerge;
                                     }
-                                    int currentIndex2 = playlist2.getCurrentIndex();
-                                    if (currentIndex2 == -1 || !AudioItem.sameTrack(playlist2.getItem(currentIndex2), Audio585650.this.audioService.getCurrentItem())) {
-                                        final AudioItem currentItem2 = Audio585650.this.audioService.getCurrentItem();
-                                        if (currentItem2 != null) {
-                                            currentIndex2 = Audio585650.this.playlist.indexOf(currentItem2);
-                                            if (currentIndex2 == -1) {
-                                                currentIndex2 = Audio585650.this.playlist.indexOf(currentItem2.uri);
+                                    int currentIndex = playlist.getCurrentIndex();
+                                    if (currentIndex == -1 || !AudioItem.sameTrack(playlist.getItem(currentIndex), Audio585650.this.audioService.getCurrentItem())) {
+                                        final AudioItem currentItem = Audio585650.this.audioService.getCurrentItem();
+                                        if (currentItem != null) {
+                                            currentIndex = Audio585650.this.playlist.indexOf(currentItem);
+                                            if (currentIndex == -1) {
+                                                currentIndex = Audio585650.this.playlist.indexOf(currentItem.uri);
                                             }
                                         }
                                         else {
-                                            currentIndex2 = -1;
+                                            currentIndex = -1;
                                         }
                                     }
-                                    if (Audio585650.this.playlist.isValidIndex(currentIndex2)) {
-                                        Audio585650.this.playlist.setCurrentIndex(currentIndex2);
+                                    if (Audio585650.this.playlist.isValidIndex(currentIndex)) {
+                                        Audio585650.this.playlist.setCurrentIndex(currentIndex);
                                     }
                                 }
                                 Audio585650.this.playlist.playerState = Audio585650.this.audioService.getState();
