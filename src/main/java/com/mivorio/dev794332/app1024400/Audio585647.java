@@ -2578,19 +2578,19 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                             final String url = item.uri;
                             final boolean sameAs = item.isSameTrack(currentItem);
                             if (this.owner.audioCacheService.isFileReady(url)) {
-                                final CacheItem item2 = this.owner.audioCacheService.getItem(url);
-                                if (item2.keep) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
+                                if (cacheItem.keep) {
                                     // A kept file loses its keep flag when caching is off or the
                                     // file is no longer on storage. A DOWNLOADED file gains the
                                     // keep flag when both still hold, and is reset to NONE
                                     // otherwise.
-                                    if (!(cacheEnabled && this.owner.cachedFileExists(item2.fileName))) {
+                                    if (!(cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setKeepFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.owner.cachedFileExists(item2.fileName)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setKeepFlag(url, true);
                                     }
                                     else {
@@ -2598,7 +2598,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState state = item2.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 if (queuedDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.owner.audioCacheService.startDownload(item.uri);
@@ -2635,29 +2635,29 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without the audio service only the keep and downloaded state is reconciled.
                     // Play statuses are left unchanged.
-                    final int size2 = this.owner.playlist.size();
+                    final int size = this.owner.playlist.size();
                     changed = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item3 = this.owner.playlist.getItem(j);
-                        if (item3 != null) {
-                            final String url2 = item3.uri;
-                            if (this.owner.audioCacheService.isFileReady(url2)) {
-                                final CacheItem item4 = this.owner.audioCacheService.getItem(url2);
-                                if (item4.keep) {
-                                    if (cacheEnabled && this.owner.cachedFileExists(item4.fileName)) {
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.owner.playlist.getItem(j);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (this.owner.audioCacheService.isFileReady(url)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
+                                if (cacheItem.keep) {
+                                    if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setKeepFlag(url2, false);
+                                    this.owner.audioCacheService.setKeepFlag(url, false);
                                 }
                                 else {
-                                    if (item4.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.owner.cachedFileExists(item4.fileName)) {
-                                        this.owner.audioCacheService.setKeepFlag(url2, true);
+                                    if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setKeepFlag(url, true);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
