@@ -535,9 +535,9 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastErrorHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2267,21 +2267,21 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
      * tints from applyToolbarTint.
      */
     private void updateShuffleIcon(final Playlist.PlaybackOrder playbackOrder) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             switch (playbackOrder) {
                 case SHUFFLE: {
-                    imageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SEQUENTIAL: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2289,28 +2289,28 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        final ImageView repeatButton = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             switch (repeatMode) {
                 case ALL_TRACKS: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case OFF: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2688,11 +2688,11 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
             // different screen's playback does not change these controls.
             if (isCurrentPlaylistPlaying()) {
                 if ("com.mivorio.dev794332.app1024400.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev794332.app1024400.extra.STATE");
+                    final String state = intent.getStringExtra("com.mivorio.dev794332.app1024400.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev794332.app1024400.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the name of a PlayerState constant, otherwise
                     // valueOf throws.
-                    switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                    switch (AudioService.PlayerState.valueOf(state)) {
                         case Playing:
                         isPlaybackRefreshEnabled();
                         updatePlaybackUi();
@@ -2736,10 +2736,10 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
                 else if ("com.mivorio.dev794332.app1024400.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        final int intExtra = intent.getIntExtra(
+                        final int position = intent.getIntExtra(
                                 "com.mivorio.dev794332.app1024400.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra);
-                        setCurrentTimeText(TimeFormatter.format(intExtra));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         isSeekLoggingEnabled();
                     }
@@ -2762,10 +2762,10 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                 }
                 else if ("com.mivorio.dev794332.app1024400.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev794332.app1024400.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev794332.app1024400.extra.ERROR_MESSAGE");
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev794332.app1024400.extra.ERROR_MESSAGE");
                     // A null error message leaves the current title in place.
-                    if (stringExtra2 != null) {
-                        setTitleText(stringExtra2);
+                    if (errorMessage != null) {
+                        setTitleText(errorMessage);
                     }
                 }
             }
@@ -2942,16 +2942,16 @@ public class Audio585650 extends MivorioActivity implements View.OnClickListener
                     }
                     if ("com.mivorio.dev794332.app1024400.Audio585650.PlaylistManager.broadcast.ERROR"
                             .equals(action)) {
-                        final String stringExtra = intent
+                        final String status = intent
                                 .getStringExtra("com.mivorio.dev794332.app1024400.PlaylistManager.extra.STATUS");
-                        if (stringExtra != null) {
+                        if (status != null) {
                             // valueOf throws IllegalArgumentException if the STATUS extra is not
                             // the name of a PlaylistStatus constant.
-                            final PlaylistStatus valueOf = PlaylistStatus
-                                    .valueOf(stringExtra);
+                            final PlaylistStatus playlistStatus = PlaylistStatus
+                                    .valueOf(status);
                             // Only a failed expand stops the refresh spinner. Load and save errors
                             // leave the UI unchanged.
-                            switch (valueOf) {
+                            switch (playlistStatus) {
                                 case ERROR_EXPANDING: {
                                     Audio585650.this.hideRefreshAction();
                                     return;
