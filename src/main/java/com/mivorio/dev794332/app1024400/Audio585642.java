@@ -828,7 +828,7 @@ public class Audio585642 extends MivorioActivity
 		
 		// If the playlist manager is already loading, no new load or build starts here. The result
 		// arrives through PlaylistManagerReceiver once onStart registers it.
-		if (!Audio585642_PlaylistManager.isLoading(this)) {
+		if (!Audio585642_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio585642_track_types, R.array.Audio585642_track_files);
 			if (playlistExpandable) {
 				// The playlist requires expansion

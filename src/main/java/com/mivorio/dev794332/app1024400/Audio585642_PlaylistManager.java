@@ -366,7 +366,7 @@ public class Audio585642_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         // Expanding counts as loading.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

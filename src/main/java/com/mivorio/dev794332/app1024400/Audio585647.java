@@ -252,7 +252,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // When the playlist manager is busy, the playlist is not loaded here. Its broadcast
         // delivers the result instead, and only the refresh spinner state is restored.
-        if (!Audio585647_PlaylistManager.isLoading(this)) {
+        if (!Audio585647_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio585647_track_types, R.array.Audio585647_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -471,7 +471,7 @@ public class Audio585647 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Saved only when no save or expand is already running in the manager, so two writes never
         // overlap on the same file.
-        if (this.playlistExpandable && !Audio585647_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio585647_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {

@@ -364,14 +364,14 @@ public class Audio585647_PlaylistManager extends IntentService {
     return status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(final ContextWrapper activity) {
+  static boolean isLoadingOrExpanding(final ContextWrapper activity) {
     final PlaylistStatus status = getStatus(activity);
 
     // EXPANDING also counts as loading.
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(final ContextWrapper activity) {
+  static boolean isSavingOrExpanding(final ContextWrapper activity) {
     final PlaylistStatus status = getStatus(activity);
     // EXPANDING also counts as saving, since an expand may end with a save.
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
